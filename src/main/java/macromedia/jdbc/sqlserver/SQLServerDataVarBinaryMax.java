@@ -1,0 +1,159 @@
+package macromedia.jdbc.sqlserver;
+
+import java.io.ByteArrayInputStream;
+import java.sql.SQLException;
+
+import macromedia.jdbc.sqlserver.base.BaseConnection;
+import macromedia.jdbc.sqlserver.base.BaseDataLongBinary;
+import macromedia.jdbc.sqlserver.base.BaseDataValue;
+import macromedia.jdbc.sqlserver.tds.TdsTokenStream;
+import macromedia.jdbc.sqlserver.util.ByteCache;
+import macromedia.jdbc.sqlserver.util.TdsException;
+
+/**
+ * Binary value of unbounded size, read in chunks into a ByteCache.
+ */
+public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQLServerData, SQLServerLongData {
+    private boolean useLargeBuffer;
+    private final int MAX_BUFFER_SIZE = 2097152;
+    
+    public SQLServerDataVarBinaryMax(final BaseConnection baseConnection, final int n) {
+        super(baseConnection, n);
+        this.useLargeBuffer = false;
+    }
+    
+    @Override
+    public void readValue(final TdsTokenStream stream) throws SQLException {
+        try {
+            final SQLServerByteOrderedDataReader reader = stream.byteReader;
+            // A cache handed out to a caller and not yet released is dropped rather than reused,
+            // so the new row cannot overwrite what the caller holds.
+            if (this.cacheExposed && this.byteCache != null && !this.byteCache.released) {
+                this.byteCache = null;
+            }
+            this.cacheExposed = false;
+            // An 8-byte total length; -1 marks NULL, anything else is followed by chunks.
+            final long totalLength = reader.readLong();
+            if (totalLength == -1L) {
+                this.isNull = true;
+            }
+            else {
+                this.isNull = false;
+                if (this.byteCache == null) {
+                    // -1 selects the 2048 default; useLargeBuffer overrides it with 2097152. The
+                    // size applies only when a new cache is created.
+                    int n = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
+                    if (this.useLargeBuffer) {
+                        n = 2097152;
+                    }
+                    this.byteCache = new ByteCache(n);
+                }
+                else {
+                    // An existing cache is reused instead of allocating.
+                    this.byteCache.reset(2);
+                }
+                // the value arrives in chunks; a chunk length of zero ends it
+                long n2 = 0L;
+                for (int n3 = reader.readInt(); n3 != 0; n3 = reader.readInt()) {
+                    // The offset advances by what writeFromReader reports as written.
+                    n2 += this.byteCache.writeFromReader(n2, reader, n3);
+                }
+            }
+        }
+        catch (TdsException ex) {
+            throw this.connection.getExceptions().convert(ex);
+        }
+    }
+    
+    @Override
+    public void skipValue(final TdsTokenStream tdsTokenStream) throws SQLException {
+        SQLServerAbstractLongVarChar.skipLongValue(tdsTokenStream, this.connection);
+    }
+    
+    @Override
+    public BaseDataValue readStreamValue(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+        // For this mode the value is read into this object; any other mode returns a new value
+        // wrapping a stream over the data.
+        if (n == 19) {
+            this.readValue(tdsTokenStream);
+            return this;
+        }
+        try {
+            final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
+            final BaseDataValue value = this.connection.dataValueFactory.createDataValue();
+            final long totalLength = byteReader.readLong();
+            if (totalLength == -1L) {
+                value.setNull();
+            }
+            else {
+                value.setBinaryStream(byteReader.readBinaryStream((int)totalLength, true));
+            }
+            return value;
+        }
+        catch (TdsException ex) {
+            throw this.connection.getExceptions().convert(ex);
+        }
+    }
+    
+    @Override
+    public void readSizedValue(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+        // This type has no caller-sized form, so this call always fails.
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+    
+    @Override
+    public void setBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+        if (this.cacheExposed && this.byteCache != null && !this.byteCache.released) {
+            this.byteCache = null;
+        }
+        this.cacheExposed = false;
+        if (null == array) {
+            this.isNull = true;
+        }
+        else {
+            try {
+                this.isNull = false;
+                if (this.byteCache == null) {
+                    this.byteCache = new ByteCache((this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize);
+                }
+                else {
+                    this.byteCache.reset(2);
+                }
+                // An empty array still runs one pass of length 0 and leaves a non-NULL empty
+                // value.
+                long n = 0L;
+                int i = 0;
+                final int length = array.length;
+                do {
+                    // Slices of at most 16384 bytes, e.g. 40000 bytes go in as 16384, 16384, 7232.
+                    // The source offset is n, which equals i while each write stores the whole
+                    // slice.
+                    final int min = Math.min(16384, length - i);
+                    n += this.byteCache.write(n, array, (int)n, min);
+                    i += min;
+                } while (i < length);
+            }
+            catch (TdsException ex) {
+                throw this.connection.getExceptions().convert(ex);
+            }
+        }
+    }
+    
+    @Override
+    public BaseDataValue getBytesStream(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+        final BaseDataValue value = this.connection.dataValueFactory.createDataValue();
+        if (null == array) {
+            value.setNull();
+        }
+        else {
+            // ByteArrayInputStream wraps the array without copying, so later changes to it show in
+            // the stream.
+            value.setBinaryStream(new ByteArrayInputStream(array));
+        }
+        return value;
+    }
+    
+    public void setUseLargeBuffer(final boolean useLargeBuffer) {
+        this.useLargeBuffer = useLargeBuffer;
+    }
+}

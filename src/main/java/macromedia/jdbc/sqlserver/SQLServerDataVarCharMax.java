@@ -1,0 +1,124 @@
+package macromedia.jdbc.sqlserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.SQLException;
+
+import macromedia.jdbc.sqlserver.base.BaseConnection;
+import macromedia.jdbc.sqlserver.base.BaseDataValue;
+import macromedia.jdbc.sqlserver.tds.TdsTokenStream;
+import macromedia.jdbc.sqlserver.util.CharDecoder;
+import macromedia.jdbc.sqlserver.util.CharacterConverter;
+import macromedia.jdbc.sqlserver.util.TdsException;
+
+/**
+ * Unbounded character value; decoding depends on whether the converter uses one byte per
+ * character.
+ */
+public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
+    final CharacterConverter charConverter;
+    
+    public SQLServerDataVarCharMax(final BaseConnection baseConnection, final CharacterConverter charConverter) {
+        super(baseConnection, 76);
+        this.charConverter = charConverter;
+    }
+    
+    @Override
+    public boolean isTextType() {
+        return true;
+    }
+    
+    @Override
+    protected void readLongBody(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray) throws SQLException {
+        try {
+            // Runs before the length is read, so the NULL path also starts from reset state.
+            this.resetData();
+            // -1 marks NULL.
+            final long length = this.readDataLength(tdsTokenStream, array, fromArray);
+            if (length == -1L) {
+                this.isNull = true;
+            }
+            else {
+                this.isNull = false;
+                this.initCharCache();
+                // With one byte per character the data can be decoded slice by slice; wider
+                // encodings go through a Reader over the whole stream.
+                if (this.charConverter.getBytesPerChar() == 1) {
+                    if (fromArray) {
+                        this.decodeBytesToChars(tdsTokenStream, array);
+                    }
+                    else {
+                        this.readChunkedChars(tdsTokenStream);
+                    }
+                }
+                else {
+                    this.decodeStream(tdsTokenStream.byteReader, array, fromArray, length);
+                }
+            }
+        }
+        catch (TdsException ex) {
+            throw this.connection.getExceptions().convert(ex);
+        }
+    }
+    
+    private void decodeStream(final SQLServerByteOrderedDataReader sqlServerByteOrderedDataReader, final byte[] array, final boolean fromArray, final long n) throws TdsException, SQLException {
+        InputStream inputStream;
+        if (fromArray) {
+            inputStream = new ByteArrayInputStream(array);
+        }
+        else {
+            inputStream = sqlServerByteOrderedDataReader.readBinaryStream((int)n, true);
+        }
+        final Reader reader = this.charConverter.getReader(inputStream);
+        this.charCache.loadFrom(reader);
+    }
+    
+    private void readChunkedChars(final TdsTokenStream tdsTokenStream) throws SQLException, TdsException {
+        final byte[] byteBuffer = tdsTokenStream.connection.getByteBuffer(16384);
+        final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
+        // Chunks are read until a zero length, reusing the connection's 16384-byte buffer.
+        for (int n = byteReader.readInt(); n != 0; n = byteReader.readInt()) {
+            this.charCache.appendFromReader(byteReader, this.charConverter, n, byteBuffer);
+        }
+    }
+    
+    private void decodeBytesToChars(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException, TdsException {
+        // With one byte per character a slice of min bytes yields at most min characters, so this
+        // buffer is always large enough.
+        final char[] charBuffer = tdsTokenStream.connection.getCharBuffer(16384);
+        final CharDecoder decoder = this.charConverter.getDecoder();
+        int i = 0;
+        int n = 0;
+        final int length = array.length;
+        do {
+            // E.g. 20000 bytes decode as 16384 then 3616; an empty array makes one pass of 0
+            // bytes.
+            final int min = Math.min(16384, length - i);
+            i += min;
+            this.charCache.append(charBuffer, 0, decoder.decode(array, n, min, charBuffer, 0, min, false));
+            n += min;
+        } while (i < length);
+        // flush any state left in the decoder
+        decoder.decode(null, 0, 0, null, 0, 0, true);
+    }
+    
+    @Override
+    protected void readToStream(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray, final BaseDataValue baseDataValue, final long n) throws TdsException, SQLException {
+        // n is the total length read earlier; -1 marks NULL.
+        if (n == -1L) {
+            baseDataValue.setNull();
+        }
+        else if (fromArray) {
+            baseDataValue.setCharacterStream(this.charConverter.getReader(new ByteArrayInputStream(array)));
+        }
+        else {
+            final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
+            // The reader decodes with this column's converter while the stream is created, then
+            // returns to the connection default.
+            byteReader.converter = this.charConverter;
+            baseDataValue.setCharacterStream(byteReader.readCharacterStream((int)n, true));
+            byteReader.converter = tdsTokenStream.connection.defaultConverter;
+        }
+    }
+}
