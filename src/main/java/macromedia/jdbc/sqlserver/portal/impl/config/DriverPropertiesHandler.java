@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import macromedia.jdbc.sqlserver.base.BaseDriver;
-import macromedia.jdbc.sqlserver.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import macromedia.jdbc.sqlserver.portal.impl.props.DriverPropertyJson;
 import macromedia.jdbc.sqlserver.portal.impl.util.HttpResponse;
 

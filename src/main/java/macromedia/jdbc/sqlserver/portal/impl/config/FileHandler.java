@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import macromedia.jdbc.sqlserver.base.BaseDriver;
-import macromedia.jdbc.sqlserver.externals.org.json.JSONObject;
+import org.json.JSONObject;
 import macromedia.jdbc.sqlserver.portal.impl.util.HttpResponse;
 import macromedia.jdbc.sqlserver.util.PathUtils;
 

@@ -11,8 +11,8 @@ import java.sql.Statement;
 import java.util.Map;
 
 import macromedia.jdbc.sqlserver.base.BaseDriver;
-import macromedia.jdbc.sqlserver.externals.org.json.JSONArray;
-import macromedia.jdbc.sqlserver.externals.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import macromedia.jdbc.sqlserver.portal.impl.show.ColumnTypes;
 import macromedia.jdbc.sqlserver.portal.impl.util.ConnectionUtil;
 import macromedia.jdbc.sqlserver.portal.impl.util.HttpResponse;
