@@ -181,7 +181,7 @@ public class BrokerHeartbeat implements Runnable
         try
         {
             // Invoked through reflection
-            Method cpuTimeMethod = enhancedOsBean.getClass().getMethod("getProcessCpuTime");
+            Method cpuTimeMethod = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime");
             cpuTime = (Long) cpuTimeMethod.invoke(enhancedOsBean);
         }
         catch (Exception ex)
