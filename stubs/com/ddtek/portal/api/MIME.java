@@ -6,7 +6,8 @@ public enum MIME {
   JSON("application/json; charset=utf-8"),
   HTML("text/html; charset=utf-8"),
   ICO("image/x-icon"),
-  PNG("image/png");
+  PNG("image/png"),
+  SVG("image/svg+xml");
 
   private final String contentType;
 

@@ -29,15 +29,15 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
 
             // Drop the cache if it is being reused and was not closed.
-            if (cacheReset == true) {
+            if (cacheExposed == true) {
                 if (longBinaryCache != null) {
-                    if (!longBinaryCache.closed) {
+                    if (!longBinaryCache.released) {
                         longBinaryCache = null;
                     }
                 }
             }
-            // Cleared so the check above runs only once until cacheReset is set again.
-            cacheReset = false;
+            // Cleared so the check above runs only once until cacheExposed is set again.
+            cacheExposed = false;
 
             short runningLength = byteReader.readUnsignedByte();
             if (runningLength == 0) {
@@ -63,7 +63,7 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
                     longBinaryCache.reset(2);
                 }
                 // Loads dataLength bytes from the stream, starting at offset 0 of the cache.
-                longBinaryCache.load(0L, byteReader, dataLength);
+                longBinaryCache.writeFromReader(0L, byteReader, dataLength);
             }
         } catch (TdsException ex) {
             throw connection.getExceptions().toSQLException(ex);
@@ -116,7 +116,7 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
             try {
                 final SQLServerByteOrderedDataReader byteReader = tds.byteReader;
 
-                returnVal = connection.valueFactory.createValue();
+                returnVal = connection.dataValueFactory.createDataValue();
 
                 // Read the text pointer length
                 final short TextPtrLength = byteReader.readUnsignedByte();
@@ -131,7 +131,7 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
                     final int dataLength = byteReader.readInt();
 
                     // Represents the actual binary data.
-                    returnVal.setStream(byteReader.readStream(dataLength, false));
+                    returnVal.setBinaryStream(byteReader.readBinaryStream(dataLength, false));
                 }
             } catch (TdsException ex) {
                 throw connection.getExceptions().toSQLException(ex);

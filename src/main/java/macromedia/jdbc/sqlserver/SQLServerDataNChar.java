@@ -28,14 +28,14 @@ public class SQLServerDataNChar extends BaseDataChar implements SQLServerData {
     public void readValue(final TdsTokenStream tds) throws SQLException {
         try {
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-            int runningLength = byteReader.readUnsignedShortLength();
+            int runningLength = byteReader.readUnsignedShort();
 
             // A length of 65535 marks NULL, and no bytes follow it.
             if (runningLength == 65535) {
                 isNullValue = true;
             } else {
-                // Set before readChars so the bytes are decoded with the connection's converter.
-                byteReader.charset = tds.connection.converter;
+                // Set before readChars so the bytes are decoded with the connection's Unicode converter.
+                byteReader.converter = tds.tdsConnection.unicodeConverter;
 
                 int i = byteReader.readChars(runningLength, charBuffer);
 
@@ -58,7 +58,7 @@ public class SQLServerDataNChar extends BaseDataChar implements SQLServerData {
         try {
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
 
-            int runningLength = byteReader.readUnsignedShortLength();
+            int runningLength = byteReader.readUnsignedShort();
             if (runningLength != 65535) {
                 // runningLength is a byte count and is skipped as-is, without decoding.
                 byteReader.skipBytes(runningLength);
@@ -74,7 +74,7 @@ public class SQLServerDataNChar extends BaseDataChar implements SQLServerData {
         // and the result is padded as in readValue.
         try {
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-            byteReader.charset = tds.connection.converter;
+            byteReader.converter = tds.tdsConnection.unicodeConverter;
 
             int i = byteReader.readChars(length, charBuffer);
 
@@ -97,7 +97,7 @@ public class SQLServerDataNChar extends BaseDataChar implements SQLServerData {
             } else {
 
                 // Convert the bytes to characters.
-                int i = tds.connection.converter.convert(buffer, 0, buffer.length, charBuffer, 0);
+                int i = tds.tdsConnection.unicodeConverter.toChars(buffer, 0, buffer.length, charBuffer, 0);
 
                 // Fill the rest of the NCHAR with spaces, if necessary.
                 while (i < fixedLength) {

@@ -55,10 +55,10 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar {
                 hasStream = true;
 
                 // First, fetch a scratch buffer for the conversion.
-                byte[] aByteBuffer = tds.connection.getBuffer(16384);
+                byte[] aByteBuffer = tds.tdsConnection.getByteBuffer(16384);
 
                 // Then, load the cache from the stream.
-                charStreamCache.load(byteReader, tds.connection.converter, dataLength, aByteBuffer);
+                charStreamCache.appendFromReader(byteReader, tds.tdsConnection.unicodeConverter, dataLength, aByteBuffer);
             }
         } catch (TdsException ex) {
             throw connection.getExceptions().toSQLException(ex);
@@ -78,7 +78,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar {
         } else {
             try {
                 final SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-                returnVal = connection.valueFactory.createCharValue();
+                returnVal = connection.dataValueFactory.createCharValue();
 
                 // Read the text pointer length
                 final short textPtrLength = byteReader.readUnsignedByte();
@@ -91,9 +91,9 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar {
 
                     // Primary int == length in bytes of the data that follows primaryLength.
                     final int primaryLength = byteReader.readInt();
-                    // Set before readReader so the reader decodes with the connection's converter.
-                    byteReader.charset = tds.connection.converter;
-                    returnVal.setReader(byteReader.readReader(primaryLength, false));
+                    // Set before readCharacterStream so the reader decodes with the Unicode converter.
+                    byteReader.converter = tds.tdsConnection.unicodeConverter;
+                    returnVal.setCharacterStream(byteReader.readCharacterStream(primaryLength, false));
                 }
             } catch (TdsException ex) {
                 throw connection.getExceptions().toSQLException(ex);

@@ -28,13 +28,13 @@ public class SQLServerDataNVarChar extends BaseDataChar implements SQLServerData
         try {
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
 
-            int runningLength = byteReader.readUnsignedShortLength();
+            int runningLength = byteReader.readUnsignedShort();
             // A length of 65535 marks NULL, and no data follows it.
             if (runningLength == 65535) {
                 isNullValue = true;
             } else {
-                // Set before readChars so the bytes are decoded with the connection's converter.
-                byteReader.charset = tds.connection.converter;
+                // Set before readChars so the bytes are decoded with the connection's Unicode converter.
+                byteReader.converter = tds.tdsConnection.unicodeConverter;
                 // runningLength counts bytes while the returned value counts characters, so the
                 // two can differ.
                 dataLength = byteReader.readChars(runningLength, charBuffer);
@@ -50,7 +50,7 @@ public class SQLServerDataNVarChar extends BaseDataChar implements SQLServerData
         try {
             SQLServerByteOrderedDataReader byteReader = tds.byteReader;
 
-            int runningLength = byteReader.readUnsignedShortLength();
+            int runningLength = byteReader.readUnsignedShort();
             if (runningLength != 65535) {
                 // Skips the byte count without decoding it.
                 byteReader.skipBytes(runningLength);
@@ -64,7 +64,7 @@ public class SQLServerDataNVarChar extends BaseDataChar implements SQLServerData
     public void readVariantData(final TdsTokenStream tds, final int length) throws SQLException {
         // Variant data carries no NULL marker here; the length comes from the caller.
         try {
-            tds.byteReader.charset = tds.connection.converter;
+            tds.byteReader.converter = tds.tdsConnection.unicodeConverter;
             dataLength = tds.byteReader.readChars(length, charBuffer);
             isNullValue = false;
         } catch (TdsException ex) {
@@ -81,7 +81,7 @@ public class SQLServerDataNVarChar extends BaseDataChar implements SQLServerData
             } else {
 
                 // Convert the bytes to characters.
-                dataLength = tds.connection.converter.convert(buffer, 0, buffer.length, charBuffer, 0);
+                dataLength = tds.tdsConnection.unicodeConverter.toChars(buffer, 0, buffer.length, charBuffer, 0);
                 isNullValue = false;
             }
         } catch (TdsException ex) {

@@ -26,7 +26,7 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar {
             resetLong();
 
             // Read the length of the block (the total data we must read)
-            final long blockLength = readLength(tds, buffer, bufferStream);
+            final long blockLength = readDataLength(tds, buffer, bufferStream);
 
             // A block length of -1 marks NULL.
             if (-1 == blockLength) {
@@ -35,7 +35,7 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar {
             } else {
                 isNullValue = false;
                 // create the cache and add the initial page to the cache
-                initCache();
+                initCharCache();
 
                 // Create the stream we will use to read the character data with.
                 InputStream inStream = null;
@@ -47,11 +47,11 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar {
                     inStream = new ByteArrayInputStream(buffer);
                 } // Otherwise, go to the stream directly
                 else {
-                    inStream = tds.byteReader.readStream((int)blockLength, true);
+                    inStream = tds.byteReader.readBinaryStream((int)blockLength, true);
                 }
 
                 // Now get the stream reader from the converter
-                final Reader reader = tds.connection.converter.getReader(inStream);
+                final Reader reader = tds.tdsConnection.unicodeConverter.getReader(inStream);
                 // The cache is handed a reader, not the bytes themselves.
                 charStreamCache.setReader(reader);
             }
@@ -72,12 +72,12 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar {
                 final ByteArrayInputStream inStream = new ByteArrayInputStream(buffer);
 
                 // Now get the stream reader from the converter
-                value.setReader(tds.connection.converter.getReader(inStream));
+                value.setCharacterStream(tds.tdsConnection.unicodeConverter.getReader(inStream));
             } else { // Use the stream directly
-                // Have to inform the byte ordered data reader of the charset
+                // Have to inform the byte ordered data reader of the converter
                 final SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-                byteReader.charset = tds.connection.converter;
-                value.setReader(byteReader.readReader((int)blockLength, true));
+                byteReader.converter = tds.tdsConnection.unicodeConverter;
+                value.setCharacterStream(byteReader.readCharacterStream((int)blockLength, true));
             }
         }
     }

@@ -36,14 +36,14 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
             if (length != 0) {
                 reader.readBytes(this.data, 0, length);
                 this.dataLength = length;
-                this.isNull = false;
+                this.isNullValue = false;
             }
             else {
-                this.isNull = true;
+                this.isNullValue = true;
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -55,25 +55,25 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
             // read from the wrong offset.
             final short length = reader.readUnsignedByte();
             if (length != 0) {
-                reader.skip(length);
+                reader.skipBytes(length);
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void readSizedValue(final TdsTokenStream stream, final int length) throws SQLException {
+    public void readVariantData(final TdsTokenStream stream, final int length) throws SQLException {
         try {
             // The caller supplies the length, so there is no prefix to read and the value is never
             // NULL here.
             stream.byteReader.readBytes(this.data, 0, length);
             this.dataLength = length;
-            this.isNull = false;
+            this.isNullValue = false;
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -88,7 +88,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     
     @Override
     public byte[] getBytesValue(final int maxLength, final CharacterConverter converter, final BaseExceptions exceptions) throws SQLException {
-        if (this.isNull) {
+        if (this.isNullValue) {
             return null;
         }
         try {
@@ -113,7 +113,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     
     @Override
     public String getStringValue(final int n, final BaseExceptions baseExceptions) throws SQLException {
-        if (this.isNull) {
+        if (this.isNullValue) {
             return null;
         }
         try {
@@ -140,7 +140,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     
     @Override
     public Object getObject() throws SQLException {
-        if (this.isNull) {
+        if (this.isNullValue) {
             return null;
         }
         return this.formatGuid();
@@ -198,15 +198,15 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     }
     
     @Override
-    public void setBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
         int length;
         if (null != src && (length = src.length) != 0) {
             System.arraycopy(src, 0, this.data, 0, length);
             this.dataLength = length;
-            this.isNull = false;
+            this.isNullValue = false;
         }
         else {
-            this.isNull = true;
+            this.isNullValue = true;
         }
     }
     

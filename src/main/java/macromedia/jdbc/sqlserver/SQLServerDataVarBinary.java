@@ -23,16 +23,16 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
             final int n = byteReader.readUnsignedShort();
             // a length of 0xFFFF marks a NULL value
             if (n == 65535) {
-                this.isNull = true;
+                this.isNullValue = true;
             }
             else {
                 byteReader.readBytes(this.data, 0, n);
                 this.dataLength = n;
-                this.isNull = false;
+                this.isNullValue = false;
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -43,31 +43,31 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
             final int n = byteReader.readUnsignedShort();
             // Consumes the same bytes as readValue so the stream stays aligned.
             if (n != 65535) {
-                byteReader.skip(n);
+                byteReader.skipBytes(n);
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void readSizedValue(final TdsTokenStream stream, final int length) throws SQLException {
+    public void readVariantData(final TdsTokenStream stream, final int length) throws SQLException {
         try {
             stream.byteReader.readBytes(this.data, 0, length);
             this.dataLength = length;
-            this.isNull = false;
+            this.isNullValue = false;
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void setBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
         // Only a null array gives NULL; an empty array stores an empty non-NULL value.
         if (null == src) {
-            this.isNull = true;
+            this.isNullValue = true;
         }
         else {
             final int length = src.length;
@@ -78,7 +78,7 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
             }
             System.arraycopy(src, 0, this.data, 0, length);
             this.dataLength = length;
-            this.isNull = false;
+            this.isNullValue = false;
         }
     }
 }

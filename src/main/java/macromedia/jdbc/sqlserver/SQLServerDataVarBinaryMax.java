@@ -28,40 +28,40 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
             final SQLServerByteOrderedDataReader reader = stream.byteReader;
             // A cache handed out to a caller and not yet released is dropped rather than reused,
             // so the new row cannot overwrite what the caller holds.
-            if (this.cacheExposed && this.byteCache != null && !this.byteCache.released) {
-                this.byteCache = null;
+            if (this.cacheExposed && this.longBinaryCache != null && !this.longBinaryCache.released) {
+                this.longBinaryCache = null;
             }
             this.cacheExposed = false;
             // An 8-byte total length; -1 marks NULL, anything else is followed by chunks.
             final long totalLength = reader.readLong();
             if (totalLength == -1L) {
-                this.isNull = true;
+                this.isNullValue = true;
             }
             else {
-                this.isNull = false;
-                if (this.byteCache == null) {
+                this.isNullValue = false;
+                if (this.longBinaryCache == null) {
                     // -1 selects the 2048 default; useLargeBuffer overrides it with 2097152. The
                     // size applies only when a new cache is created.
                     int n = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
                     if (this.useLargeBuffer) {
                         n = 2097152;
                     }
-                    this.byteCache = new ByteCache(n);
+                    this.longBinaryCache = new ByteCache(n);
                 }
                 else {
                     // An existing cache is reused instead of allocating.
-                    this.byteCache.reset(2);
+                    this.longBinaryCache.reset(2);
                 }
                 // the value arrives in chunks; a chunk length of zero ends it
                 long n2 = 0L;
                 for (int n3 = reader.readInt(); n3 != 0; n3 = reader.readInt()) {
                     // The offset advances by what writeFromReader reports as written.
-                    n2 += this.byteCache.writeFromReader(n2, reader, n3);
+                    n2 += this.longBinaryCache.writeFromReader(n2, reader, n3);
                 }
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -71,7 +71,7 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
     }
     
     @Override
-    public BaseDataValue readStreamValue(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public BaseDataValue readLongData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
         // For this mode the value is read into this object; any other mode returns a new value
         // wrapping a stream over the data.
         if (n == 19) {
@@ -91,33 +91,33 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
             return value;
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void readSizedValue(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public void readVariantData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
         // This type has no caller-sized form, so this call always fails.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
     
     @Override
-    public void setBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
-        if (this.cacheExposed && this.byteCache != null && !this.byteCache.released) {
-            this.byteCache = null;
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+        if (this.cacheExposed && this.longBinaryCache != null && !this.longBinaryCache.released) {
+            this.longBinaryCache = null;
         }
         this.cacheExposed = false;
         if (null == array) {
-            this.isNull = true;
+            this.isNullValue = true;
         }
         else {
             try {
-                this.isNull = false;
-                if (this.byteCache == null) {
-                    this.byteCache = new ByteCache((this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize);
+                this.isNullValue = false;
+                if (this.longBinaryCache == null) {
+                    this.longBinaryCache = new ByteCache((this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize);
                 }
                 else {
-                    this.byteCache.reset(2);
+                    this.longBinaryCache.reset(2);
                 }
                 // An empty array still runs one pass of length 0 and leaves a non-NULL empty
                 // value.
@@ -129,18 +129,18 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
                     // The source offset is n, which equals i while each write stores the whole
                     // slice.
                     final int min = Math.min(16384, length - i);
-                    n += this.byteCache.write(n, array, (int)n, min);
+                    n += this.longBinaryCache.write(n, array, (int)n, min);
                     i += min;
                 } while (i < length);
             }
             catch (TdsException ex) {
-                throw this.connection.getExceptions().convert(ex);
+                throw this.connection.getExceptions().toSQLException(ex);
             }
         }
     }
     
     @Override
-    public BaseDataValue getBytesStream(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+    public BaseDataValue getLongValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
         final BaseDataValue value = this.connection.dataValueFactory.createDataValue();
         if (null == array) {
             value.setNull();

@@ -35,18 +35,18 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
             // differs for multi-byte encodings.
             final int n = reader.readUnsignedShort();
             if (n == 65535) {
-                this.isNull = true;
+                this.isNullValue = true;
             }
             else {
                 // decode with this column's converter, then restore the stream default
                 reader.converter = this.charConverter;
-                this.dataLength = reader.readChars(n, this.charData);
-                reader.converter = stream.connection.defaultConverter;
-                this.isNull = false;
+                this.dataLength = reader.readChars(n, this.charBuffer);
+                reader.converter = stream.tdsConnection.unicodeConverter;
+                this.isNullValue = false;
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -57,44 +57,44 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
             final int n = byteReader.readUnsignedShort();
             // Skips the raw bytes without decoding them.
             if (n != 65535) {
-                byteReader.skip(n);
+                byteReader.skipBytes(n);
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void readSizedValue(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public void readVariantData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
         try {
             final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
             // n is a byte count from the caller; the converter is swapped and restored as in
             // readValue.
             byteReader.converter = this.charConverter;
-            this.dataLength = byteReader.readChars(n, this.charData);
-            byteReader.converter = tdsTokenStream.connection.defaultConverter;
-            this.isNull = false;
+            this.dataLength = byteReader.readChars(n, this.charBuffer);
+            byteReader.converter = tdsTokenStream.tdsConnection.unicodeConverter;
+            this.isNullValue = false;
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
     @Override
-    public void setBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
         try {
             if (null == array) {
-                this.isNull = true;
+                this.isNullValue = true;
             }
             else {
                 // dataLength becomes the number of characters produced, not array.length.
-                this.dataLength = this.charConverter.toChars(array, 0, array.length, this.charData, 0);
-                this.isNull = false;
+                this.dataLength = this.charConverter.toChars(array, 0, array.length, this.charBuffer, 0);
+                this.isNullValue = false;
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
 }

@@ -30,17 +30,17 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
     }
     
     @Override
-    protected void readLongBody(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray) throws SQLException {
+    protected void readLongFromStream(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray) throws SQLException {
         try {
             // Runs before the length is read, so the NULL path also starts from reset state.
-            this.resetData();
+            this.resetLong();
             // -1 marks NULL.
             final long length = this.readDataLength(tdsTokenStream, array, fromArray);
             if (length == -1L) {
-                this.isNull = true;
+                this.isNullValue = true;
             }
             else {
-                this.isNull = false;
+                this.isNullValue = false;
                 this.initCharCache();
                 // With one byte per character the data can be decoded slice by slice; wider
                 // encodings go through a Reader over the whole stream.
@@ -58,7 +58,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
             }
         }
         catch (TdsException ex) {
-            throw this.connection.getExceptions().convert(ex);
+            throw this.connection.getExceptions().toSQLException(ex);
         }
     }
     
@@ -71,22 +71,22 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
             inputStream = sqlServerByteOrderedDataReader.readBinaryStream((int)n, true);
         }
         final Reader reader = this.charConverter.getReader(inputStream);
-        this.charCache.loadFrom(reader);
+        this.charStreamCache.setReader(reader);
     }
     
     private void readChunkedChars(final TdsTokenStream tdsTokenStream) throws SQLException, TdsException {
-        final byte[] byteBuffer = tdsTokenStream.connection.getByteBuffer(16384);
+        final byte[] byteBuffer = tdsTokenStream.tdsConnection.getByteBuffer(16384);
         final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
         // Chunks are read until a zero length, reusing the connection's 16384-byte buffer.
         for (int n = byteReader.readInt(); n != 0; n = byteReader.readInt()) {
-            this.charCache.appendFromReader(byteReader, this.charConverter, n, byteBuffer);
+            this.charStreamCache.appendFromReader(byteReader, this.charConverter, n, byteBuffer);
         }
     }
     
     private void decodeBytesToChars(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException, TdsException {
         // With one byte per character a slice of min bytes yields at most min characters, so this
         // buffer is always large enough.
-        final char[] charBuffer = tdsTokenStream.connection.getCharBuffer(16384);
+        final char[] charBuffer = tdsTokenStream.tdsConnection.getCharBuffer(16384);
         final CharDecoder decoder = this.charConverter.getDecoder();
         int i = 0;
         int n = 0;
@@ -96,7 +96,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
             // bytes.
             final int min = Math.min(16384, length - i);
             i += min;
-            this.charCache.append(charBuffer, 0, decoder.decode(array, n, min, charBuffer, 0, min, false));
+            this.charStreamCache.append(charBuffer, 0, decoder.decode(array, n, min, charBuffer, 0, min, false));
             n += min;
         } while (i < length);
         // flush any state left in the decoder
@@ -104,7 +104,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
     }
     
     @Override
-    protected void readToStream(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray, final BaseDataValue baseDataValue, final long n) throws TdsException, SQLException {
+    protected void writeLongValue(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray, final BaseDataValue baseDataValue, final long n) throws TdsException, SQLException {
         // n is the total length read earlier; -1 marks NULL.
         if (n == -1L) {
             baseDataValue.setNull();
@@ -115,10 +115,10 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
         else {
             final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
             // The reader decodes with this column's converter while the stream is created, then
-            // returns to the connection default.
+            // returns to the Unicode converter the rest of the stream is read with.
             byteReader.converter = this.charConverter;
             baseDataValue.setCharacterStream(byteReader.readCharacterStream((int)n, true));
-            byteReader.converter = tdsTokenStream.connection.defaultConverter;
+            byteReader.converter = tdsTokenStream.tdsConnection.unicodeConverter;
         }
     }
 }

@@ -12,7 +12,7 @@ import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.DateTimeValue;
 import macromedia.jdbc.sqlserver.base.RowData;
-import macromedia.jdbc.sqlserver.base.WarningList;
+import macromedia.jdbc.sqlserver.base.BaseWarnings;
 import macromedia.jdbc.sqlserver.util.TdsException;
 
 /**
@@ -52,11 +52,11 @@ public final class RpcParamWriter extends TdsTokenStream
   	 *
   	 * @param warnings    - Stores warnings 
   	 */
-    public RpcParamWriter(TdsChannel source,
+    public RpcParamWriter(TdsConnection source,
         SQLServerByteOrderedDataReader byteReader, 
         SQLServerByteOrderedDataWriter byteWriter, RowData rowData,
         String fillerValue, SQLServerColumn columns2[],
-        int columnOrdinals[], WarningList warnings,
+        int columnOrdinals[], BaseWarnings warnings,
         boolean useLargeTypes, macromedia.jdbc.sqlserver.ce.CekTable tvpColumns) throws SQLException
     {
         // 7 is passed to the base stream, the same value executeStatement uses for beginMessage.
@@ -86,12 +86,12 @@ public final class RpcParamWriter extends TdsTokenStream
             prepareForExecute();
             // The whole request is flushed before readResponse, so nothing is read until every
             // written byte has been sent.
-            connection.beginMessage(7);
+            tdsConnection.beginMessage(7);
             byteWriter.flush();
             byteReader.readResponse();
         } catch (TdsException ex)
         {
-            throw connection.connection.toSQLException(connection.exceptions, ex);
+            throw tdsConnection.connection.handleException(tdsConnection.exceptions, ex);
         }    
     }
 
@@ -130,7 +130,7 @@ public final class RpcParamWriter extends TdsTokenStream
             SQLServerColumn col = null;
         
             boolean encryptionEnabled = 
-                ((SQLServerImplConnection)connection.connection.implConnection).isColumnEncryptionEnabled();
+                tdsConnection.columnEncryptionEnabled;
 
             // Iterate over each parameter to write each ones metadata.
             for (int i = 0;i < columns2.length;i++)
@@ -140,7 +140,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     continue;
 
                 // Older TDS versions use a 2 byte field here, newer ones 4 bytes.
-                if (connection.getTdsVersion() < 3)
+                if (tdsConnection.getTdsVersion() < 3)
                     byteWriter.writeShort(0);
                 else
                     byteWriter.writeInt(0);
@@ -150,8 +150,8 @@ public final class RpcParamWriter extends TdsTokenStream
 
                 writeColumnType(columns2[i], false);
 
-                macromedia.jdbc.sqlserver.ce.CipherMetadata cipherMetaData = columns2[i].
-                        getCipherMetadata();
+                macromedia.jdbc.sqlserver.ce.CryptoMetadata cipherMetaData = columns2[i].
+                        getCryptoMetadata();
 
                 // The cipher block is written only when encryption is enabled and the column has
                 // cipher metadata. fetchColumnValue encrypts under the same two conditions, so a
@@ -165,7 +165,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     // the large-type promotion and writes the real scale for temporal types.
                     writeColumnType(cipherMetaData.getBaseColumn(), true);
 
-                    byteWriter.writeByte(cipherMetaData.getAlgorithmId()); // EncryptionAlgorithmId
+                    byteWriter.writeByte(cipherMetaData.getEncryptionAlgorithm()); // EncryptionAlgorithmId
                     byteWriter.writeByte(cipherMetaData.getEncryptionType()); // EncryptionType
                     byteWriter.writeByte(cipherMetaData.getNormalizationVersion()); // NormalizationRuleVersion
                 }
@@ -176,7 +176,7 @@ public final class RpcParamWriter extends TdsTokenStream
             }
         } catch (TdsException ex)
         {
-            throw connection.exceptions.wrap(ex);
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -324,7 +324,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 }
         		byteWriter.writeByte(-89);
         		byteWriter.writeShort(8000);
-        		byteWriter.writeBytes(connection.getDefaultCollation());
+        		byteWriter.writeBytes(tdsConnection.getDefaultCollation());
                 break;
             case 38:
                 byteWriter.writeByte(38);
@@ -335,7 +335,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 // column's length and collation. fetchColumnValue then supplies text and
                 // writeColumnValue writes it with writeUnicodeString, so all three places must use
                 // the same version test.
-                if (connection.getTdsVersion() <= 3)
+                if (tdsConnection.getTdsVersion() <= 3)
                 {
                 	byteWriter.writeByte(-25);
                     byteWriter.writeShort(len);
@@ -345,7 +345,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 byteWriter.writeByte(40);
                 break;
             case 41:
-                if (connection.getTdsVersion() <= 3)
+                if (tdsConnection.getTdsVersion() <= 3)
                 {
                 	byteWriter.writeByte(-25);
                     byteWriter.writeShort(len);
@@ -364,7 +364,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 byteWriter.writeByte(7);
                 break;
             case 42:
-                if (connection.getTdsVersion() <= 3)
+                if (tdsConnection.getTdsVersion() <= 3)
                 {
                 	byteWriter.writeByte(-25);
                     byteWriter.writeShort(len);
@@ -380,7 +380,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 byteWriter.writeByte(7);
                 break;
             case 43:
-                if (connection.getTdsVersion() <= 3)
+                if (tdsConnection.getTdsVersion() <= 3)
                 {
                 	byteWriter.writeByte(-25);
                     byteWriter.writeShort(len);
@@ -439,7 +439,7 @@ public final class RpcParamWriter extends TdsTokenStream
             case 98:
             	byteWriter.writeByte(-89);
                 byteWriter.writeShort(8000);
-                byteWriter.writeBytes(connection.getDefaultCollation());
+                byteWriter.writeBytes(tdsConnection.getDefaultCollation());
                 break;
             case 99:
         		if(len == 65535)
@@ -493,7 +493,7 @@ public final class RpcParamWriter extends TdsTokenStream
             }
         } catch (TdsException ex)
         {
-            throw connection.exceptions.wrap(ex);
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
     
@@ -504,7 +504,7 @@ public final class RpcParamWriter extends TdsTokenStream
         {
             // Fetch all values first.
             boolean encryptionEnabled = 
-                ((SQLServerImplConnection)connection.connection.implConnection).isColumnEncryptionEnabled();
+                tdsConnection.columnEncryptionEnabled;
 
             // All values are fetched, converted and, where needed, encrypted before the row token
             // is written. A range or conversion error (6104, 7013, 7080) is therefore thrown
@@ -529,7 +529,7 @@ public final class RpcParamWriter extends TdsTokenStream
             }
         } catch (TdsException ex)
         {
-            throw connection.exceptions.wrap(ex);
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -540,12 +540,12 @@ public final class RpcParamWriter extends TdsTokenStream
         boolean isEncrypted = false;
 
         // Get cipher meta data.
-        macromedia.jdbc.sqlserver.ce.CipherMetadata cipherMetaData = null;
+        macromedia.jdbc.sqlserver.ce.CryptoMetadata cipherMetaData = null;
         // For an encrypted parameter the value is shaped by the base column's type and length from
         // the cipher metadata, not by the declared column.
         if (encryptionEnabled)
         {
-            cipherMetaData = dstColumn.getCipherMetadata();
+            cipherMetaData = dstColumn.getCryptoMetadata();
             if (null != cipherMetaData)
             {
                 dstColumn = cipherMetaData.getBaseColumn();
@@ -574,7 +574,7 @@ public final class RpcParamWriter extends TdsTokenStream
                         if (isEncrypted)
                             throw e;
                         else
-                            throw connection.exceptions.createException(7080);
+                            throw tdsConnection.exceptions.createException(7080);
                     }
                     
                     // Make sure the value we got isn't too long.
@@ -586,7 +586,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     if (valueLength > len)
                     {
                         valueLength = len;
-                        warnings.add(7027, new String[]
+                        warnings.addWarningWithArgs(7027, new String[]
                         { String.valueOf(column) });
                     }
                     paramValue.valueLength = valueLength;
@@ -620,7 +620,7 @@ public final class RpcParamWriter extends TdsTokenStream
                                     bytes.length);
                         } catch (TdsException e)
                         {
-                            throw connection.exceptions.wrap(e);
+                            throw tdsConnection.exceptions.toSQLException(e);
                         }
                     }
 
@@ -629,7 +629,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     {
                         // The value is cut to len characters and a 7027 warning is added.
                         value = value.substring(0, len);
-                        warnings.add(7027,
+                        warnings.addWarningWithArgs(7027,
                                 new String[]
                                 { String.valueOf(column) });
                     }
@@ -661,7 +661,7 @@ public final class RpcParamWriter extends TdsTokenStream
                                     bytes.length);
                         } catch (TdsException e)
                         {
-                            throw connection.exceptions.wrap(e);
+                            throw tdsConnection.exceptions.toSQLException(e);
                         }
                     }
 
@@ -670,7 +670,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     {
                         // For example, len 8000 keeps at most 4000 characters.
                         value = value.substring(0, len / 2);
-                        warnings.add(7027,
+                        warnings.addWarningWithArgs(7027,
                                 new String[]
                                 { String.valueOf(column) });
                     }
@@ -722,7 +722,7 @@ public final class RpcParamWriter extends TdsTokenStream
                                     bytes.length);
                         } catch (TdsException e)
                         {
-                            throw connection.exceptions.wrap(e);
+                            throw tdsConnection.exceptions.toSQLException(e);
                         }
                     }
                     paramValue.value = value;
@@ -749,7 +749,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 {
                     // The width comes from the JDBC type, not the TDS code. Any other JDBC type
                     // leaves value unset.
-                    switch (dstColumn.getType())
+                    switch (dstColumn.getJdbcType())
                     {
                         case java.sql.Types.TINYINT:
                             {
@@ -761,7 +761,7 @@ public final class RpcParamWriter extends TdsTokenStream
                                     paramValue.value = value;
                                     break;
                                 }
-                                throw connection.exceptions.createException(6104);
+                                throw tdsConnection.exceptions.createException(6104);
                             }
                         case java.sql.Types.BIGINT:
                             {
@@ -795,7 +795,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 // Above TDS version 3 the date is encoded as 3 bytes. Otherwise it is sent as
                 // Date.toString text, yyyy-mm-dd, and Date's constructor takes the year minus
                 // 1900.
-                if (connection.getTdsVersion() > 3)
+                if (tdsConnection.getTdsVersion() > 3)
                 {
                     DateTimeValue dateValue = rowData.getDateTime(column);
 
@@ -817,14 +817,14 @@ public final class RpcParamWriter extends TdsTokenStream
                 if (rowData.isNull(column))
                     return;
 
-                if (connection.getTdsVersion() > 3)
+                if (tdsConnection.getTdsVersion() > 3)
                 {
                     DateTimeValue timeValue = rowData.getDateTime(column);
 
                     // Scale 7 has to match the 7 that writeColumnType declares for plain
                     // parameters. The byte length comes from timeLengthByScale.
                     int timeValuePrecision = 7;
-                    int timeValueScaledLength = TemporalTypes.timeLengthByScale[timeValuePrecision];
+                    int timeValueScaledLength = TdsConstants.TIME_LENGTHS[timeValuePrecision];
                     byte[] nanotime = new byte[timeValueScaledLength];
 
                     DateTimeEncoder.encodeTime(timeValue, timeValuePrecision, timeValueScaledLength, false, nanotime);
@@ -845,7 +845,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 if (rowData.isNull(column))
                     return;
 
-                if (connection.getTdsVersion() > 3)
+                if (tdsConnection.getTdsVersion() > 3)
                 {
                     DateTimeValue tsValue = rowData.getDateTime(column);
 
@@ -859,7 +859,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     }
                     int tsValuePrecision = 7;
                     // The length is three date bytes plus the scale-7 time length.
-                    int tsValueScaledLength = 3 + TemporalTypes.timeLengthByScale[tsValuePrecision];
+                    int tsValueScaledLength = 3 + TdsConstants.TIME_LENGTHS[tsValuePrecision];
                     byte[] yearTicks = new byte[tsValueScaledLength];
 
                     DateTimeEncoder.encodeDateTime2(tsValue, tsValuePrecision, tsValueScaledLength, yearTicks);
@@ -877,7 +877,7 @@ public final class RpcParamWriter extends TdsTokenStream
 				if (rowData.isNull(column))
 					return;
 
-                if (connection.getTdsVersion() > 3)
+                if (tdsConnection.getTdsVersion() > 3)
                 {
                     String ssTzValue = rowData.getString(column).trim();
                     if (isEncrypted)
@@ -889,7 +889,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     int tsValuePrecision = 7;
                     // The length is five bytes plus the scale-7 time length, two more than
                     // datetime2.
-                    int tsValueScaledLength = 5 + TemporalTypes.timeLengthByScale[tsValuePrecision];
+                    int tsValueScaledLength = 5 + TdsConstants.TIME_LENGTHS[tsValuePrecision];
                     byte[] dtto = new byte[tsValueScaledLength];
 
                     // Write the datetime string
@@ -1037,11 +1037,11 @@ public final class RpcParamWriter extends TdsTokenStream
                     if (b.length > 16)
                     {
                         String[] args = { bigDecimalValue.toString() };
-                        throw connection.exceptions.createException(7013, args);
+                        throw tdsConnection.exceptions.createException(7013, args);
                     }
                     // The little-endian bytes go to the start of a 16-byte array, so the row
                     // always carries 16 magnitude bytes whatever the precision.
-                    byte[] padded = macromedia.jdbc.sqlserver.util.ByteArrayUtil.filled(16, 0);
+                    byte[] padded = macromedia.jdbc.sqlserver.util.ByteArrayUtil.filledArray(16, 0);
                     System.arraycopy(b, 0, padded, 0, b.length);
                     paramValue.sign = bigDecimalValue.signum() == -1 ? 0 : 1;
                     paramValue.value = padded;
@@ -1159,8 +1159,8 @@ public final class RpcParamWriter extends TdsTokenStream
         // ciphertext length. Null values are never encrypted and keep their null marker.
         if (isEncrypted && !rowData.isNull(column))
         {
-            byte[] cipherText = macromedia.jdbc.sqlserver.ce.ColumnEncryption.encrypt(toEncryptionInput(paramValue.value,
-                    dstColumn.tdsType, dstColumn.getType(), dstColumn.name, len), cipherMetaData, connection);
+            byte[] cipherText = macromedia.jdbc.sqlserver.ce.ColumnEncryption.encrypt(toBytes(paramValue.value,
+                    dstColumn.tdsType, dstColumn.getJdbcType(), dstColumn.name, len), cipherMetaData, tdsConnection);
             paramValue.value = cipherText;
             paramValue.valueLength = cipherText.length;
         }
@@ -1231,17 +1231,17 @@ public final class RpcParamWriter extends TdsTokenStream
                     break;
                 }
                 // The column's converter encodes the characters, or the database's converter when
-                // the column has none. The default converter is put back afterwards so later
+                // the column has none. The Unicode converter is put back afterwards so later
                 // writes on the shared byteWriter are not affected.
                 if (srcColumn.converter != null)
                 {
                     byteWriter.converter = srcColumn.converter;
                 } else
                 {
-                    byteWriter.converter = connection.databaseConverter;
+                    byteWriter.converter = tdsConnection.databaseConverter;
                 }
                 byteWriter.writeCharString(data);
-                byteWriter.converter = connection.defaultConverter;
+                byteWriter.converter = tdsConnection.unicodeConverter;
             }
             break;
             case -25:
@@ -1321,10 +1321,10 @@ public final class RpcParamWriter extends TdsTokenStream
                         byteWriter.converter = srcColumn.converter;
                     } else
                     {
-                        byteWriter.converter = connection.databaseConverter;
+                        byteWriter.converter = tdsConnection.databaseConverter;
                     }
                     byteWriter.writePlpString(data, data.length(), true);
-                    byteWriter.converter = connection.defaultConverter;
+                    byteWriter.converter = tdsConnection.unicodeConverter;
                     break;
                 }
                 if (rowData.isNull(column))
@@ -1350,10 +1350,10 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.converter = srcColumn.converter;
                 } else
                 {
-                    byteWriter.converter = connection.databaseConverter;
+                    byteWriter.converter = tdsConnection.databaseConverter;
                 }
                 byteWriter.writeTextString(data);
-                byteWriter.converter = connection.defaultConverter;
+                byteWriter.converter = tdsConnection.unicodeConverter;
             }
             break;
             case 36:
@@ -1369,10 +1369,10 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.converter = srcColumn.converter;
                 } else
                 {
-                    byteWriter.converter = connection.databaseConverter;
+                    byteWriter.converter = tdsConnection.databaseConverter;
                 }
                 byteWriter.writeCharString(data);
-                byteWriter.converter = connection.defaultConverter;
+                byteWriter.converter = tdsConnection.unicodeConverter;
             }
             break;
             case 38:
@@ -1386,7 +1386,7 @@ public final class RpcParamWriter extends TdsTokenStream
                         byteWriter.writeByte(0);
                         break;
                     }
-                    switch (srcColumn.getType())
+                    switch (srcColumn.getJdbcType())
                     {
                         case java.sql.Types.TINYINT:
                             {
@@ -1430,7 +1430,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     // This must follow the same version test as writeColumnType and
                     // fetchColumnValue. Above 3, value holds the 3 encoded bytes; otherwise it
                     // holds a string.
-                    if (connection.getTdsVersion() > 3)
+                    if (tdsConnection.getTdsVersion() > 3)
                     {
                         if (rowData.isNull(column))
                         {
@@ -1459,7 +1459,7 @@ public final class RpcParamWriter extends TdsTokenStream
             case 42:
             case 43:
                 {
-                    if (connection.getTdsVersion() > 3)
+                    if (tdsConnection.getTdsVersion() > 3)
                     {
                         if (rowData.isNull(column))
                         {
@@ -1592,10 +1592,10 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.converter = srcColumn.converter;
                 } else
                 {
-                    byteWriter.converter = connection.databaseConverter;
+                    byteWriter.converter = tdsConnection.databaseConverter;
                 }
                 byteWriter.writeCharString(data);
-                byteWriter.converter = connection.defaultConverter;
+                byteWriter.converter = tdsConnection.unicodeConverter;
             }
             break;
             case 99:
@@ -1750,7 +1750,7 @@ public final class RpcParamWriter extends TdsTokenStream
             }
         } catch (TdsException ex)
         {
-            throw connection.exceptions.wrap(ex);
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -1768,7 +1768,7 @@ public final class RpcParamWriter extends TdsTokenStream
             processResults(5, warnings);
         } catch (TdsException ex)
         {
-            throw connection.exceptions.wrap(ex);
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -1785,7 +1785,7 @@ public final class RpcParamWriter extends TdsTokenStream
 
     // Column ordinals; -1 marks a column that is not written.
     private int columnOrdinals[];
-    private WarningList warnings;
+    private BaseWarnings warnings;
     /**
      * When set, character types are declared and sent as -25 strings or MAX values;
      * writeColumnType and writeColumnValue both test it.
@@ -1805,7 +1805,7 @@ public final class RpcParamWriter extends TdsTokenStream
     {
         // If column encryption is enabled the key table is sent,
         // or a zero count when there is none.
-        if (((SQLServerImplConnection) connection.connection.implConnection).isColumnEncryptionEnabled())
+        if (tdsConnection.columnEncryptionEnabled)
         {
             if (null != tvpColumns)
             {
@@ -1814,7 +1814,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 for (int i = 0; i < tvpColumns.getSize(); i++)
                 {
                     // Only the first key of each entry is sent.
-                    macromedia.jdbc.sqlserver.ce.CekKey key = (macromedia.jdbc.sqlserver.ce.CekKey) tvpColumns.getEntry(i).getKeys().get(0);
+                    macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo key = (macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) tvpColumns.getEntry(i).getKeys().get(0);
 
                     byteWriter2.writeInt(key.getDatabaseId());
                     byteWriter2.writeInt(key.getKeyId());
@@ -1828,7 +1828,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 byteWriter2.writeShort(0);
             }
         }
-        else if (((SQLServerImplConnection) connection.connection.implConnection).columnEncryptionSetting == 2)
+        else if (((SQLServerImplConnection) tdsConnection.connection.implConnection).columnEncryptionSetting == 2)
         {
             byteWriter2.writeShort(0);
         }

@@ -22,7 +22,7 @@ import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.base.BaseConnection;
 import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseExceptions;
-import macromedia.jdbc.sqlserver.base.DataValueOwner;
+import macromedia.jdbc.sqlserver.base.BaseDataValueKind;
 import macromedia.jdbc.sqlserver.base.DateTimeValue;
 import macromedia.jdbc.sqlserver.base.NamedParameter;
 import macromedia.jdbc.sqlserver.base.ParameterInfo;
@@ -30,11 +30,11 @@ import macromedia.jdbc.sqlserver.base.ParameterSet;
 import macromedia.jdbc.sqlserver.base.SizedInputStream;
 import macromedia.jdbc.sqlserver.base.SizedReader;
 import macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo;
-import macromedia.jdbc.sqlserver.ce.EncryptionMetadata;
-import macromedia.jdbc.sqlserver.ce.Encryptor;
-import macromedia.jdbc.sqlserver.util.ByteUtil;
-import macromedia.jdbc.sqlserver.util.CharsetConverter;
-import macromedia.jdbc.sqlserver.util.EncodingUtil;
+import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
+import macromedia.jdbc.sqlserver.ce.ColumnEncryption;
+import macromedia.jdbc.sqlserver.util.ByteArrayUtil;
+import macromedia.jdbc.sqlserver.util.CharacterConverter;
+import macromedia.jdbc.sqlserver.util.UtilBytes;
 import macromedia.jdbc.sqlserver.util.TdsException;
 import macromedia.jdbc.sqlserver.util.UtilDebug;
 
@@ -86,12 +86,12 @@ final public class TdsParameter {
 	 * Converter used to encode the string in this parameter.
 	 * This is null when there is no converter.
 	 */
-	protected CharsetConverter converter = null;
+	protected CharacterConverter converter = null;
 
 	/**
 	 * context used to serve up converters and collations
 	 */
-	private TdsContext context;
+	private TdsConnection context;
 
 	/* isTyped: true - implies parameter has a specific type */
 	protected boolean isTyped;
@@ -373,7 +373,7 @@ final public class TdsParameter {
 	private int fractionScale;
 	private int declaredLength;
 	private String sqlTypeString = null;
-	private EncryptionMetadata tvpMetadata;
+	private CryptoMetadata tvpMetadata;
 	private boolean isLookupOnlyFlag;
 	private boolean isNameDerivedFlag;
 
@@ -418,7 +418,7 @@ final public class TdsParameter {
 	 * Creates a TdsParameter object.
 	 * It is reused for every execution that the statement will be a part of.
 	 */
-	public TdsParameter(TdsContext context, int maxPrecision) {
+	public TdsParameter(TdsConnection context, int maxPrecision) {
 		this.context = context;
 		tdsVersion = this.context.getTdsVersion();
 		this.maxPrecision = maxPrecision;
@@ -604,7 +604,7 @@ final public class TdsParameter {
 			case Types.SQLXML:
 				// XML is sent natively only from tdsVersion 3 with server major version 9;
 				// otherwise SQLXML is handled as a plain string below.
-				if (jdbcType == Types.SQLXML && this.context.tdsVersion >= 3 && this.context.serverMajorVersion >= 9) {
+				if (jdbcType == Types.SQLXML && this.context.getTdsVersion() >= 3 && this.context.serverVersion >= 9) {
 					this.tdsType = -15;
 					typeId = XML_INDEX;
 					if (isTyped && !isNull) {
@@ -698,7 +698,7 @@ final public class TdsParameter {
 					else if (jdbcType == Types.LONGVARCHAR || jdbcType == Types.LONGNVARCHAR) {
 						// Long character outputs are sent as MAX types only from server major
 						// version 9 and only when MAX types are not disabled.
-						if (context.serverMajorVersion > 8 && !conn.isMaxTypeDisabled()) {
+						if (context.serverVersion > 8 && !conn.isMaxTypeDisabled()) {
 							maxLength = LENGTH_MARKER_MAX;
 						}
 					}
@@ -990,7 +990,7 @@ final public class TdsParameter {
 											// Datetime2 takes 3 date bytes plus the time bytes for
 											// its scale, and datetimeoffset takes 5 bytes plus the
 											// time bytes.
-											actualLength = 3 + TimeScaleLengths.byteLengths[this.scale];
+											actualLength = 3 + TdsConstants.TIME_LENGTHS[this.scale];
 											typeId = DATETIME2_INDEX;
 											tdsType = 42;
 											break valueSwitch;
@@ -1000,7 +1000,7 @@ final public class TdsParameter {
 											value = getOrCreateValue(13);
 											value.setDateTime(dts);
 											this.scale = DateTimeEncoder.getFractionalScale(dts);
-											actualLength = TimeScaleLengths.byteLengths[this.scale];
+											actualLength = TdsConstants.TIME_LENGTHS[this.scale];
 											typeId = TIME_INDEX;
 											tdsType = 41;
 											break valueSwitch;
@@ -1019,7 +1019,7 @@ final public class TdsParameter {
 										// the text itself.
 										if (length == 43) {
 											this.scale = DateTimeEncoder.getOffsetStringScale(parmValue.getString());
-											actualLength = 5 + TimeScaleLengths.byteLengths[this.scale];
+											actualLength = 5 + TdsConstants.TIME_LENGTHS[this.scale];
 											typeId = DATETIMEOFFSET_INDEX;
 											tdsType = 43;
 											break valueSwitch;
@@ -1085,7 +1085,7 @@ final public class TdsParameter {
 									if (converter != null)
 										paramValue = converter.encode(value.getString());
 									else
-										paramValue = context.charsetConverter.encode(value.getString());
+										paramValue = context.defaultConverter.encode(value.getString());
 
 									actualLength = paramValue.length;
 									value = getOrCreateValue(2);
@@ -1175,7 +1175,7 @@ final public class TdsParameter {
 					// Tinyint accepts only 0 to 255; anything else throws 6024 before the value is
 					// stored.
 					if (val < 0 || val > 255)
-						throw exceptions.getException(6024);
+						throw exceptions.createException(6024);
 					value.setShort(val);
 					actualLength = 1;
 				} else {
@@ -1318,7 +1318,7 @@ final public class TdsParameter {
 
 						default :
 						{
-							byte[] param = parmValue.getBytesValue(-1, exceptions);
+							byte[] param = parmValue.getBytesValue(-1, context.defaultConverter, exceptions);
 							value = getOrCreateValue(2);
 							value.setBytes(param);
 							actualLength = param.length;
@@ -1404,7 +1404,7 @@ final public class TdsParameter {
 					}
 				}
 				if(this.scale>38){
-					throw exceptions.getFormattedException(7013, new String[]{parmValue.getBigDecimalValue(exceptions).toString()});
+					throw exceptions.createException(7013, new String[]{parmValue.getBigDecimalValue(exceptions).toString()});
 				}
 				if(jdbcType==Types.NUMERIC){
 					tdsType = 108;
@@ -1424,7 +1424,7 @@ final public class TdsParameter {
 				value = getOrCreateValue(4);
 
 				if (isTyped && !isNull) {
-					value.setInt(parmValue.getIntValue(exceptions));
+					value.setInt(parmValue.getInt(exceptions));
 					actualLength = 4;
 				} else {
 					value.setNull(4);
@@ -1455,7 +1455,7 @@ final public class TdsParameter {
 				value = getOrCreateValue(7);
 
 				if (isTyped && !isNull) {
-					value.setDouble(parmValue.getDoubleValue(exceptions));
+					value.setDouble(parmValue.getDouble(exceptions));
 					actualLength = 8;
 				} else {
 					value.setNull(7);
@@ -1470,7 +1470,7 @@ final public class TdsParameter {
 				value = getOrCreateValue(6);
 
 				if (isTyped && !isNull) {
-					value.setFloat(parmValue.getFloatValue(exceptions));
+					value.setFloat(parmValue.getFloat(exceptions));
 					actualLength = 4;
 				} else {
 					value.setNull(6);
@@ -1556,11 +1556,11 @@ final public class TdsParameter {
 							if (tdsType == 40)
 								actualLength = 3; //date is 3bytes
 							else if (tdsType == 41)
-								actualLength = TimeScaleLengths.byteLengths[scale];
+								actualLength = TdsConstants.TIME_LENGTHS[scale];
 							else if (tdsType == 42)
-								actualLength = 3 + TimeScaleLengths.byteLengths[scale];
+								actualLength = 3 + TdsConstants.TIME_LENGTHS[scale];
 							else if (tdsType == 43)
-								actualLength = 5 + TimeScaleLengths.byteLengths[scale];
+								actualLength = 5 + TdsConstants.TIME_LENGTHS[scale];
 							else
 							{
 								actualLength = 8;
@@ -1580,7 +1580,7 @@ final public class TdsParameter {
 								scale = DateTimeEncoder.getOffsetStringScale(value);
 								typeId = DATETIMEOFFSET_INDEX;
 								tdsType = 43;
-								actualLength = 5 + TimeScaleLengths.byteLengths[scale];
+								actualLength = 5 + TdsConstants.TIME_LENGTHS[scale];
 							}
 							catch (Exception exception)
 							{
@@ -1664,7 +1664,7 @@ final public class TdsParameter {
 					// A null date or time gets scale 7. The user type name decides the type, and
 					// an unrecognised name gives datetimeoffset.
 					this.value = getOrCreateValue(13);
-					this.value.setToNull();
+					this.value.setNull();
 					actualLength = 0;
 					scale = 7;
 					if(null != userTypeName)
@@ -1737,7 +1737,7 @@ final public class TdsParameter {
 				// are declared nvarchar by default. They become datetime only when the value fits
 				// it. Output parameters take this path only when their user type name is a newer
 				// date or time type.
-				if (context.serverMajorVersion >= 10 && (!isOutput || userTypeName != null
+				if (context.serverVersion >= 10 && (!isOutput || userTypeName != null
 						&& (userTypeName.equalsIgnoreCase("date") || userTypeName.equalsIgnoreCase("time")
 							|| userTypeName.equalsIgnoreCase("DATETIME2") || userTypeName.equalsIgnoreCase("DATETIMEOFFSET"))))
 				{
@@ -1821,7 +1821,7 @@ final public class TdsParameter {
 						break;
 					}
 					value = getOrCreateValue(10);
-					value.setToNull();
+					value.setNull();
 					actualLength = -1;
 					break;
 				}
@@ -1911,12 +1911,12 @@ final public class TdsParameter {
 				}
 
 				value = getOrCreateValue(13);
-				value.setToNull();
+				value.setNull();
 				actualLength = 0;
 				break;
 
 			default :
-				throw exceptions.getException(6022);
+				throw exceptions.createException(6022);
 		}
 
 	}
@@ -1949,7 +1949,7 @@ final public class TdsParameter {
 					if(converter != null)
 						byteData = converter.encodeWithLength(value.getString(), r);
 					else
-						byteData = context.charsetConverter.encodeWithLength(value.getString(), r);
+						byteData = context.defaultConverter.encodeWithLength(value.getString(), r);
 					// From here actualLength counts encoded bytes, not characters. For example,
 					// 5000 characters that encode to 10000 bytes no longer fit the short form and
 					// switch to text (tdsVersion < 3) or varchar(max).
@@ -1993,7 +1993,7 @@ final public class TdsParameter {
 		if (context.getTdsVersion() >= 2
 			&& (tdsType == -81 || tdsType == -89 || tdsType == 35 || tdsType == -17 || tdsType == -25 || tdsType == 99)) {
 			// Character types carry a collation only from tdsVersion 2.
-			writer.writeCollation(context.getCollation());
+			writer.writeCollation(context.getDefaultCollation());
 		}
 
 		if (hasValue()) {
@@ -2038,7 +2038,7 @@ final public class TdsParameter {
 							if(null!=converter)
 								writer.converter = converter;
 							else
-								writer.converter = context.charsetConverter;
+								writer.converter = context.defaultConverter;
 							if (value.getType() == 10)
 								writer.writePlpString(value.getString(), -1, true);
 							else if (value.getType() == 18)
@@ -2054,20 +2054,20 @@ final public class TdsParameter {
 							// write length
 							writer.writeShort(actualLength);
 							// write encoded data
-							writer.writeBytesRange(byteData, 0, actualLength);
+							writer.writeBytes(byteData, 0, actualLength);
 						}
 						else if (value.getType() == 2) {
 							// write length
 							writer.writeShort(actualLength);
-							writer.writeBytesRange(value.getBytes(), 0, actualLength);
+							writer.writeBytes(value.getBytes(), 0, actualLength);
 						}
 						else {
 							if(null!=converter)
 								writer.converter = converter;
 							else
-								writer.converter = context.charsetConverter;
+								writer.converter = context.defaultConverter;
 							if (value.getType() == 10)
-								writer.writeShortLengthString(value.getString());
+								writer.writeCharString(value.getString());
 							else if (value.getType() == 18)
 								writer.writeShortLengthReader(value.getCharacterStream(), readerLength(value.getCharacterStream()));
 							else {
@@ -2093,7 +2093,7 @@ final public class TdsParameter {
 					}
 					else {
 						if(value.getType() == 10){
-							writer.writeShortLengthUnicodeString(value.getString());
+							writer.writeUnicodeString(value.getString());
 						}
 						else if(value.getType() == 15) {
 							writer.writeShortLengthTextStream(value.getAsciiStream(), streamLength(value.getAsciiStream()));
@@ -2143,20 +2143,20 @@ final public class TdsParameter {
 						// write length
 						writer.writeInt(actualLength);
 						// write encoded data
-						writer.writeBytesRange(byteData, 0, actualLength);
+						writer.writeBytes(byteData, 0, actualLength);
 					}
 					else if (value.getType() == 2) {
 						// write length
 						writer.writeInt(actualLength);
-						writer.writeBytesRange(value.getBytes(), 0, actualLength);
+						writer.writeBytes(value.getBytes(), 0, actualLength);
 					}
 					else {
 						if(null!=converter)
 							writer.converter = converter;
 						else
-							writer.converter = context.charsetConverter;
+							writer.converter = context.defaultConverter;
 						if (value.getType() == 10)
-							writer.writeLongLengthString(value.getString());
+							writer.writeTextString(value.getString());
 						else if (value.getType() == 18)
 							writer.writeLongLengthReader(value.getCharacterStream(), readerLength(value.getCharacterStream()));
 						else {
@@ -2245,7 +2245,7 @@ final public class TdsParameter {
 					break;
 				case 99 :
 					if(value.getType() == 10){
-						writer.writeLongLengthUnicodeString(value.getString());
+						writer.writeUnicodeTextString(value.getString());
 					}
 					else if(value.getType() == 15) {
 						writer.writeLongLengthTextStream(value.getAsciiStream(), streamLength(value.getAsciiStream()));
@@ -2275,14 +2275,14 @@ final public class TdsParameter {
 					// at the end.
 					byte[] dec = absVal.movePointRight(absVal.scale()).toBigInteger().toByteArray();
 					// To write as little-endian, all bytes are reversed in place.
-					ByteUtil.reverse(dec);
+					ByteArrayUtil.reverse(dec);
 					// The value always occupies 16 magnitude bytes plus the sign byte, which
 					// matches the actualLength of 17 set in resolveType. A magnitude that needs
 					// more than 16 bytes is rejected rather than cut.
 					if (dec.length > 16) {
-						throw exceptions.getFormattedException(7013, new String[]{val.toString()});
+						throw exceptions.createException(7013, new String[]{val.toString()});
 					}
-					byte[] target = ByteUtil.filledArray(16, 0);
+					byte[] target = ByteArrayUtil.filledArray(16, 0);
 					System.arraycopy(dec, 0, target, 0, dec.length);
 					writer.writeBytes(target);
 					break;
@@ -2490,7 +2490,7 @@ final public class TdsParameter {
 			return value;
 		}
 		else {
-			return context.connection.implConnection.createDataValue(dataValueType, DataValueOwner.PARAMETER);
+			return context.connection.implConnection.createDataValue(dataValueType, BaseDataValueKind.PARAMETER);
 		}
 	}
 
@@ -2518,11 +2518,11 @@ final public class TdsParameter {
 		return paramName;
 	}
 
-	public void setTvpMetadata(EncryptionMetadata metadata) {
+	public void setTvpMetadata(CryptoMetadata metadata) {
 		tvpMetadata = metadata;
 	}
 
-	public EncryptionMetadata getTvpMetadata() {
+	public CryptoMetadata getTvpMetadata() {
 		return tvpMetadata;
 	}
 
@@ -2552,7 +2552,7 @@ final public class TdsParameter {
 			try {
 				// Encryption runs after the name and flags are already written. The writer is
 				// therefore reset before the failure is passed on.
-				byte[] encrypted = Encryptor.encrypt(value, tvpMetadata, context);
+				byte[] encrypted = ColumnEncryption.encrypt(value, tvpMetadata, context);
 				actualLength = encrypted.length;
 				writeLobData(encrypted, writer);
 				// In this form the data comes before the type info.
@@ -2722,7 +2722,7 @@ final public class TdsParameter {
 				else {
 					writeDefaultLength(writer);
 				}
-				writer.writeCollation(context.getCollation());
+				writer.writeCollation(context.getDefaultCollation());
 				break;
 			case Types.NCHAR :
 				writer.writeByte(-17);
@@ -2740,7 +2740,7 @@ final public class TdsParameter {
 				else {
 					writer.writeShort((short) length);
 				}
-				writer.writeCollation(context.getCollation());
+				writer.writeCollation(context.getDefaultCollation());
 				break;
 			case Types.BIT :
 				writer.writeByte(104);
@@ -2819,7 +2819,7 @@ final public class TdsParameter {
 				else {
 					writeDefaultLength(writer);
 				}
-				writer.writeCollation(context.getCollation());
+				writer.writeCollation(context.getDefaultCollation());
 				break;
 			case Types.CHAR :
 				writer.writeByte(-81);
@@ -2834,7 +2834,7 @@ final public class TdsParameter {
 				else {
 					writer.writeShort((short) length);
 				}
-				writer.writeCollation(context.getCollation());
+				writer.writeCollation(context.getDefaultCollation());
 				break;
 			case Types.NUMERIC :
 			case Types.DECIMAL :
@@ -2915,18 +2915,18 @@ final public class TdsParameter {
 			case Types.CLOB :
 				if (tdsType == -89) {
 					writeTypeByte(writer, (byte) -89);
-					writer.writeCollation(context.getCollation());
+					writer.writeCollation(context.getDefaultCollation());
 				}
 				break;
 			case Types.NCLOB :
 				if (tdsType == -25) {
 					writer.writeByte(-25);
 					writer.writeShort((short) (length != 0 ? length * 2 : 1));
-					writer.writeCollation(context.getCollation());
+					writer.writeCollation(context.getDefaultCollation());
 				}
 				break;
 			default:
-				throw context.connection.getExceptions().getException(7046);
+				throw context.connection.getExceptions().createException(7046);
 
 		}
 	}
@@ -2957,7 +2957,7 @@ final public class TdsParameter {
 				// for the declared size to match the value.
 				length = stream.length;
 				if (maxTextLength < length) {
-					throw context.connection.getExceptions().getFormattedException(7075, new String[]{tvpMetadata.getName(), String.valueOf(maxTextLength)});
+					throw context.connection.getExceptions().createException(7075, new String[]{tvpMetadata.getName(), String.valueOf(maxTextLength)});
 				}
 				break;
 			case 1:
@@ -3016,7 +3016,7 @@ final public class TdsParameter {
 					System.arraycopy(bytes, 2,stream,0,bytes.length-2);
 					scale = bigValue.scale();
 					if(declaredLength < length)
-						throw context.connection.getExceptions().getFormattedException(7075, new String[]{tvpMetadata.getName(),String.valueOf(declaredLength)});
+						throw context.connection.getExceptions().createException(7075, new String[]{tvpMetadata.getName(),String.valueOf(declaredLength)});
 					break;
 				}
 				// money is sent as its value times 10000, high half first
@@ -3056,7 +3056,7 @@ final public class TdsParameter {
 						break;
 					}
 					catch (Exception e) {
-						throw context.connection.getExceptions().getFormattedException(7076, new String[]{tvpMetadata.getName(),"STRING", "UNIQUE IDENTIFIER"});
+						throw context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"STRING", "UNIQUE IDENTIFIER"});
 					}
 				}
 				// Unicode types are encoded as UTF-16LE, and varchar, 39 and 47 with
@@ -3071,7 +3071,7 @@ final public class TdsParameter {
 				}
 				try
 				{
-					stream=EncodingUtil.encode("UTF-16LE",stVal.toCharArray());
+					stream=UtilBytes.encode("UTF-16LE",stVal.toCharArray());
 					break;
 				}
 				catch (UnsupportedEncodingException e)
@@ -3129,7 +3129,7 @@ final public class TdsParameter {
 				}
 				try
 				{
-					stream=EncodingUtil.encode("UTF-16LE",characterValue.toCharArray());
+					stream=UtilBytes.encode("UTF-16LE",characterValue.toCharArray());
 					break;
 				}
 				catch (UnsupportedEncodingException e)
@@ -3138,7 +3138,7 @@ final public class TdsParameter {
 				}
 			}
 			default:
-				throw context.connection.getExceptions().getException(7046);
+				throw context.connection.getExceptions().createException(7046);
 
 		}
 
@@ -3155,7 +3155,7 @@ final public class TdsParameter {
 			{
 				String stVal = value.getStringValue(-1, exceptions);
 				if(stVal != null)
-					return EncodingUtil.encode("UTF-16LE",stVal.toCharArray());
+					return UtilBytes.encode("UTF-16LE",stVal.toCharArray());
 				return bytes;
 			}
 			catch (UnsupportedEncodingException e)
@@ -3192,7 +3192,7 @@ final public class TdsParameter {
 	}
 
 	private SQLException utf16Error() {
-		return context.connection.getExceptions().getFormattedException(7076, new String[]{tvpMetadata.getName(),"NVARCHAR/NCHAR/LONGNVARCHAR",
+		return context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"NVARCHAR/NCHAR/LONGNVARCHAR",
 			"UTF-16"});
 	}
 
@@ -3332,7 +3332,7 @@ final public class TdsParameter {
 			case Types.VARCHAR:
 			case Types.CLOB:
 			case Types.SQLXML:
-				if (jdbcType == Types.SQLXML && this.context.tdsVersion >= 3 && this.context.serverMajorVersion >= 9) {
+				if (jdbcType == Types.SQLXML && this.context.getTdsVersion() >= 3 && this.context.serverVersion >= 9) {
 					sqlTypeString = XML_NAME;
 					break;
 				}
@@ -3637,7 +3637,7 @@ final public class TdsParameter {
 											}
 											else
 											{
-												paramValue = context.charsetConverter.encode(param);
+												paramValue = context.defaultConverter.encode(param);
 											}
 											actualLength = paramValue.length;
 											value = getOrCreateValue(2);
@@ -3958,7 +3958,7 @@ final public class TdsParameter {
 				break;
 
 			default:
-				throw exceptions.getException(6022);
+				throw exceptions.createException(6022);
 		}
 		// A length hint of 98 declares sql_variant after all other choices.
 		if (length == 98) {

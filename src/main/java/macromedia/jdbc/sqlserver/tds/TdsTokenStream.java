@@ -65,14 +65,14 @@ import macromedia.jdbc.sqlserver.base.BaseColumns;
 import macromedia.jdbc.sqlserver.base.BaseConnectionProperties;
 import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseDataValueKind;
-import macromedia.jdbc.sqlserver.base.BaseDateTime;
+import macromedia.jdbc.sqlserver.base.DateTimeValue;
 import macromedia.jdbc.sqlserver.base.BaseExceptions;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
 import macromedia.jdbc.sqlserver.base.BaseWrappedValue;
 import macromedia.jdbc.sqlserver.util.ByteCache;
 import macromedia.jdbc.sqlserver.util.TdsException;
 import macromedia.jdbc.sqlserver.util.UtilBytes;
-import macromedia.jdbc.sqlserver.util.UtilCharConverter;
+import macromedia.jdbc.sqlserver.util.CharacterConverter;
 import macromedia.jdbc.sqlserver.util.UtilDebug;
 import macromedia.jdbc.sqlserver.util.UtilDecimal;
 import macromedia.jdbc.sqlserver.util.UtilList;
@@ -356,7 +356,7 @@ public abstract class TdsTokenStream {
                         break;
                     }
                 } catch (TdsException ak1) {
-                    throw tdsConnection.exceptions.wrap(ak1);
+                    throw tdsConnection.exceptions.toSQLException(ak1);
                 }
             }
             // Every other token, including a DONEINPROC or DONEPROC that passed neither test, is
@@ -585,10 +585,10 @@ public abstract class TdsTokenStream {
                     try {
                         readerRetValue = tdsConnection.activeReader.drainResponse();
                     } catch (Exception e) {
-                        throw tdsConnection.exceptions.chain(tdsConnection.exceptions.wrap(e), 1, 6091);
+                        throw tdsConnection.exceptions.chain(tdsConnection.exceptions.toSQLException(e), 1, 6091);
                     }
                     if (!readerRetValue) {
-                        throw tdsConnection.exceptions.create(6091);
+                        throw tdsConnection.exceptions.createException(6091);
                     }
                 }
             }
@@ -615,7 +615,7 @@ public abstract class TdsTokenStream {
             tdsConnection.activeReader = byteReader;
             tdsConnection.activeStream = this;
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -655,7 +655,7 @@ public abstract class TdsTokenStream {
             pendingException = tdsConnection.exceptions.chainWithVendorCode(pendingException, 1, 6001, ss,
                     SQLServerImplConnection.getSqlState(number), number);
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -679,7 +679,7 @@ public abstract class TdsTokenStream {
 
             // With no handler, the body is skipped by its length.
             if (handler == null) {
-                byteReader.skip(length);
+                byteReader.skipBytes(length);
             } else {
                 int number = byteReader.readInt();
                 byte state = byteReader.readByte();
@@ -716,7 +716,7 @@ public abstract class TdsTokenStream {
             }
             return result;
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -741,7 +741,7 @@ public abstract class TdsTokenStream {
             // it.
             tdsConnection.transactionDescriptor = byteReader.readLong();
             byteWriter.setTransactionDescriptor(tdsConnection.transactionDescriptor);
-            byteReader.skip(1);
+            byteReader.skipBytes(1);
         } else if (envType == 9 || envType == 10 ||
                 envType == 12 || envType == 17) {
             // Transaction ended
@@ -765,13 +765,13 @@ public abstract class TdsTokenStream {
             byteReader.readString(b1 * 2);
             byteReader.readByte();
         } else if (envType == 15) {
-            byteReader.skip(tokenLength - 1);
+            byteReader.skipBytes(tokenLength - 1);
         } else if (envType == 20) { // routing
             // A routing change closes this connection and logs in to the named host and port. This
             // stream's connection, reader and writer are replaced.
             byteReader.readUnsignedShort();
             // skip protocol
-            byteReader.skip(1);
+            byteReader.skipBytes(1);
             int port = byteReader.readUnsignedShort();
             short hostLength = byteReader.readShort();
             String redirectServer = byteReader.readString(hostLength * 2);
@@ -781,7 +781,7 @@ public abstract class TdsTokenStream {
             try {
                 tdsConnection.close();
             } catch (SQLException e) {
-                throw tdsConnection.exceptions.wrap(e);
+                throw tdsConnection.exceptions.toSQLException(e);
             }
 
             String[] ss = new String[3];
@@ -813,7 +813,7 @@ public abstract class TdsTokenStream {
                 // The collation value's length is in bytes, not chars. A failure to apply it is
                 // kept as pendingException so parsing continues.
                 byte[] bin = new byte[newLen];
-                byteReader.read(bin, 0, newLen);
+                byteReader.readBytes(bin, 0, newLen);
                 tdsConnection.setCollation(bin);
                 try {
                     tdsConnection.applyCollation(bin);
@@ -843,9 +843,9 @@ public abstract class TdsTokenStream {
             // types.
             byte oldLen = byteReader.readByte();
             if (envType == 7) {
-                byteReader.skip(oldLen);
+                byteReader.skipBytes(oldLen);
             } else {
-                byteReader.skip(oldLen * 2);
+                byteReader.skipBytes(oldLen * 2);
             }
 
             // Process database & packet size changes locally
@@ -1075,7 +1075,7 @@ public abstract class TdsTokenStream {
 
             return retVal;
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -1109,7 +1109,7 @@ public abstract class TdsTokenStream {
      *            True if passing data already cached, false if reading data from wire.
      */
     void readColumnValue(final int jdbcType, final Object target, final byte typeCode,
-            final UtilCharConverter converter, final int precision, int scale, final boolean lengthGiven,
+            final CharacterConverter converter, final int precision, int scale, final boolean lengthGiven,
             final int length, final boolean wrapped, final byte[] bytes, final int offset,
             final boolean fromBytes) throws SQLException {
         try {
@@ -1258,7 +1258,7 @@ public abstract class TdsTokenStream {
                         case 2: {
                             short i;
                             if (fromBytes) {
-                                i = targetValue.getShort(bytes);
+                                i = targetValue.bytesToShort(bytes);
                             } else {
                                 i = byteReader.readShort();
                             }
@@ -1268,7 +1268,7 @@ public abstract class TdsTokenStream {
                         case 4: {
                             int j;
                             if (fromBytes) {
-                                j = targetValue.getInt(bytes);
+                                j = targetValue.bytesToInt(bytes);
                             } else {
                                 j = byteReader.readInt();
                             }
@@ -1278,7 +1278,7 @@ public abstract class TdsTokenStream {
                         case 8: {
                             long l;
                             if (fromBytes) {
-                                l = targetValue.getLong(bytes);
+                                l = targetValue.bytesToLong(bytes);
                             } else {
                                 l = byteReader.readLong();
                             }
@@ -1294,7 +1294,7 @@ public abstract class TdsTokenStream {
                                 ((BaseWrappedValue) target).setNull(4);
                                 break;
                             }
-                            ((BaseDataValue) target).markNull();
+                            ((BaseDataValue) target).setNull();
                             break;
                     }
                     break;
@@ -1496,7 +1496,7 @@ public abstract class TdsTokenStream {
                 case 52: {
                     short i;
                     if (fromBytes) {
-                        i = targetValue.getShort(bytes);
+                        i = targetValue.bytesToShort(bytes);
                     } else {
                         i = byteReader.readShort();
                     }
@@ -1507,7 +1507,7 @@ public abstract class TdsTokenStream {
                 case 56: {
                     int j;
                     if (fromBytes) {
-                        j = targetValue.getInt(bytes);
+                        j = targetValue.bytesToInt(bytes);
                     } else {
                         j = byteReader.readInt();
                     }
@@ -1534,7 +1534,7 @@ public abstract class TdsTokenStream {
                     int high;
                     int low;
                     if (fromBytes) {
-                        high = targetValue.getInt(bytes);
+                        high = targetValue.bytesToInt(bytes);
                         low = targetValue.getIntAt(bytes, 4);
                     } else {
                         high = byteReader.readInt();
@@ -1574,7 +1574,7 @@ public abstract class TdsTokenStream {
                     // The 5 scratch bytes hold the collation of a character base type. The buffer
                     // is shared with other 5-byte requests on this stream.
                     byte[] variantBytes = getScratchBuffer(5);
-                    UtilCharConverter variantConverter = null;
+                    CharacterConverter variantConverter = null;
                     int variantPrecision = 0;
                     short variantScale = 0;
 
@@ -1596,7 +1596,7 @@ public abstract class TdsTokenStream {
                         case 39:
                         case 47:
                             // collation, then maximum length
-                            byteReader.read(variantBytes, 0, 5);
+                            byteReader.readBytes(variantBytes, 0, 5);
                             variantConverter = tdsConnection.getConverter(tdsConnection.getCodePage(variantBytes));
                             byteReader.readUnsignedShort();
                             break;
@@ -1612,7 +1612,7 @@ public abstract class TdsTokenStream {
                         case 109:
                         case 110:
                         case 111:
-                            UtilDebug.check("Unexpected sql_variant type.", false);
+                            UtilDebug.assertCondition("Unexpected sql_variant type.", false);
                             break;
                         case 36:
                         case 40:
@@ -1627,7 +1627,7 @@ public abstract class TdsTokenStream {
                         case 62:
                         case 122:
                         case 127:
-                            UtilDebug.check("Unexpected sql_variant property", variantPropertyCount == 0);
+                            UtilDebug.assertCondition("Unexpected sql_variant property", variantPropertyCount == 0);
                             break;
                         case 41:
                         case 42:
@@ -1731,7 +1731,7 @@ public abstract class TdsTokenStream {
                         ((BaseWrappedValue) target).setNull(8);
                         break;
                     }
-                    ((BaseDataValue) target).markNull();
+                    ((BaseDataValue) target).setNull();
                     break;
                 }
 
@@ -1753,7 +1753,7 @@ public abstract class TdsTokenStream {
                         ((BaseWrappedValue) target).setNull(7);
                         break;
                     }
-                    ((BaseDataValue) target).markNull();
+                    ((BaseDataValue) target).setNull();
                     break;
                 }
 
@@ -1768,7 +1768,7 @@ public abstract class TdsTokenStream {
                             int high;
                             int low;
                             if (fromBytes) {
-                                high = targetValue.getInt(bytes);
+                                high = targetValue.bytesToInt(bytes);
                                 low = targetValue.getIntAt(bytes, 4);
                             } else {
                                 high = byteReader.readInt();
@@ -1822,7 +1822,7 @@ public abstract class TdsTokenStream {
                         ((BaseWrappedValue) target).setNull(102);
                         break;
                     }
-                    ((BaseDataValue) target).markNull();
+                    ((BaseDataValue) target).setNull();
                     break;
                 }
 
@@ -1840,7 +1840,7 @@ public abstract class TdsTokenStream {
                 case 127: {
                     long l;
                     if (fromBytes) {
-                        l = targetValue.getLong(bytes);
+                        l = targetValue.bytesToLong(bytes);
                     } else {
                         l = byteReader.readLong();
                     }
@@ -1860,7 +1860,7 @@ public abstract class TdsTokenStream {
                 }
             }
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -1870,7 +1870,7 @@ public abstract class TdsTokenStream {
         if (fromBytes) {
             System.arraycopy(bytes, offset, toBytes, toOffset, len);
         } else {
-            byteReader.read(toBytes, toOffset, len);
+            byteReader.readBytes(toBytes, toOffset, len);
         }
     }
 
@@ -1892,7 +1892,7 @@ public abstract class TdsTokenStream {
         // From bytes, the 4-byte int is taken as IEEE float bits, matching what readFloat does on
         // the wire.
         final float f = ((fromBytes) ? (Float.intBitsToFloat(targetValue
-                .getInt(bytes))) : (byteReader.readFloat()));
+                .bytesToInt(bytes))) : (byteReader.readFloat()));
         if (wrapped) {
             ((BaseWrappedValue) target).setFloat(f);
         } else {
@@ -1903,7 +1903,7 @@ public abstract class TdsTokenStream {
     private void readDoubleValue(final BaseDataValue targetValue, final boolean wrapped, final Object target,
             final boolean fromBytes, final byte[] bytes) throws TdsException, SQLException {
         final double d = ((fromBytes) ? Double.longBitsToDouble(targetValue
-                .getLong(bytes)) : (byteReader.readDouble()));
+                .bytesToLong(bytes)) : (byteReader.readDouble()));
         if (wrapped) {
             ((BaseWrappedValue) target).setDouble(d);
         } else {
@@ -2116,7 +2116,7 @@ public abstract class TdsTokenStream {
     final void skipToken() throws TdsException, SQLException {
         // The token is skipped by its 2-byte length prefix.
         int len = byteReader.readUnsignedShort();
-        byteReader.skip(len);
+        byteReader.skipBytes(len);
     }
 
     /** Read a COLMETADATA or ALTMETADATA token describing the next result-set in a response */
@@ -2458,7 +2458,7 @@ public abstract class TdsTokenStream {
                 }
                 // It's null
                 else {
-                    col.value.markNull();
+                    col.value.setNull();
                 }
 
                 currentRowIndex++;
@@ -2544,7 +2544,7 @@ public abstract class TdsTokenStream {
                     readInfoOrError(tdsConnection.warnings);
                 }
             } catch (TdsException ak1) {
-                throw tdsConnection.connection.getExceptions().wrap(ak1);
+                throw tdsConnection.connection.getExceptions().toSQLException(ak1);
             }
         }
     }
@@ -2598,7 +2598,7 @@ public abstract class TdsTokenStream {
                     // set bit marks a NULL column that has no data bytes.
                     if (token == -46) {
                         // Read the NBC row bitmap
-                        byteReader.read(rowBitmap, 0, rowBitmapLength);
+                        byteReader.readBytes(rowBitmap, 0, rowBitmapLength);
                         rowBitmapPresent = true;
                     }
                     return true;
@@ -2703,7 +2703,7 @@ public abstract class TdsTokenStream {
                     // any other state they raise error 7003.
                     if (parseState == 3) {
                         int len = byteReader.readUnsignedShort();
-                        byteReader.skip(len);
+                        byteReader.skipBytes(len);
                         rv = true;
                         break;
                     }
@@ -2729,7 +2729,7 @@ public abstract class TdsTokenStream {
                         byteReader.readUnsignedShort();
                     } else {
                         int len = byteReader.readUnsignedShort();
-                        byteReader.skip(len);
+                        byteReader.skipBytes(len);
                     }
                     rv = true;
                     break;
@@ -2786,7 +2786,7 @@ public abstract class TdsTokenStream {
                 }
             }
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
 
         return rv;
@@ -2883,7 +2883,7 @@ public abstract class TdsTokenStream {
             transactionQuery.processResults(3, null);
             transactionQuery.fetchRow(null);
             transactionQuery.advanceToColumn(1, 4);
-            int tranCount = transactionQuery.getColumn(1).value.getIntValue();
+            int tranCount = transactionQuery.getColumn(1).value.getInteger();
 
             // A count of 1 is taken as 0 when the next token on this stream is a DONE whose status
             // word is 17.
@@ -2896,7 +2896,7 @@ public abstract class TdsTokenStream {
 
             return tranCount;
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -3284,7 +3284,7 @@ public abstract class TdsTokenStream {
             lastToken = byteReader.readToken();
             return lastToken;
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -3329,7 +3329,7 @@ public abstract class TdsTokenStream {
      * @param fromBuffer
      *            Source of data true = buffer, false = TDS input stream
      */
-    void readLongValue(Object target, byte typetag, UtilCharConverter converter, int targetType, boolean lengthIsSet,
+    void readLongValue(Object target, byte typetag, CharacterConverter converter, int targetType, boolean lengthIsSet,
             byte[] bytes, boolean fromBuffer) throws SQLException {
         try {
             long totalLen;
@@ -3400,7 +3400,7 @@ public abstract class TdsTokenStream {
                     copyStreamToLong(bytes, converter, outBytes, typetag, targetType, tdsConnection.exceptions);
                 } else if (typetag != -91 && (typetag != -15
                         || ((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType != -4)) {
-                    UtilCharConverter chunkConverter = null;
+                    CharacterConverter chunkConverter = null;
 
                     switch (typetag) {
                         // varchar chunks are decoded with the column's converter, while the
@@ -3484,7 +3484,7 @@ public abstract class TdsTokenStream {
                 }
             }
         } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.wrap(ak1);
+            throw tdsConnection.exceptions.toSQLException(ak1);
         }
     }
 
@@ -3496,7 +3496,7 @@ public abstract class TdsTokenStream {
      * Read a chunk of a long value from the reader into a ByteCache.
      */
     public ByteCache readStreamChunks(int buffSize, SQLServerByteOrderedDataReader reader, int chunkLength,
-            UtilCharConverter converter, boolean initial, long[] inOutBytesRead, boolean additive, ByteCache inBytes,
+            CharacterConverter converter, boolean initial, long[] inOutBytesRead, boolean additive, ByteCache inBytes,
             BaseExceptions exceptions) throws SQLException {
         try {
             // if no cache is passed in then make one.
@@ -3516,19 +3516,19 @@ public abstract class TdsTokenStream {
             // Raw bytes are copied in slices of at most 16384 through the connection's shared
             // buffer.
             if (converter == null) {
-                byte[] buff = tdsConnection.getBuffer(16384);
+                byte[] buff = tdsConnection.getByteBuffer(16384);
                 int bytesRead;
                 for (; chunkLength > 0; chunkLength -= bytesRead) {
-                    bytesRead = reader.read(buff, 0, Math.min(16384, chunkLength));
+                    bytesRead = reader.readBytes(buff, 0, Math.min(16384, chunkLength));
                     inOutBytesRead[0] += (long) inBytes.write(inOutBytesRead[0], buff, 0, bytesRead);
                 }
             } else {
                 boolean idleError = false;
                 TdsException idleErrorException = null;
                 int len = 0;
-                byte[] buff = tdsConnection.getBuffer(16384);
+                byte[] buff = tdsConnection.getByteBuffer(16384);
                 // The converter's stream is limited to this chunk's length.
-                InputStream input = converter.wrapStream(reader.getInputStream(chunkLength, additive), chunkLength);
+                InputStream input = converter.wrapStream(reader.readBinaryStream(chunkLength, additive), chunkLength);
                 while (len != -1) {
                     len = input.read(buff, 0, 16384);
                     try {
@@ -3551,7 +3551,7 @@ public abstract class TdsTokenStream {
             }
             return inBytes;
         } catch (Exception e) {
-            throw exceptions.wrap(e);
+            throw exceptions.toSQLException(e);
         }
     }
 
@@ -3579,7 +3579,7 @@ public abstract class TdsTokenStream {
         final int keyId = reader.readInt();
         final int keyVersion = reader.readInt();
         final byte[] keyMdVersion = new byte[8];
-        reader.read(keyMdVersion, 0, 8);
+        reader.readBytes(keyMdVersion, 0, 8);
 
         final short encryptedKeySize = reader.readUnsignedByte();
         final macromedia.jdbc.sqlserver.ce.CekTableEntry keyValue = new macromedia.jdbc.sqlserver.ce.CekTableEntry(encryptedKeySize);
@@ -3590,7 +3590,7 @@ public abstract class TdsTokenStream {
             // char count, a provider name with a 2-byte char count and an algorithm name with a
             // 1-byte char count.
             final byte[] encryptedBytes = new byte[encryptedLength];
-            reader.read(encryptedBytes, 0, encryptedLength);
+            reader.readBytes(encryptedBytes, 0, encryptedLength);
 
             // read key path
             final String keyPath = reader.readString(reader.readUnsignedByte() * 2);
@@ -3733,7 +3733,7 @@ public abstract class TdsTokenStream {
                 case -89:
                 case -81:
                 case 35:
-                    reader.read(collation, 0, 5);
+                    reader.readBytes(collation, 0, 5);
                     newColumn.dataConverter = conn.getConverter(conn.getCodePage(collation));
                     newColumn.converter = newColumn.dataConverter;
                     newColumn.collation = collation;
@@ -3741,7 +3741,7 @@ public abstract class TdsTokenStream {
                 case -25:
                 case -17:
                 case 99:
-                    reader.read(collation, 0, 5);
+                    reader.readBytes(collation, 0, 5);
                     newColumn.converter = conn.unicodeConverter;
                     newColumn.collation = collation;
                     break;
@@ -4007,7 +4007,7 @@ public abstract class TdsTokenStream {
                     break;
                 }
                 // An integer width other than 1, 2, 4 or 8 leaves value unset.
-                UtilDebug.check("Unexpected integer length returned", false);
+                UtilDebug.assertCondition("Unexpected integer length returned", false);
                 break;
 
             case 40:
@@ -4346,7 +4346,7 @@ public abstract class TdsTokenStream {
                     tekCol.writable = true;
                     break;
                 default:
-                    UtilDebug.check("Unexpected read flags", false);
+                    UtilDebug.assertCondition("Unexpected read flags", false);
                     break;
             }
         }
@@ -4386,7 +4386,7 @@ public abstract class TdsTokenStream {
                 && tdsConnection.connection.getLongDataCacheSize() == -1
                 && jdbcType != 20
                 && jdbcType != 19) {
-            column.getCryptoMetadata().getBaseColumn().value = column.getCryptoMetadata().getBaseColumn().longData.readFromBytes(this, encryptedValue);
+            column.getCryptoMetadata().getBaseColumn().value = column.getCryptoMetadata().getBaseColumn().longData.getLongValueFromBytes(this, encryptedValue);
         } else {
             column.getCryptoMetadata().getBaseColumn().data.setValueFromBytes(this, encryptedValue);
         }
@@ -4395,11 +4395,11 @@ public abstract class TdsTokenStream {
     protected byte[] encryptBytes(BaseDataValue value,
             macromedia.jdbc.sqlserver.ce.CryptoMetadata metadata) throws SQLException {
         if (!value.isNull()) {
-            byte[] valueBytes = value.getBytes(-1, tdsConnection.exceptions);
+            byte[] valueBytes = value.getBytesValue(-1, tdsConnection.defaultConverter, tdsConnection.exceptions);
             if (null != valueBytes && valueBytes.length > 0) {
-                byte[] result = macromedia.jdbc.sqlserver.ce.CryptoHelper.transform(valueBytes, metadata, tdsConnection);
+                byte[] result = macromedia.jdbc.sqlserver.ce.ColumnEncryption.encrypt(valueBytes, metadata, tdsConnection);
                 // release the old value
-                value.markNull();
+                value.setNull();
                 return result;
             }
             return null;
@@ -4437,7 +4437,7 @@ public abstract class TdsTokenStream {
                     primByte = UtilBytes.encode(encoding, ((String) value).toCharArray());
                 } catch (UnsupportedEncodingException ueEx) {
                     final String[] args = {paramName, originalEncoding, encoding};
-                    throw tdsConnection.connection.getExceptions().createWithArgs(7076, args);
+                    throw tdsConnection.connection.getExceptions().createException(7076, args);
                 }
                 break;
 
@@ -4447,7 +4447,7 @@ public abstract class TdsTokenStream {
                     break;
                 } catch (Exception e) {
                     final String[] args = {paramName, "STRING", "UNIQUE IDENTIFIER"};
-                    throw tdsConnection.connection.getExceptions().createWithArgs(7076, args);
+                    throw tdsConnection.connection.getExceptions().createException(7076, args);
                 }
 
             case 38:
@@ -4476,11 +4476,11 @@ public abstract class TdsTokenStream {
             }
 
             case 42:
-                primByte = TdsTemporalEncoder.encodeDatetime2((BaseDateTime) value, precision);
+                primByte = DateTimeEncoder.encodeDateTime2Bytes((DateTimeValue) value, precision);
                 break;
 
             case 43:
-                primByte = TdsTemporalEncoder.encodeDateTimeOffset((String) value, precision);
+                primByte = DateTimeEncoder.encodeDateTimeOffsetBytes((String) value, precision);
                 break;
 
             case 50:
@@ -4645,7 +4645,7 @@ public abstract class TdsTokenStream {
      * @param len
      *            the length to pad fixed-length values to
      */
-    public void copyStreamToLong(byte[] inputStream, UtilCharConverter converter, ByteCache cache, byte typetag, int len,
+    public void copyStreamToLong(byte[] inputStream, CharacterConverter converter, ByteCache cache, byte typetag, int len,
             BaseExceptions exceptions) throws SQLException {
         try {
             long bytesRead = 0L;
@@ -4661,7 +4661,7 @@ public abstract class TdsTokenStream {
                     remaining -= wantedLen;
                 } while (remaining > 0);
             } else {
-                byte[] buff = tdsConnection.getBuffer(16384);
+                byte[] buff = tdsConnection.getByteBuffer(16384);
                 InputStream source = new ByteArrayInputStream(inputStream);
                 InputStream input = converter.wrapStream(source, inputStream.length);
                 try {
@@ -4694,7 +4694,7 @@ public abstract class TdsTokenStream {
                 }
             }
         } catch (Exception e) {
-            throw exceptions.wrap(e);
+            throw exceptions.toSQLException(e);
         }
     }
 

@@ -112,7 +112,7 @@ public class MetadataHandler {
 				json.put("error", e.toString());
 			}
 		}
-		return new HttpResponse().status(200).contentType(MIME.JSON).json(json);
+		return new HttpResponse().status(200).contentType(MIME.JSON).jsonBody(json);
 	}
 
 	private void addMetadata(final Connection conn, final JSONObject json, final String sql,

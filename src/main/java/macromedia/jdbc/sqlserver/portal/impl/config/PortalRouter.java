@@ -77,7 +77,7 @@ public class PortalRouter {
     if (specPath.startsWith("/form")) {
       resp = new FormPage(driver, caller).render(path);
     } else if (specPath.startsWith("/metadata")) {
-      return new HttpResponse().status(200).contentType(MIME.JSON).textBody("{\"success\": true}");
+      return new SuccessHandler(driver, caller).handle(new HashMap<>());
     } else if (specPath.startsWith("/connopts")) {
       return new HttpResponse().status(200).contentType(MIME.JSON).textBody("{\"success\": true, "
           + "\"service\": {\"error\": \"No more data is available.\"}, " + "\"dv\": {}}");
@@ -186,6 +186,12 @@ public class PortalRouter {
         resp = new HttpResponse().status(200).contentType(MIME.JSON)
             .textBody(schema.getJSONResponse(params, "ENTITYRELATIONS"));
       }
+    } else if (path.startsWith("/file")) {
+      resp = new FileHandler(driver, caller).serveFile(params);
+    } else if (path.startsWith("/bye")) {
+      resp = new GoodbyeHandler(driver, caller).handle(params);
+    } else {
+      resp = new NotImplementedHandler(driver, caller).notImplemented(params);
     }
 
     return resp;
@@ -242,6 +248,11 @@ public class PortalRouter {
         String pairs[] = new String(post, StandardCharsets.UTF_8).split("\\&");
         for (String pair : pairs) {
           int ix = pair.indexOf('=');
+          if (ix < 0) {
+            // a name without a value
+            pair += "=";
+            ix = pair.length() - 1;
+          }
           if (driver.isODBC()
               && URLDecoder.decode(pair.substring(0, ix), "UTF-8").equals("dv")) {
             // must insert the DSN/DRIVER portion of the connection string

@@ -81,7 +81,7 @@ public class SqlQueryHandler {
 				ConnectionUtil.close(conn);  // do not leave the connection open
 			}
 		}
-		return new HttpResponse().status(200).contentType(MIME.JSON).json(json);
+		return new HttpResponse().status(200).contentType(MIME.JSON).jsonBody(json);
 	}
 
 	@Reviewed(date = "2021-05-01", reviewer = "jdoe", issue = "89:portal-sql-injection")

@@ -20,6 +20,6 @@ public class SuccessHandler {
 
 	public HttpResponse handle(final Map<String, String> params)
 	{
-		return new HttpResponse().status(200).contentType(MIME.JSON).body("{\"success\":true}");
+		return new HttpResponse().status(200).contentType(MIME.JSON).textBody("{\"success\":true}");
 	}
 }
