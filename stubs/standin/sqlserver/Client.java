@@ -63,6 +63,8 @@ final class Client {
     private int trancount, maxRows, nextHandle = 1, lastError;
     private long lastCount;
     private boolean implicit, nocount, fmtonly;
+    /** Column encryption, acknowledged at login when the client asked for it. */
+    private boolean encryption;
     private final Map<Integer, String[]> prepared = new HashMap<>();
     private final Map<String, Savepoint> savepoints = new HashMap<>();
     private String bulkTable;
@@ -238,7 +240,17 @@ final class Client {
         int tds = Integer.compareUnsigned(version, 0x730B0003) < 0 ? 0x730B0003 : version;
         Buf ack = new Buf().b(1).b(tds >>> 24).b(tds >>> 16).b(tds >>> 8).b(tds).bvar("Microsoft SQL Server").b(13).b(0).b(0x0F).b(0xA1);
         o.b(0xAD).s(ack.size()).bytes(ack.toByteArray());
-        if ((flags3 & 0x10) != 0) o.b(0xAE).b(0xFF);
+        if ((flags3 & 0x10) != 0) { // FEATUREEXT: acknowledge column encryption (4) when asked for
+            In x = new In(p, new In(p, new In(p, 56).u16()).i32());
+            for (int id = x.u8(); id != 0xFF; id = x.u8()) {
+                int n = x.i32();
+                encryption |= id == 4;
+                x.p += n;
+            }
+            o.b(0xAE);
+            if (encryption) o.b(4).i(1).b(1);
+            o.b(0xFF);
+        }
         envString(o, 4, String.valueOf(packetSize), "4096");
         o.b(DONE).s(0).s(0).l(0);
         send(o);
@@ -474,6 +486,9 @@ final class Client {
                 break;
             case "EXEC": case "EXECUTE":
                 return exec(o, st, params, tok, 1);
+            case "CREATE": case "DROP":
+                if (second.equals("COLUMN")) return columnKey(o, st, tok);
+                break;
             case "DECLARE":
                 unhandled(o, "DECLARE (variables)");
                 done(o, tok, 0x02, 0, 0);
@@ -532,6 +547,37 @@ final class Client {
         if (status != null && params != null) params.put(status, (long) result);
         if (tok == DONE) o.b(0x79).i(result);
         done(o, tok, 0, 0xE0, 0);
+        return true;
+    }
+
+    /**
+     * CREATE|DROP COLUMN MASTER KEY and COLUMN ENCRYPTION KEY, kept in sys.column_master_keys and
+     * sys.column_encryption_keys (one encrypted value per key).
+     */
+    private boolean columnKey(Buf o, Stmt st, int tok) throws SQLException {
+        boolean master = st.tok(2).is("MASTER");
+        String name = Sql.unquote(st.tok(4));
+        Map<String, String> opt = new HashMap<>();
+        for (int k = 5; k + 2 < st.toks().size(); k++) if (st.tok(k + 1).is("=")) opt.put(st.tok(k).up(), st.tok(k + 2).text());
+        String sql;
+        Object[] args;
+        if (st.first().equals("DROP")) {
+            sql = "DELETE FROM sys." + (master ? "column_master_keys" : "column_encryption_keys") + " WHERE LOWER(name) = LOWER(?)";
+            args = new Object[] {name};
+        } else if (master) {
+            sql = "INSERT INTO sys.column_master_keys (name, key_store_provider_name, key_path) VALUES (?, ?, ?)";
+            args = new Object[] {name, Sql.unquote(Sql.lex(opt.get("KEY_STORE_PROVIDER_NAME")).get(0)), Sql.unquote(Sql.lex(opt.get("KEY_PATH")).get(0))};
+        } else {
+            sql = "INSERT INTO sys.column_encryption_keys (name, column_master_key_id, encryption_algorithm_name, encrypted_value)"
+                    + " SELECT ?, column_master_key_id, ?, ? FROM sys.column_master_keys WHERE LOWER(name) = LOWER(?)";
+            args = new Object[] {name, Sql.unquote(Sql.lex(opt.get("ALGORITHM")).get(0)),
+                java.util.HexFormat.of().parseHex(opt.get("ENCRYPTED_VALUE").substring(2)), Sql.unquote(Sql.lex(opt.get("COLUMN_MASTER_KEY")).get(0))};
+        }
+        try (PreparedStatement ps = h2.prepareStatement(sql)) {
+            for (int k = 0; k < args.length; k++) ps.setObject(k + 1, args[k]);
+            ps.executeUpdate();
+        }
+        done(o, tok, 0, 0xC6, 0);
         return true;
     }
 
@@ -741,14 +787,38 @@ final class Client {
         done(o, tok, nocount ? 0 : 0x10, 0xC1, n);
     }
 
-    private static void colMetadata(Buf o, Col[] cols) {
+    private void colMetadata(Buf o, Col[] cols) throws SQLException {
         o.b(0x81).s(cols.length);
+        // With column encryption: the CEK table, then per encrypted column its key ordinal, plain
+        // type, algorithm 2 (AEAD_AES_256_CBC_HMAC_SHA256), encryption type and normalization 1.
+        List<String> keys = new ArrayList<>();
+        if (encryption) {
+            for (Col c : cols) if (c.base != null && !keys.contains(c.cek)) keys.add(c.cek);
+            o.s(keys.size());
+            for (String k : keys) cekEntry(o, k);
+        }
         for (Col c : cols) {
-            o.i(0).s(c.flags);
+            boolean enc = encryption && c.base != null;
+            o.i(0).s(c.flags | (enc ? 0x0800 : 0));
             c.writeType(o);
+            if (enc) {
+                o.s(keys.indexOf(c.cek)).i(0);
+                c.base.writeType(o);
+                o.b(2).b(c.encType).b(1);
+            }
             if (c.text()) o.b(1).usvar(c.table);
             o.bvar(c.name);
         }
+    }
+
+    /** A CEK table entry: database id 1, key id, version 1, metadata version, the one encrypted value. */
+    private void cekEntry(Buf o, String key) throws SQLException {
+        Object[] k = row("SELECT k.column_encryption_key_id, k.encrypted_value, m.key_store_provider_name, m.key_path,"
+                + " k.encryption_algorithm_name FROM sys.column_encryption_keys k JOIN sys.column_master_keys m"
+                + " ON m.column_master_key_id = k.column_master_key_id WHERE LOWER(k.name) = LOWER(@key)", new HashMap<>(Map.of("@key", key)));
+        byte[] value = (byte[]) k[1];
+        o.i(1).i((Integer) k[0]).i(1).l((Integer) k[0]).b(1).s(value.length).bytes(value)
+                .bvar((String) k[2]).usvar((String) k[3]).bvar((String) k[4]);
     }
 
     private Col[] describe(ResultSetMetaData md) throws SQLException {
@@ -759,6 +829,13 @@ final class Client {
             Map<String, Decl> t = table == null || table.isEmpty() ? null : cat.get(table.toLowerCase(Locale.ROOT));
             Decl d = t == null ? null : t.get(md.getColumnName(i).toLowerCase(Locale.ROOT));
             Col c = d != null ? declared(d) : null;
+            if (c != null && d.cek() != null) { // the ciphertext, described by its plain type
+                Col plain = c;
+                c = new Col(0xA5, 8000);
+                c.base = plain;
+                c.cek = d.cek();
+                c.encType = d.encType();
+            }
             if (c == null) c = h2Type(md.getColumnTypeName(i).toUpperCase(Locale.ROOT), md.getPrecision(i), md.getScale(i));
             c.name = md.getColumnLabel(i);
             c.table = table == null ? "" : table;
@@ -843,6 +920,11 @@ final class Client {
                 p.status = r.u8();
                 p.col = Col.readType(r);
                 p.value = p.col.readValue(r, false);
+                if ((p.status & 0x08) != 0) { // encrypted: the plain type, algorithm, key ids and versions follow
+                    Col.readType(r);
+                    if (r.u8() == 0) r.bvar();
+                    r.p += 1 + 12 + 8 + 1;
+                }
                 params.add(p);
             }
             if (r.more()) r.u8();
@@ -887,6 +969,9 @@ final class Client {
             case "sp_unprepare":
                 prepared.remove(((Number) ps.get(0).value).intValue());
                 break;
+            case "sp_describe_parameter_encryption":
+                describeParameterEncryption(o, str(ps, 0), str(ps, 1));
+                break;
             default:
                 if (key.startsWith("sp_cursor") || key.startsWith("procedure id")) {
                     unhandled(o, "RPC " + name);
@@ -909,6 +994,76 @@ final class Client {
         done(o, DONEPROC, ok ? 0 : 0x02, 0xE0, 0);
     }
 
+    /**
+     * sp_describe_parameter_encryption: the keys, then the parameters that go to encrypted columns,
+     * found as INSERT INTO t (columns) VALUES (@parameters) and as column = @parameter.
+     */
+    private void describeParameterEncryption(Buf o, String tsql, String decl) throws SQLException {
+        List<String> names = new ArrayList<>(Sql.declared(decl).keySet());
+        Stmt st = Sql.split(tsql).get(0);
+        List<Sql.Tok> t = st.toks();
+        String table = null;
+        Map<String, String> columns = new HashMap<>();
+        List<String> inserted = new ArrayList<>();
+        for (int k = 0, values = -1; k < t.size(); k++) {
+            if (table == null && (t.get(k).is("INTO") || t.get(k).is("FROM") || t.get(k).is("UPDATE"))) {
+                int e = Sql.nameEnd(st, k + 1);
+                table = Sql.unquote(t.get(e - 1)).toLowerCase(Locale.ROOT);
+                if (st.first().equals("INSERT") && st.tok(e).is("(")) {
+                    for (k = e + 1; k < t.size() && !t.get(k).is(")"); k++) if (!t.get(k).is(",")) inserted.add(Sql.unquote(t.get(k)));
+                } else {
+                    k = e - 1;
+                }
+            }
+            if (t.get(k).is("VALUES")) values = 0;
+            if (values >= 0 && t.get(k).kind() == 'V' && (st.tok(k + 1).is(",") || st.tok(k + 1).is(")")) && values < inserted.size()) columns.put(t.get(k).text().toLowerCase(Locale.ROOT), inserted.get(values));
+            if (values >= 0 && t.get(k).is(",")) values++;
+            if (t.get(k).is("=") && k > 0) {
+                Sql.Tok a = t.get(k - 1), b = st.tok(k + 1);
+                if (b.kind() == 'V' && a.kind() != 'V') columns.put(b.text().toLowerCase(Locale.ROOT), Sql.unquote(a));
+                if (a.kind() == 'V' && b.kind() != 'V') columns.put(a.text().toLowerCase(Locale.ROOT), Sql.unquote(b));
+            }
+        }
+        Map<String, Decl> decls = table == null ? null : server.catalog(db).get(table);
+        List<String> keys = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
+        for (int k = 0; k < names.size(); k++) {
+            String c = columns.get(names.get(k));
+            Decl d = decls == null || c == null ? null : decls.get(c.toLowerCase(Locale.ROOT));
+            if (d == null || d.cek() == null) continue;
+            if (!keys.contains(d.cek())) keys.add(d.cek());
+            rows.add(new Object[] {k + 1, names.get(k), 2, d.encType(), keys.indexOf(d.cek()) + 1, 1});
+        }
+        Col[] keyCols = {new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0xAD, 8),
+            new Col(0xA5, 4000), new Col(0xE7, 256), new Col(0xE7, 8000), new Col(0xE7, 256)};
+        String[] keyNames = {"column_encryption_key_ordinal", "database_id", "column_encryption_key_id",
+            "column_encryption_key_version", "column_encryption_key_metadata_version", "column_encryption_key_encrypted_value",
+            "column_master_key_store_provider_name", "column_master_key_path", "column_encryption_key_encryption_algorithm_name"};
+        List<Object[]> keyRows = new ArrayList<>();
+        for (String key : keys) {
+            Object[] k = row("SELECT k.column_encryption_key_id, k.encrypted_value, m.key_store_provider_name, m.key_path,"
+                    + " k.encryption_algorithm_name FROM sys.column_encryption_keys k JOIN sys.column_master_keys m"
+                    + " ON m.column_master_key_id = k.column_master_key_id WHERE LOWER(k.name) = LOWER(@key)", new HashMap<>(Map.of("@key", key)));
+            long id = (Integer) k[0];
+            keyRows.add(new Object[] {keyRows.size() + 1, 1, id, 1, new Buf().l(id).toByteArray(), k[1], k[2], k[3], k[4]});
+        }
+        table(o, keyCols, keyNames, keyRows);
+        table(o, new Col[] {new Col(0x26, 4), new Col(0xE7, 256), new Col(0x26, 1), new Col(0x26, 1), new Col(0x26, 4), new Col(0x26, 1)},
+                new String[] {"parameter_ordinal", "parameter_name", "column_encryption_algorithm", "column_encryption_type",
+                    "column_encryption_key_ordinal", "column_encryption_normalization_rule_version"}, rows);
+    }
+
+    /** A result set of the given columns and rows. */
+    private void table(Buf o, Col[] cols, String[] names, List<Object[]> rows) throws SQLException {
+        for (int k = 0; k < cols.length; k++) cols[k].name = names[k];
+        colMetadata(o, cols);
+        for (Object[] r : rows) {
+            o.b(0xD1);
+            for (int k = 0; k < cols.length; k++) cols[k].writeValue(o, r[k]);
+        }
+        done(o, DONEINPROC, 0x10, 0xC1, rows.size());
+    }
+
     private static String str(List<Param> ps, int k) {
         return k < ps.size() && ps.get(k).value != null ? ps.get(k).value.toString() : "";
     }
@@ -923,6 +1078,7 @@ final class Client {
             Param p = values.get(k);
             String n = !p.name.isEmpty() ? p.name.toLowerCase(Locale.ROOT) : k < names.size() ? names.get(k) : "@p" + (k + 1);
             params.put(n, p.value);
+            if ((p.status & 0x08) != 0) types.put(n, null); // ciphertext goes in as it is
         }
         boolean savedNocount = nocount, savedFmtonly = fmtonly; // SET inside a procedure ends with it
         paramTypes = types;

@@ -24,8 +24,12 @@ final class Sql {
         String from(int i) { return i < toks.size() ? src.substring(toks.get(i).start).trim() : ""; }
     }
 
-    /** A column type declared in CREATE TABLE: the T-SQL name, length (-1 for max), precision, scale. */
-    record Decl(String type, int len, int prec, int scale) {
+    /**
+     * A column type declared in CREATE TABLE: the T-SQL name, length (-1 for max), precision, scale;
+     * for an ENCRYPTED WITH column its column encryption key and encryption type (1 deterministic,
+     * 2 randomized), the values being stored as VARBINARY ciphertext.
+     */
+    record Decl(String type, int len, int prec, int scale, String cek, int encType) {
     }
 
     private Sql() {
@@ -299,7 +303,20 @@ final class Sql {
         }
         int len = args.isEmpty() ? 0 : args.get(0).equals("max") ? -1 : Integer.parseInt(args.get(0));
         int scale = args.size() > 1 ? Integer.parseInt(args.get(1)) : 0;
-        String h2 = h2Type(ty, args);
+        String h2 = h2Type(ty, args), cek = null;
+        int encType = 0;
+        for (int k = end, depth = 0; k < st.toks().size() && (depth > 0 || !st.tok(k).is(",") && !st.tok(k).is(")")); k++) {
+            depth += st.tok(k).is("(") ? 1 : st.tok(k).is(")") ? -1 : 0;
+            if (depth > 0 || !st.tok(k).is("ENCRYPTED")) continue;
+            int c = k + 3;
+            for (; c < st.toks().size() && !st.tok(c).is(")"); c++) {
+                if (st.tok(c).is("COLUMN_ENCRYPTION_KEY")) cek = unquote(st.tok(c + 2));
+                if (st.tok(c).is("ENCRYPTION_TYPE")) encType = st.tok(c + 2).is("DETERMINISTIC") ? 1 : 2;
+            }
+            for (int x = k; x <= c; x++) repl[x] = "";
+            h2 = "VARBINARY";
+            break;
+        }
         if ((ty.equals("decimal") || ty.equals("numeric")) && args.isEmpty()) len = 18;
         if (ty.equals("time") || ty.startsWith("datetime2") || ty.equals("datetimeoffset")) scale = args.isEmpty() ? 7 : len;
         if (ty.equals("float") && !args.isEmpty() && len <= 24) ty = "real";
@@ -307,7 +324,7 @@ final class Sql {
             for (int k = e + 1; k < end; k++) repl[k] = "";
             repl[e + 1] = h2;
         }
-        cols.put(unquote(name).toLowerCase(Locale.ROOT), new Decl(ty, len, ty.equals("decimal") || ty.equals("numeric") ? len : 0, scale));
+        cols.put(unquote(name).toLowerCase(Locale.ROOT), new Decl(ty, len, ty.equals("decimal") || ty.equals("numeric") ? len : 0, scale, cek, encType));
         return end;
     }
 }

@@ -71,6 +71,10 @@ final class Wire {
     static final class Col {
         int type, len, prec, scale, flags = 0x08;
         String name = "", table = "";
+        /** Of an encrypted column: its plain type, column encryption key and encryption type. */
+        Col base;
+        String cek;
+        int encType;
 
         Col(int type, int len) { this.type = type; this.len = len; }
         Col(int type, int len, int prec, int scale) { this(type, len); this.prec = prec; this.scale = scale; }

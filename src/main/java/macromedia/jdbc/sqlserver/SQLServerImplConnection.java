@@ -1,5 +1,7 @@
 package macromedia.jdbc.sqlserver;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +12,7 @@ import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseDataValueKind;
 import macromedia.jdbc.sqlserver.base.BaseExceptions;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
+import macromedia.jdbc.sqlserver.ce.JavaKeyStoreProvider;
 import macromedia.jdbc.sqlserver.tds.TdsConnection;
 import macromedia.jdbc.sqlserver.tds.TdsLoginStream;
 
@@ -73,6 +76,9 @@ public class SQLServerImplConnection {
         fmtOnlyAware = props.getBoolean("fmtOnlyAware", false);
         maxTypeDisabled = props.getBoolean("maxTypeDisabled", false);
         sqlTypeDeclarations = props.getBoolean("useSqlTypeDeclarations", false);
+        columnEncryptionSetting = "enabled".equalsIgnoreCase(props.get("columnEncryption")) ? 1 : 0;
+        JavaKeyStoreProvider keyStore = columnEncryptionSetting == 1 ? openKeyStore(props.get("keyStoreLocation"),
+                props.get("keyStoreSecret")) : null;
 
         // packetSize counts units of 512 bytes; -1, values above 63 and text that is not a
         // number ask for the largest packet, 0 lets the server choose.
@@ -85,6 +91,7 @@ public class SQLServerImplConnection {
                 props.get("encryptionMethod"), props.getInt("replyBufferSize", 0), packetSize,
                 connection.getLongDataCacheSize(), props.get("codePageOverride"), props, warnings, exceptions,
                 connection);
+        tdsConnection.keyStoreProvider = keyStore;
         try {
             new TdsLoginStream(tdsConnection, tdsConnection.getReader(), tdsConnection.getWriter(), warnings,
                     tdsConnection.getUsername(), props.get("databaseName"), props.get("applicationName"),
@@ -96,6 +103,20 @@ public class SQLServerImplConnection {
             } catch (SQLException ignored) {
             }
             throw e;
+        }
+    }
+
+    /** The key store of the column master keys; null when no location is given. */
+    private JavaKeyStoreProvider openKeyStore(String location, String secret) throws SQLException {
+        if (location == null) {
+            return null;
+        }
+        try {
+            return new JavaKeyStoreProvider(location, secret == null ? new char[0] : secret.toCharArray());
+        } catch (IOException | GeneralSecurityException e) {
+            SQLException ex = exceptions.createException(7090, new String[] {location, String.valueOf(e.getMessage())});
+            ex.initCause(e);
+            throw ex;
         }
     }
 
@@ -158,8 +179,9 @@ public class SQLServerImplConnection {
         return maxTypeDisabled;
     }
 
+    /** Encrypted parameters are written with the SQL types of their values, so column encryption turns this on. */
     public boolean usesSqlTypeDeclarations() {
-        return sqlTypeDeclarations;
+        return sqlTypeDeclarations || columnEncryptionSetting == 1;
     }
 
     /** A value holder for a JDBC type; result columns and parameters hold the same kinds. */

@@ -56,6 +56,16 @@ public class SQLServerImplStatement {
         stream.execute(this, warnings);
     }
 
+    /** Sends the request of an RPC stream, after finishing the response left unread. */
+    public void execute(TdsTokenStream stream) throws SQLException {
+        TdsConnection tds = implConnection.tdsConnection;
+        if (tds.activeStream != null) {
+            tds.activeStream.drainResults();
+        }
+        tokenStream = stream;
+        stream.execute(this, warnings);
+    }
+
     /**
      * Moves to the next result, draining the rows of the current result set that were not read.
      *

@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * The connection's DatabaseMetaData. Schema objects are read from the INFORMATION_SCHEMA views of
- * the current database; a catalog, schema or name argument narrows the result (null, and a
- * pattern of just "%", do not), and the result sets have the JDBC column names.
+ * the catalog (database) argument, the current database when it is null; a schema or name argument
+ * narrows the result (null, and a pattern of just "%", do not), and the result sets have the JDBC
+ * column names.
  */
 public class BaseDatabaseMetaData implements DatabaseMetaData {
 
@@ -92,7 +93,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     /** @return TABLE_CAT, TABLE_SCHEM, TABLE_NAME, TABLE_TYPE ("TABLE" or "VIEW") */
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)
             throws SQLException {
-        Query query = new Query(TABLES_SQL).equal("TABLE_CATALOG", catalog).like("TABLE_SCHEMA", schemaPattern)
+        Query query = new Query(TABLES_SQL).catalog(catalog).like("TABLE_SCHEMA", schemaPattern)
                 .like("TABLE_NAME", tableNamePattern);
         if (types != null) {
             query.in("CASE TABLE_TYPE WHEN 'VIEW' THEN 'VIEW' ELSE 'TABLE' END", types);
@@ -106,7 +107,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
      */
     public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern,
             String columnNamePattern) throws SQLException {
-        return new Query(COLUMNS_SQL).equal("TABLE_CATALOG", catalog).like("TABLE_SCHEMA", schemaPattern)
+        return new Query(COLUMNS_SQL).catalog(catalog).like("TABLE_SCHEMA", schemaPattern)
                 .like("TABLE_NAME", tableNamePattern).like("COLUMN_NAME", columnNamePattern)
                 .run("TABLE_SCHEMA, TABLE_NAME, ORDINAL_POSITION");
     }
@@ -114,7 +115,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     /** @return PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME */
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern)
             throws SQLException {
-        return new Query(PROCEDURES_SQL).equal("ROUTINE_CATALOG", catalog).like("ROUTINE_SCHEMA", schemaPattern)
+        return new Query(PROCEDURES_SQL).catalog(catalog).like("ROUTINE_SCHEMA", schemaPattern)
                 .like("ROUTINE_NAME", procedureNamePattern).run("ROUTINE_SCHEMA, ROUTINE_NAME");
     }
 
@@ -124,7 +125,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
      */
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
             String columnNamePattern) throws SQLException {
-        return new Query(PROCEDURE_COLUMNS_SQL).equal("r.ROUTINE_CATALOG", catalog)
+        return new Query(PROCEDURE_COLUMNS_SQL).catalog(catalog)
                 .like("r.ROUTINE_SCHEMA", schemaPattern).like("r.ROUTINE_NAME", procedureNamePattern)
                 .like("p.PARAMETER_NAME", columnNamePattern)
                 .run("r.ROUTINE_SCHEMA, r.ROUTINE_NAME, p.ORDINAL_POSITION");
@@ -135,7 +136,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
      *         FKTABLE_NAME, FKCOLUMN_NAME, KEY_SEQ, UPDATE_RULE, DELETE_RULE, FK_NAME, PK_NAME
      */
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
-        return new Query(IMPORTED_KEYS_SQL).equal("fk.TABLE_CATALOG", catalog).equal("fk.TABLE_SCHEMA", schema)
+        return new Query(IMPORTED_KEYS_SQL).catalog(catalog).equal("fk.TABLE_SCHEMA", schema)
                 .equal("fk.TABLE_NAME", table)
                 .run("pk.TABLE_CATALOG, pk.TABLE_SCHEMA, pk.TABLE_NAME, fk.ORDINAL_POSITION");
     }
@@ -158,6 +159,17 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
 
         Query(String select) {
             sql = new StringBuilder(select);
+        }
+
+        /** reads the INFORMATION_SCHEMA views of the catalog, when it is not the current one */
+        Query catalog(String catalog) throws SQLException {
+            if (catalog != null && !catalog.equals(connection.getCatalog())) {
+                String views = "[" + catalog.replace("]", "]]") + "].INFORMATION_SCHEMA.";
+                String select = sql.toString().replace("INFORMATION_SCHEMA.", views);
+                sql.setLength(0);
+                sql.append(select);
+            }
+            return this;
         }
 
         Query equal(String column, String value) {

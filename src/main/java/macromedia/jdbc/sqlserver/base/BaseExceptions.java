@@ -38,6 +38,8 @@ public class BaseExceptions {
         message(6012, "22003", "The value %1 is not a valid number or is out of range.");
         message(6013, "HY000", "The character set %1 is not supported.");
         message(6014, "HY000", "Unexpected error: %1");
+        message(6016, "07009", "Parameter index %1 is out of range.");
+        message(6017, "07009", "Parameter %1 is not an OUTPUT parameter.");
         message(6022, "HY000", "The parameter's type is not supported.");
         message(6024, "HY000", "The value cannot be converted.");
         message(6078, "HY008", "The operation was cancelled at the user's request.");
@@ -58,6 +60,9 @@ public class BaseExceptions {
         message(7075, "22001", "The value for %1 is longer than its declared length %2.");
         message(7076, "22018", "Parameter %1: a %2 value cannot be sent as %3.");
         message(7080, "22018", "A value could not be converted for the bulk load.");
+        message(7090, "08001", "The key store %1 cannot be opened: %2");
+        message(7091, "HY000", "The column encryption key of %1 cannot be decrypted: %2");
+        message(7092, "HY000", "A value of %1 cannot be encrypted or decrypted: %2");
     }
 
     private static void message(int code, String sqlState, String text) {

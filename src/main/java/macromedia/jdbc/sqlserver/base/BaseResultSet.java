@@ -92,7 +92,9 @@ public class BaseResultSet implements ResultSet {
             String[] args = {String.valueOf(columnIndex)};
             throw exceptions.createException(6005, args);
         }
-        BaseDataValue value = stream.advanceToColumn(columnIndex, columnIndex).value;
+        SQLServerColumn col = stream.advanceToColumn(columnIndex, columnIndex);
+        // An encrypted column's plain value is in its base column.
+        BaseDataValue value = col.isEncrypted() ? col.getCryptoMetadata().getBaseColumn().value : col.value;
         wasNull = value.isNull();
         return value;
     }

@@ -23,7 +23,9 @@ public class BaseResultSetMetaData implements ResultSetMetaData {
             String[] args = {String.valueOf(column)};
             throw exceptions.createException(6005, args);
         }
-        return columns[column - 1];
+        // An encrypted column is described by its plain type.
+        SQLServerColumn col = columns[column - 1];
+        return col.isEncrypted() ? col.getCryptoMetadata().getBaseColumn() : col;
     }
 
     public int getColumnCount() {

@@ -19,13 +19,13 @@ public class BaseStatement implements Statement {
 
     final BaseWarnings warnings;
 
-    private final SQLServerImplStatement implStatement;
+    final SQLServerImplStatement implStatement;
 
     /** The current result set, or null when the current result is a count or there is none. */
-    private BaseResultSet resultSet;
+    BaseResultSet resultSet;
 
     /** The current update count; -1 when the current result is a result set or there is none. */
-    private long updateCount = -1;
+    long updateCount = -1;
 
     private boolean closed;
 
@@ -36,7 +36,7 @@ public class BaseStatement implements Statement {
         this.warnings = warnings;
     }
 
-    private void checkOpen() throws SQLException {
+    void checkOpen() throws SQLException {
         if (closed || connection.isClosed()) {
             String[] args = {"statement"};
             throw exceptions.createException(6003, args);
@@ -53,7 +53,7 @@ public class BaseStatement implements Statement {
     }
 
     /** Moves to the next result of the response. */
-    private boolean nextResult() throws SQLException {
+    boolean nextResult() throws SQLException {
         switch (implStatement.nextResult()) {
             case SQLServerImplStatement.RESULT_SET:
                 resultSet = new BaseResultSet(this, implStatement.tokenStream);
@@ -128,7 +128,7 @@ public class BaseStatement implements Statement {
         return connection;
     }
 
-    private void closeResultSet() {
+    void closeResultSet() {
         if (resultSet != null) {
             resultSet.markClosed();
             resultSet = null;

@@ -31,4 +31,18 @@ public class ParameterSet {
     public ParameterInfo getOutputParameter(int index) {
         return outputs.get(index);
     }
+
+    /** Drops the input values; output registrations stay. */
+    public void clear() {
+        inputs.clear();
+    }
+
+    /** A copy holding the same parameters, kept for a batch. */
+    public ParameterSet copy() {
+        ParameterSet copy = new ParameterSet();
+        copy.namingMode = namingMode;
+        copy.inputs.putAll(inputs);
+        copy.outputs.putAll(outputs);
+        return copy;
+    }
 }

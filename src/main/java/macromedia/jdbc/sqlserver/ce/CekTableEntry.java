@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One column encryption key: its encrypted values, one per column master key. Only the
- * identifiers are kept, since no key store is reached to decrypt the values.
+ * One column encryption key: its encrypted values, one per column master key.
  */
 public class CekTableEntry {
 
@@ -17,7 +16,8 @@ public class CekTableEntry {
 
     public void addKey(byte[] encryptedKey, int databaseId, int keyId, int keyVersion, byte[] metadataVersion,
             String keyStoreName, String keyPath, String algorithmName) {
-        keys.add(new EncryptionKeyInfo(databaseId, keyId, keyVersion, metadataVersion));
+        keys.add(new EncryptionKeyInfo(encryptedKey, databaseId, keyId, keyVersion, metadataVersion, keyStoreName,
+                keyPath, algorithmName));
     }
 
     public List<EncryptionKeyInfo> getKeys() {

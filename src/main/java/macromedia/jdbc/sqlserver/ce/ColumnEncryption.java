@@ -1,13 +1,12 @@
 package macromedia.jdbc.sqlserver.ce;
 
+import java.security.GeneralSecurityException;
 import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.tds.TdsConnection;
 
 /**
- * Column encryption of values. The driver reaches no column master key store, so a connection
- * with column encryption cannot encrypt or decrypt; the server sends encrypted columns only to a
- * connection that asks for them.
+ * Encrypts the plain bytes of a parameter or bulk value for an encrypted column.
  */
 public final class ColumnEncryption {
 
@@ -16,6 +15,11 @@ public final class ColumnEncryption {
 
     public static byte[] encrypt(byte[] value, CryptoMetadata metadata, TdsConnection connection)
             throws SQLException {
-        throw connection.exceptions.createNotSupported();
+        AeadAes256CbcHmacSha256 cipher = CryptoHelper.cipher(metadata, connection);
+        try {
+            return cipher.encrypt(value, metadata.getEncryptionType() == CryptoHelper.DETERMINISTIC);
+        } catch (GeneralSecurityException e) {
+            throw connection.exceptions.createException(7092, new String[] {metadata.getName(), e.getMessage()});
+        }
     }
 }

@@ -14,6 +14,7 @@ import macromedia.jdbc.sqlserver.base.BaseConnection;
 import macromedia.jdbc.sqlserver.base.BaseConnectionProperties;
 import macromedia.jdbc.sqlserver.base.BaseExceptions;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
+import macromedia.jdbc.sqlserver.ce.JavaKeyStoreProvider;
 import macromedia.jdbc.sqlserver.util.CharacterConverter;
 import macromedia.jdbc.sqlserver.util.TdsException;
 
@@ -41,6 +42,10 @@ public class TdsConnection {
     public boolean drainOnNoTransaction;
     public boolean drainOnManualCommit;
     public boolean columnEncryptionEnabled;
+
+    /** The column master keys of a connection with column encryption; null without. */
+    public JavaKeyStoreProvider keyStoreProvider;
+
     public boolean preLoginEnabled;
     public boolean preLoginDone;
     public int longDataBufferSize;

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
+import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.BaseConnectionProperties;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
@@ -29,6 +30,10 @@ public class TdsLoginStream extends TdsTokenStream {
 
     static final byte LOGINACK = -83;
     static final byte FEATUREEXTACK = -82;
+
+    /** FEATUREEXT id of column encryption; the feature block asks for its version 1. */
+    static final int COLUMN_ENCRYPTION = 4;
+    static final byte[] COLUMN_ENCRYPTION_FEATURE = {COLUMN_ENCRYPTION, 1, 0, 0, 0, 1, (byte) 0xFF};
 
     /** Size of the fixed part of LOGIN7, where its variable data begins. */
     static final int LOGIN7_FIXED_SIZE = 94;
@@ -153,6 +158,16 @@ public class TdsLoginStream extends TdsTokenStream {
             data[i] = (strings[i] == null ? "" : strings[i]).getBytes(StandardCharsets.UTF_16LE);
             total += data[i].length;
         }
+        // With column encryption the extension is the offset of the feature block, which follows
+        // the strings.
+        boolean columnEncryption = ((SQLServerImplConnection) tdsConnection.connection.implConnection)
+                .columnEncryptionSetting == 1;
+        if (columnEncryption) {
+            int featureAt = total + 4;
+            data[5] = new byte[] {(byte) featureAt, (byte) (featureAt >> 8), (byte) (featureAt >> 16),
+                (byte) (featureAt >> 24)};
+            total = featureAt + COLUMN_ENCRYPTION_FEATURE.length;
+        }
         // The password is sent with each byte's nibbles swapped and XORed with 0xA5.
         for (int i = 0; i < data[2].length; i++) {
             int b = data[2][i] & 0xFF;
@@ -165,17 +180,19 @@ public class TdsLoginStream extends TdsTokenStream {
         byteWriter.writeInt(parseProgramId());
         byteWriter.writeInt((int) ProcessHandle.current().pid());
         byteWriter.writeInt(0);
-        // OptionFlags1: fUseDB, fDatabase, fSetLang; OptionFlags2, TypeFlags, OptionFlags3 clear.
+        // OptionFlags1: fUseDB, fDatabase, fSetLang; OptionFlags2, TypeFlags clear; OptionFlags3
+        // fExtension with column encryption.
         byteWriter.writeByte(0xE0);
         byteWriter.writeByte(0);
         byteWriter.writeByte(0);
-        byteWriter.writeByte(0);
+        byteWriter.writeByte(columnEncryption ? 0x10 : 0);
         byteWriter.writeInt(0);
         byteWriter.writeInt(0x0409);
         int offset = LOGIN7_FIXED_SIZE;
         for (byte[] d : data) {
             byteWriter.writeShort(offset);
-            byteWriter.writeShort(d.length / 2);
+            // Lengths count characters, the extension's bytes.
+            byteWriter.writeShort(d == data[5] ? d.length : d.length / 2);
             offset += d.length;
         }
         byteWriter.writeBytes(parseNetAddress());
@@ -187,6 +204,9 @@ public class TdsLoginStream extends TdsTokenStream {
         byteWriter.writeInt(0);
         for (byte[] d : data) {
             byteWriter.writeBytes(d);
+        }
+        if (columnEncryption) {
+            byteWriter.writeBytes(COLUMN_ENCRYPTION_FEATURE);
         }
     }
 
@@ -216,8 +236,12 @@ public class TdsLoginStream extends TdsTokenStream {
                 return true;
             }
             if (token == FEATUREEXTACK) {
+                // The server turns column encryption on by acknowledging the feature.
                 for (int feature = byteReader.readUnsignedByte(); feature != 0xFF; feature = byteReader
                         .readUnsignedByte()) {
+                    if (feature == COLUMN_ENCRYPTION) {
+                        tdsConnection.columnEncryptionEnabled = true;
+                    }
                     byteReader.skipBytes(byteReader.readInt());
                 }
                 return true;

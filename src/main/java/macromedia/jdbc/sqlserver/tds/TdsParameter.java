@@ -2377,6 +2377,10 @@ final public class TdsParameter {
 				writer.writeByte(length);
 				break;
 
+			case 40 :
+			case 41 :
+			case 42 :
+			case 43 :
 			case 48 :
 			case 50 :
 			case 52 :

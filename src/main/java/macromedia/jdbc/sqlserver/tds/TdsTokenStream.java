@@ -510,7 +510,7 @@ public abstract class TdsTokenStream {
     public void drainResults() throws SQLException {
         try {
             // A partly read row is finished first, so that draining starts at a token boundary.
-            if ((lastToken == -47 || lastToken == -46)
+            if ((lastToken == -47 || lastToken == -46) && rowBatchCount > 0
                     && columns != null
                     && currentRowIndex + 1 <= columns.length) {
                 readRemainingColumns();
@@ -3586,17 +3586,17 @@ public abstract class TdsTokenStream {
         for (int j = 0; j < encryptedKeySize; j++) {
             // read the encrypted key
             final short encryptedLength = reader.readShort();
-            // Per key value: the encrypted bytes with a 2-byte length, a key path with a 1-byte
-            // char count, a provider name with a 2-byte char count and an algorithm name with a
+            // Per key value: the encrypted bytes with a 2-byte length, a key store name with a
+            // 1-byte char count, a key path with a 2-byte char count and an algorithm name with a
             // 1-byte char count.
             final byte[] encryptedBytes = new byte[encryptedLength];
             reader.readBytes(encryptedBytes, 0, encryptedLength);
 
-            // read key path
-            final String keyPath = reader.readString(reader.readUnsignedByte() * 2);
-
             // read key store name
-            final String providerName = reader.readString(reader.readShort() * 2);
+            final String providerName = reader.readString(reader.readUnsignedByte() * 2);
+
+            // read key path
+            final String keyPath = reader.readString(reader.readShort() * 2);
 
             // read algorithm name
             final String algoName = reader.readString(reader.readUnsignedByte() * 2);
@@ -3639,7 +3639,7 @@ public abstract class TdsTokenStream {
     }
 
     // returns whether the column is encrypted
-    private boolean readColumnTypeInfo(SQLServerColumn newColumn, TdsConnection conn, SQLServerByteOrderedDataReader reader,
+    boolean readColumnTypeInfo(SQLServerColumn newColumn, TdsConnection conn, SQLServerByteOrderedDataReader reader,
             boolean readFlags) throws TdsException, SQLException {
         int len = 0;
         // The user type is 4 bytes when getTdsVersion() > 2, otherwise 2 bytes.
@@ -4397,7 +4397,7 @@ public abstract class TdsTokenStream {
         if (!value.isNull()) {
             byte[] valueBytes = value.getBytesValue(-1, tdsConnection.defaultConverter, tdsConnection.exceptions);
             if (null != valueBytes && valueBytes.length > 0) {
-                byte[] result = macromedia.jdbc.sqlserver.ce.ColumnEncryption.encrypt(valueBytes, metadata, tdsConnection);
+                byte[] result = macromedia.jdbc.sqlserver.ce.CryptoHelper.transform(valueBytes, metadata, tdsConnection);
                 // release the old value
                 value.setNull();
                 return result;
