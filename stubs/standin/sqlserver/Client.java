@@ -1011,6 +1011,11 @@ final class Client {
                 table = Sql.unquote(t.get(e - 1)).toLowerCase(Locale.ROOT);
                 if (st.first().equals("INSERT") && st.tok(e).is("(")) {
                     for (k = e + 1; k < t.size() && !t.get(k).is(")"); k++) if (!t.get(k).is(",")) inserted.add(Sql.unquote(t.get(k)));
+                } else if (st.first().equals("INSERT")) { // no column list: the table's columns in order
+                    try (ResultSet rs = h2.getMetaData().getColumns(null, null, Sql.unquote(t.get(e - 1)), null)) {
+                        while (rs.next()) inserted.add(rs.getString("COLUMN_NAME"));
+                    }
+                    k = e - 1;
                 } else {
                     k = e - 1;
                 }
@@ -1155,12 +1160,29 @@ final class Client {
         bulkTable = null;
         In r = new In(p, 1);
         Col[] cols = new Col[r.u16()];
+        if (encryption) { // the CEK table: ids, versions and any encrypted values, all known already
+            for (int n = r.u16(); n > 0; n--) {
+                r.p += 20;
+                for (int v = r.u8(); v > 0; v--) {
+                    r.p += r.u16();
+                    r.bvar();
+                    r.usvar();
+                    r.bvar();
+                }
+            }
+        }
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
         for (int k = 0; k < cols.length; k++) {
             r.i32();
             int flags = r.u16();
             cols[k] = Col.readType(r);
             cols[k].flags = flags;
+            if (encryption && (flags & 0x0800) != 0) { // key ordinal, plain type, algorithm, encryption type, normalization
+                r.p += 6;
+                Col.readType(r);
+                if (r.u8() == 0) r.bvar();
+                r.p += 2;
+            }
             if (cols[k].text()) r.usvar();
             cols[k].name = r.bvar();
             sql.append(k > 0 ? ", \"" : "\"").append(cols[k].name.replace("\"", "\"\"")).append('"');

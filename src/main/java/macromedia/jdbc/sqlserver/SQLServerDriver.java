@@ -45,6 +45,7 @@ public class SQLServerDriver extends BaseDriver {
         {"nullDateTimeParameterType", "0", "Type of NULL date/time parameters, as dateTimeParameterType."},
         {"truncateFractionalSeconds", "false", "Drop fractional second digits a datetime parameter cannot hold."},
         {"defaultScale", "6", "Scale of decimal parameters whose value gives none."},
+        {"enableBulkLoad", "false", "Send a batch of INSERT INTO table [(columns)] VALUES (?, ...) as one bulk load."},
         {"columnEncryption", "disabled", "enabled: encrypt and decrypt the values of encrypted columns (Always Encrypted)."},
         {"keyStoreLocation", null, "Java key store file (JKS or PKCS12) holding the column master keys."},
         {"keyStoreSecret", null, "Password of the key store and of its keys."},

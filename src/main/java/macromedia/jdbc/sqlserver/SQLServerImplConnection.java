@@ -40,6 +40,7 @@ public class SQLServerImplConnection {
     public int dateTimeParameterType;
     public int nullDateTimeParameterType;
     public int defaultScale;
+    public boolean enableBulkLoad;
     public boolean drainPendingResults;
     public boolean error8525Seen;
     public boolean error942Seen;
@@ -66,6 +67,7 @@ public class SQLServerImplConnection {
         dateTimeParameterType = props.getInt("dateTimeParameterType", 0);
         nullDateTimeParameterType = props.getInt("nullDateTimeParameterType", 0);
         defaultScale = props.getInt("defaultScale", 6);
+        enableBulkLoad = props.getBoolean("enableBulkLoad", false);
         drainPendingResults = props.getBoolean("drainPendingResults", true);
         multiSubnetFailover = props.getBoolean("multiSubnetFailover", false);
         reportAllWarnings = props.getBoolean("reportAllWarnings", false);
@@ -179,7 +181,10 @@ public class SQLServerImplConnection {
         return maxTypeDisabled;
     }
 
-    /** Encrypted parameters are written with the SQL types of their values, so column encryption turns this on. */
+    /**
+     * Encrypted parameters are written with the SQL types of their values, so column encryption
+     * turns this on.
+     */
     public boolean usesSqlTypeDeclarations() {
         return sqlTypeDeclarations || columnEncryptionSetting == 1;
     }

@@ -28,11 +28,17 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import macromedia.jdbc.sqlserver.SQLServerColumn;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
+import macromedia.jdbc.sqlserver.tds.RpcParamWriter;
 import macromedia.jdbc.sqlserver.tds.TdsConnection;
+import macromedia.jdbc.sqlserver.tds.TdsLanguageStream;
 import macromedia.jdbc.sqlserver.tds.TdsRpcStream;
 
 /**
@@ -56,6 +62,14 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     /** The JDBC type setObject was given, which replaces the type of the value's class; 0 if none. */
     private int targetType;
 
+    /** INSERT INTO table [(columns)] VALUES (?, ...): group 1 the table, group 2 the columns. */
+    private static final Pattern BULK_INSERT = Pattern.compile(
+            "\\s*INSERT\\s+INTO\\s+([^\\s(]+)\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*\\(\\s*\\?(?:\\s*,\\s*\\?)*\\s*\\)\\s*;?\\s*",
+            Pattern.CASE_INSENSITIVE);
+
+    /** With EnableBulkLoad, the SQL matched against BULK_INSERT, whose batches go as a bulk load; else null. */
+    private final Matcher bulkInsert;
+
     BasePreparedStatement(BaseConnection connection, SQLServerImplStatement implStatement, BaseWarnings warnings,
             String sql) {
         super(connection, implStatement, warnings);
@@ -64,6 +78,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         firstParameter = 0;
         TdsConnection tds = connection.implConnection.tdsConnection;
         rpc = new TdsRpcStream(tds, tds.getReader(), tds.getWriter(), null, text.toString());
+        Matcher m = BULK_INSERT.matcher(sql);
+        bulkInsert = connection.implConnection.enableBulkLoad && m.matches() ? m : null;
     }
 
     BasePreparedStatement(BaseConnection connection, SQLServerImplStatement implStatement, BaseWarnings warnings,
@@ -72,6 +88,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         this.rpc = rpc;
         this.parameterCount = parameterCount;
         this.firstParameter = firstParameter;
+        bulkInsert = null;
     }
 
     /**
@@ -179,6 +196,9 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         checkOpen();
         int[] counts = new int[batch.size()];
         try {
+            if (bulkInsert != null && counts.length > 0) {
+                return bulkLoad(counts);
+            }
             for (int i = 0; i < counts.length; i++) {
                 if (execute(batch.get(i))) {
                     throw exceptions.createException(6008);
@@ -189,6 +209,69 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
             batch.clear();
         }
         return counts;
+    }
+
+    /**
+     * Sends the batch as one bulk load: the columns' metadata by a FMTONLY select, INSERT BULK, then
+     * every parameter set as a row of one bulk message. counts gets 1 per row.
+     */
+    private int[] bulkLoad(int[] counts) throws SQLException {
+        closeResultSet();
+        warnings.clear();
+        String table = bulkInsert.group(1);
+        TdsConnection tds = connection.implConnection.tdsConnection;
+        TdsLanguageStream describe = new TdsLanguageStream(tds, tds.getReader(), tds.getWriter());
+        describe.setSql("SET FMTONLY ON SELECT " + (bulkInsert.group(2) == null ? "*" : bulkInsert.group(2))
+                + " FROM " + table + " SET FMTONLY OFF");
+        describe.fmtOnlyMode = true;
+        implStatement.execute(describe);
+        describe.processResults(3, warnings);
+        SQLServerColumn[] columns = describe.columns;
+        StringBuilder sql = new StringBuilder("INSERT BULK ").append(table).append(" (");
+        int[] ordinals = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            sql.append(i > 0 ? ", " : "").append(columns[i].name).append(' ').append(declaration(columns[i]));
+            ordinals[i] = i + 1;
+        }
+        implStatement.execute(sql.append(')').toString());
+        while (implStatement.nextResult() != SQLServerImplStatement.RESULTS_DONE) {
+        }
+        RowData row = new RowData(columns.length);
+        RpcParamWriter writer = new RpcParamWriter(tds, tds.getReader(), tds.getWriter(), row, table, columns,
+                ordinals, warnings, false, describe.getEncryptionKeys());
+        writer.writeParamMetadata();
+        for (ParameterSet set : batch) {
+            for (int i = 0; i < columns.length; i++) {
+                ParameterInfo info = set.getParameter(i + 1);
+                row.set(i, info == null ? null : info.getValue(), info == null ? Types.NULL : info.jdbcType);
+            }
+            writer.writeParamValues();
+        }
+        writer.writeEndOfRpc();
+        Arrays.fill(counts, 1);
+        return counts;
+    }
+
+    /** The column's type as a column definition: the type name with its length, precision and scale. */
+    private static String declaration(SQLServerColumn column) {
+        switch (column.typeName) {
+            case "char":
+            case "varchar":
+            case "nchar":
+            case "nvarchar":
+            case "binary":
+            case "varbinary":
+                return column.typeName + "(" + column.precision + ")";
+            case "decimal":
+            case "numeric":
+                return column.typeName + "(" + column.precision + "," + column.scale + ")";
+            case "time":
+            case "datetime2":
+            case "datetimeoffset":
+                return column.typeName + "(" + column.scale + ")";
+            default:
+                return column.typeName;
+        }
     }
 
     public void clearParameters() throws SQLException {

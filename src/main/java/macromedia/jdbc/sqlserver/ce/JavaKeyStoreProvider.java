@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
  */
 public class JavaKeyStoreProvider {
 
-    public static final String NAME = "MSSQL_JAVA_KEYSTORE";
+    static final String NAME = "MSSQL_JAVA_KEYSTORE";
 
     static final String KEY_ALGORITHM = "RSA_OAEP";
 
@@ -46,7 +46,7 @@ public class JavaKeyStoreProvider {
         this.password = password;
     }
 
-    public byte[] decryptColumnEncryptionKey(String keyPath, String algorithm, byte[] encryptedKey)
+    byte[] decryptColumnEncryptionKey(String keyPath, String algorithm, byte[] encryptedKey)
             throws GeneralSecurityException {
         String cacheKey = keyPath + ':' + Base64.getEncoder().encodeToString(encryptedKey);
         byte[] key = keys.get(cacheKey);

@@ -97,9 +97,10 @@ public final class DateTimeEncoder {
     }
 
     /** {days since 1900-01-01, minutes since midnight}; 30 seconds and more round up. */
-    public static int[] encodeSmallDateTime(DateTimeValue dt, boolean forced) {
+    public static short[] encodeSmallDateTime(DateTimeValue dt, boolean forced) {
         LocalDateTime t = dt.getLocalDateTime().plusSeconds(30).truncatedTo(ChronoUnit.MINUTES);
-        return new int[] {(int) ChronoUnit.DAYS.between(DAY_1900, t.toLocalDate()), t.getHour() * 60 + t.getMinute()};
+        return new short[] {(short) ChronoUnit.DAYS.between(DAY_1900, t.toLocalDate()),
+            (short) (t.getHour() * 60 + t.getMinute())};
     }
 
     public static byte[] dateTimeToBytes(int[] value) {
@@ -109,7 +110,7 @@ public final class DateTimeEncoder {
         return out;
     }
 
-    public static byte[] smallDateTimeToBytes(int[] value) {
+    public static byte[] smallDateTimeToBytes(short[] value) {
         byte[] out = new byte[4];
         put(value[0], out, 0, 2);
         put(value[1], out, 2, 2);

@@ -1360,7 +1360,7 @@ public final class RpcParamWriter extends TdsTokenStream
             {
                 if (rowData.isNull(column))
                 {
-                    byteWriter.writeByte(0);
+                    byteWriter.writeShort(-1);
                     break;
                 }
                 String data = (String) paramValue.value;
@@ -1583,7 +1583,7 @@ public final class RpcParamWriter extends TdsTokenStream
             {
                 if (rowData.isNull(column))
                 {
-                    byteWriter.writeByte(0);
+                    byteWriter.writeShort(-1);
                     break;
                 }
                 String data = (String) paramValue.value;

@@ -13,6 +13,7 @@ import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
 import macromedia.jdbc.sqlserver.base.NamedParameter;
 import macromedia.jdbc.sqlserver.base.ParameterSet;
+import macromedia.jdbc.sqlserver.ce.ParameterEncryption;
 import macromedia.jdbc.sqlserver.util.TdsException;
 
 /**
@@ -74,6 +75,34 @@ public class TdsRpcStream extends TdsTokenStream {
             parameters[i].bindFromRow(i + 1, params, true, 0, 0);
         }
         parameterCount = count;
+        // With column encryption the server tells which parameters go to encrypted columns when
+        // the text is prepared; they are bound again to be typed for their columns.
+        if (tdsConnection.columnEncryptionEnabled && sql != null && count > 0 && (handle == 0 || typeChanged())) {
+            ParameterEncryption.describe(tdsConnection, sql, declarations(), parameters, count);
+            for (int i = 0; i < count; i++) {
+                parameters[i].bindFromRow(i + 1, params, true, 0, 0);
+            }
+        }
+    }
+
+    private boolean typeChanged() {
+        boolean changed = false;
+        for (int i = 0; i < parameterCount; i++) {
+            changed |= parameters[i].isTypeChanged();
+        }
+        return changed;
+    }
+
+    /** The parameters as declared to the server: @P1 int,@P2 nvarchar(4000),... */
+    private String declarations() {
+        StringBuilder declarations = new StringBuilder();
+        for (int i = 0; i < parameterCount; i++) {
+            if (i > 0) {
+                declarations.append(',');
+            }
+            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].sqlTypeName);
+        }
+        return declarations.toString();
     }
 
     /** Adds a parameter passed by name after those bound by bind. */
@@ -126,11 +155,7 @@ public class TdsRpcStream extends TdsTokenStream {
                 writeHandleCall(SP_UNPREPARE);
                 handle = 0;
             } else {
-                boolean typeChanged = false;
-                for (int i = 0; i < parameterCount; i++) {
-                    typeChanged |= parameters[i].isTypeChanged();
-                }
-                if (handle != 0 && !typeChanged) {
+                if (handle != 0 && !typeChanged()) {
                     writeHandleCall(SP_EXECUTE);
                     writeParameters();
                 } else {
@@ -175,15 +200,10 @@ public class TdsRpcStream extends TdsTokenStream {
         writeProcedureId(SP_PREPEXEC);
         handleParameter().bindString((byte) 38, true, true, 4, 0, 0, null);
         handleParameter.writeValue(byteWriter);
-        StringBuilder declarations = new StringBuilder();
+        writeText(declarations());
         for (int i = 0; i < parameterCount; i++) {
-            if (i > 0) {
-                declarations.append(',');
-            }
-            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].sqlTypeName);
             parameters[i].saveType();
         }
-        writeText(declarations.toString());
         writeText(sql);
         writeParameters();
         preparing = true;
@@ -205,7 +225,11 @@ public class TdsRpcStream extends TdsTokenStream {
 
     private void writeParameters() throws TdsException, SQLException {
         for (int i = 0; i < parameterCount; i++) {
-            parameters[i].writeValue(byteWriter);
+            if (parameters[i].getTvpMetadata() != null) {
+                parameters[i].writeBinaryParam(parameters[i].toBytes(), byteWriter);
+            } else {
+                parameters[i].writeValue(byteWriter);
+            }
         }
     }
 

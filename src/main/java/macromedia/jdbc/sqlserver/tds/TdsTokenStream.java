@@ -3718,6 +3718,8 @@ public abstract class TdsTokenStream {
         }
 
         newColumn.length = len;
+        // A 2-byte length of 65535 marks a MAX type, whose values are PLP.
+        newColumn.isPlp = len == 65535;
 
         // decimal and numeric carry precision and scale bytes after the length.
         if (natCType == 106 || natCType == 108) {
