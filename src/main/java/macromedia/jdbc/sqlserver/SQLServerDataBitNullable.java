@@ -3,62 +3,14 @@ package macromedia.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.base.BaseConnection;
-import macromedia.jdbc.sqlserver.base.BaseDataInteger;
-import macromedia.jdbc.sqlserver.tds.TdsTokenStream;
-import macromedia.jdbc.sqlserver.util.TdsException;
 
 /**
  * Nullable bit: a length byte (0 = NULL, else 1) and one byte; read as a Boolean.
  */
-public final class SQLServerDataBitNullable extends BaseDataInteger implements SQLServerData {
+public final class SQLServerDataBitNullable extends SQLServerDataTinyIntNullable {
 
     public SQLServerDataBitNullable(BaseConnection connection) {
         super(connection, 72);
-    }
-
-    @Override
-    public void readValue(final TdsTokenStream tds) throws SQLException {
-        try {
-            SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-            // A length byte of 0 means NULL.
-            if (byteReader.readUnsignedByte() == 0) {
-                isNullValue = true;
-                iValue = 0;
-            } else {
-                isNullValue = false;
-                iValue = byteReader.readUnsignedByte();
-            }
-        } catch (TdsException ex) {
-            throw connection.getExceptions().toSQLException(ex);
-        }
-    }
-
-    @Override
-    public void skipValue(final TdsTokenStream tds) throws SQLException {
-        try {
-            SQLServerByteOrderedDataReader byteReader = tds.byteReader;
-            short runningLength = byteReader.readUnsignedByte();
-            if (runningLength != 0) {
-                byteReader.skipBytes(runningLength);
-            }
-        } catch (TdsException ex) {
-            throw connection.getExceptions().toSQLException(ex);
-        }
-    }
-
-    /**
-     * This class does not support variant data; the call always fails with SQLSTATE HY000.
-     */
-    @Override
-    public void readVariantData(final TdsTokenStream tds, final int length) throws SQLException {
-        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
-    }
-
-    @Override
-    public void setValueFromBytes(TdsTokenStream tds, byte[] buffer) throws SQLException {
-        // A null or empty buffer means NULL.
-        isNullValue = null == buffer || buffer.length == 0;
-        iValue = isNullValue ? 0 : buffer[0];
     }
 
     @Override

@@ -10,10 +10,14 @@ import macromedia.jdbc.sqlserver.util.TdsException;
 /**
  * Non-nullable tinyint: one unsigned byte, 0 to 255.
  */
-public final class SQLServerDataTinyInt extends BaseDataInteger implements SQLServerData {
+public class SQLServerDataTinyInt extends BaseDataInteger implements SQLServerData {
 
     public SQLServerDataTinyInt(BaseConnection connection) {
-        super(connection, 55);
+        this(connection, 55);
+    }
+
+    protected SQLServerDataTinyInt(BaseConnection connection, int type) {
+        super(connection, type);
     }
 
     @Override

@@ -10,10 +10,14 @@ import macromedia.jdbc.sqlserver.util.TdsException;
 /**
  * Nullable tinyint: a length byte (0 = NULL, else 1) and one unsigned byte.
  */
-public final class SQLServerDataTinyIntNullable extends BaseDataInteger implements SQLServerData {
+public class SQLServerDataTinyIntNullable extends BaseDataInteger implements SQLServerData {
 
     public SQLServerDataTinyIntNullable(BaseConnection connection) {
-        super(connection, 56);
+        this(connection, 56);
+    }
+
+    protected SQLServerDataTinyIntNullable(BaseConnection connection, int type) {
+        super(connection, type);
     }
 
     @Override
