@@ -77,6 +77,8 @@ final class Client {
         int status;
         Col col;
         Object value;
+        /** Of an encrypted value: the plain type it was sent as. */
+        Col plain;
     }
 
     Client(TdsServer server, Socket socket) {
@@ -921,7 +923,7 @@ final class Client {
                 p.col = Col.readType(r);
                 p.value = p.col.readValue(r, false);
                 if ((p.status & 0x08) != 0) { // encrypted: the plain type, algorithm, key ids and versions follow
-                    Col.readType(r);
+                    p.plain = Col.readType(r);
                     if (r.u8() == 0) r.bvar();
                     r.p += 1 + 12 + 8 + 1;
                 }
@@ -972,6 +974,9 @@ final class Client {
             case "sp_describe_parameter_encryption":
                 describeParameterEncryption(o, str(ps, 0), str(ps, 1));
                 break;
+            case "sp_describe_undeclared_parameters":
+                describeUndeclaredParameters(o, str(ps, 0));
+                break;
             default:
                 if (key.startsWith("sp_cursor") || key.startsWith("procedure id")) {
                     unhandled(o, "RPC " + name);
@@ -994,12 +999,43 @@ final class Client {
         done(o, DONEPROC, ok ? 0 : 0x02, 0xE0, 0);
     }
 
-    /**
-     * sp_describe_parameter_encryption: the keys, then the parameters that go to encrypted columns,
-     * found as INSERT INTO t (columns) VALUES (@parameters) and as column = @parameter.
-     */
+    /** sp_describe_parameter_encryption: the keys, then the parameters that go to encrypted columns. */
     private void describeParameterEncryption(Buf o, String tsql, String decl) throws SQLException {
         List<String> names = new ArrayList<>(Sql.declared(decl).keySet());
+        Map<String, Decl> decls = parameterColumns(tsql);
+        List<String> keys = new ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
+        for (int k = 0; k < names.size(); k++) {
+            Decl d = decls.get(names.get(k));
+            if (d == null || d.cek() == null) continue;
+            if (!keys.contains(d.cek())) keys.add(d.cek());
+            rows.add(new Object[] {k + 1, names.get(k), 2, d.encType(), keys.indexOf(d.cek()) + 1, 1});
+        }
+        Col[] keyCols = {new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0xAD, 8),
+            new Col(0xA5, 4000), new Col(0xE7, 256), new Col(0xE7, 8000), new Col(0xE7, 256)};
+        String[] keyNames = {"column_encryption_key_ordinal", "database_id", "column_encryption_key_id",
+            "column_encryption_key_version", "column_encryption_key_metadata_version", "column_encryption_key_encrypted_value",
+            "column_master_key_store_provider_name", "column_master_key_path", "column_encryption_key_encryption_algorithm_name"};
+        List<Object[]> keyRows = new ArrayList<>();
+        for (String key : keys) {
+            Object[] k = row("SELECT k.column_encryption_key_id, k.encrypted_value, m.key_store_provider_name, m.key_path,"
+                    + " k.encryption_algorithm_name FROM sys.column_encryption_keys k JOIN sys.column_master_keys m"
+                    + " ON m.column_master_key_id = k.column_master_key_id WHERE LOWER(k.name) = LOWER(@key)", new HashMap<>(Map.of("@key", key)));
+            long id = (Integer) k[0];
+            keyRows.add(new Object[] {keyRows.size() + 1, 1, id, 1, new Buf().l(id).toByteArray(), k[1], k[2], k[3], k[4]});
+        }
+        table(o, keyCols, keyNames, keyRows);
+        table(o, new Col[] {new Col(0x26, 4), new Col(0xE7, 256), new Col(0x26, 1), new Col(0x26, 1), new Col(0x26, 4), new Col(0x26, 1)},
+                new String[] {"parameter_ordinal", "parameter_name", "column_encryption_algorithm", "column_encryption_type",
+                    "column_encryption_key_ordinal", "column_encryption_normalization_rule_version"}, rows);
+    }
+
+    /**
+     * The parameters of a statement in the order they appear, each with the declared column it
+     * stands for (null for none), found as INSERT INTO t (columns) VALUES (@parameters) and as
+     * column = @parameter.
+     */
+    private Map<String, Decl> parameterColumns(String tsql) throws SQLException {
         Stmt st = Sql.split(tsql).get(0);
         List<Sql.Tok> t = st.toks();
         String table = null;
@@ -1030,32 +1066,42 @@ final class Client {
             }
         }
         Map<String, Decl> decls = table == null ? null : server.catalog(db).get(table);
-        List<String> keys = new ArrayList<>();
+        Map<String, Decl> out = new LinkedHashMap<>();
+        for (Sql.Tok v : t) {
+            String c = v.kind() == 'V' ? columns.get(v.text().toLowerCase(Locale.ROOT)) : null;
+            if (v.kind() == 'V') out.putIfAbsent(v.text().toLowerCase(Locale.ROOT), decls == null || c == null ? null : decls.get(c.toLowerCase(Locale.ROOT)));
+        }
+        return out;
+    }
+
+    /** sp_describe_undeclared_parameters: for each parameter that stands for a declared column, that column's type. */
+    private void describeUndeclaredParameters(Buf o, String tsql) throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        for (int k = 0; k < names.size(); k++) {
-            String c = columns.get(names.get(k));
-            Decl d = decls == null || c == null ? null : decls.get(c.toLowerCase(Locale.ROOT));
-            if (d == null || d.cek() == null) continue;
-            if (!keys.contains(d.cek())) keys.add(d.cek());
-            rows.add(new Object[] {k + 1, names.get(k), 2, d.encType(), keys.indexOf(d.cek()) + 1, 1});
+        int ordinal = 0;
+        for (Map.Entry<String, Decl> e : parameterColumns(tsql).entrySet()) {
+            ordinal++;
+            Decl d = e.getValue();
+            Col c = d == null ? null : declared(d);
+            if (c == null) continue;
+            String args = d.prec() > 0 ? "(" + d.prec() + "," + d.scale() + ")" : c.type == 0x29 || c.type == 0x2A || c.type == 0x2B
+                    ? "(" + d.scale() + ")" : c.len == 0xFFFF ? "(max)" : c.type >= 0xA5 ? "(" + Math.max(1, d.len()) + ")" : "";
+            rows.add(new Object[] {ordinal, e.getKey(), d.type() + args, c.len == 0xFFFF ? -1 : c.len, d.prec(), d.scale()});
         }
-        Col[] keyCols = {new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0x26, 4), new Col(0xAD, 8),
-            new Col(0xA5, 4000), new Col(0xE7, 256), new Col(0xE7, 8000), new Col(0xE7, 256)};
-        String[] keyNames = {"column_encryption_key_ordinal", "database_id", "column_encryption_key_id",
-            "column_encryption_key_version", "column_encryption_key_metadata_version", "column_encryption_key_encrypted_value",
-            "column_master_key_store_provider_name", "column_master_key_path", "column_encryption_key_encryption_algorithm_name"};
-        List<Object[]> keyRows = new ArrayList<>();
-        for (String key : keys) {
-            Object[] k = row("SELECT k.column_encryption_key_id, k.encrypted_value, m.key_store_provider_name, m.key_path,"
-                    + " k.encryption_algorithm_name FROM sys.column_encryption_keys k JOIN sys.column_master_keys m"
-                    + " ON m.column_master_key_id = k.column_master_key_id WHERE LOWER(k.name) = LOWER(@key)", new HashMap<>(Map.of("@key", key)));
-            long id = (Integer) k[0];
-            keyRows.add(new Object[] {keyRows.size() + 1, 1, id, 1, new Buf().l(id).toByteArray(), k[1], k[2], k[3], k[4]});
+        table(o, new Col[] {new Col(0x26, 4), new Col(0xE7, 256), new Col(0xE7, 512), new Col(0x26, 2), new Col(0x26, 1), new Col(0x26, 1)},
+                new String[] {"parameter_ordinal", "name", "suggested_system_type_name", "suggested_max_length", "suggested_precision",
+                    "suggested_scale"}, rows);
+    }
+
+    /** Whether an encrypted value's plain type is its column's: the type and what fixes its encoding (size, precision, scale). */
+    private static boolean fits(Col p, Col c) {
+        int t = p.type == 0x6C ? 0x6A : p.type;
+        if (t != (c.type == 0x6C ? 0x6A : c.type)) return false;
+        switch (t) {
+            case 0x26: case 0x68: case 0x6D: case 0x6E: case 0x6F: return p.len == c.len;
+            case 0x6A: return p.prec == c.prec && p.scale == c.scale;
+            case 0x29: case 0x2A: case 0x2B: return p.scale == c.scale;
+            default: return true;
         }
-        table(o, keyCols, keyNames, keyRows);
-        table(o, new Col[] {new Col(0x26, 4), new Col(0xE7, 256), new Col(0x26, 1), new Col(0x26, 1), new Col(0x26, 4), new Col(0x26, 1)},
-                new String[] {"parameter_ordinal", "parameter_name", "column_encryption_algorithm", "column_encryption_type",
-                    "column_encryption_key_ordinal", "column_encryption_normalization_rule_version"}, rows);
     }
 
     /** A result set of the given columns and rows. */
@@ -1079,11 +1125,21 @@ final class Client {
         List<String> names = new ArrayList<>(types.keySet());
         Map<String, Object> params = new LinkedHashMap<>();
         for (String n : names) params.put(n, null);
+        Map<String, Decl> columns = null;
         for (int k = 0; k < values.size(); k++) {
             Param p = values.get(k);
             String n = !p.name.isEmpty() ? p.name.toLowerCase(Locale.ROOT) : k < names.size() ? names.get(k) : "@p" + (k + 1);
             params.put(n, p.value);
-            if ((p.status & 0x08) != 0) types.put(n, null); // ciphertext goes in as it is
+            if ((p.status & 0x08) == 0) continue;
+            types.put(n, null); // ciphertext goes in as it is, once its plain type fits its column's
+            columns = columns == null ? parameterColumns(sql) : columns;
+            Decl d = columns.get(n);
+            if (d != null && declared(d) != null && !fits(p.plain, declared(d))) {
+                lastError = 206;
+                message(o, 0xAA, 206, 2, 16, "Operand type clash: " + n + " of type 0x" + Integer.toHexString(p.plain.type)
+                        + " is incompatible with " + d.type() + " encrypted with (column_encryption_key_name = '" + d.cek() + "')");
+                return false;
+            }
         }
         boolean savedNocount = nocount, savedFmtonly = fmtonly; // SET inside a procedure ends with it
         paramTypes = types;

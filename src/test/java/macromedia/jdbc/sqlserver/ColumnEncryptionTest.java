@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Properties;
@@ -126,6 +130,92 @@ class ColumnEncryptionTest {
             assertFalse(new String(ssn, StandardCharsets.UTF_16LE).contains("795"));
             assertArrayEquals(ssn, rs.getBytes(1), "deterministic: equal values, equal ciphertext");
             assertFalse(Arrays.equals(salary, rs.getBytes(2)));
+        }
+    }
+
+    /** Binds a value to parameter index as a JDBC program binds it. */
+    interface Binder {
+        void bind(PreparedStatement ps, int index) throws SQLException;
+    }
+
+    @Test
+    void everyColumnTypeRoundTripsDeterministicAndRandomized() throws SQLException {
+        Object[][] cases = {
+            {"tinyint", (Binder) (ps, i) -> ps.setObject(i, (short) 200), "200"},
+            {"smallint", (Binder) (ps, i) -> ps.setShort(i, (short) -300), "-300"},
+            {"bigint", (Binder) (ps, i) -> ps.setLong(i, 1L << 40), "1099511627776"},
+            {"bit", (Binder) (ps, i) -> ps.setBoolean(i, true), "true"},
+            {"real", (Binder) (ps, i) -> ps.setFloat(i, 2.5f), "2.5"},
+            {"float", (Binder) (ps, i) -> ps.setDouble(i, -1.25e10), "-1.25E10"},
+            {"decimal(10,2)", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("1500.25")), "1500.25"},
+            {"numeric(12,4)", (Binder) (ps, i) -> ps.setObject(i, new BigDecimal("-7.1234")), "-7.1234"},
+            {"money", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("12.3456")), "12.3456"},
+            {"smallmoney", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("-3.5")), "-3.5000"},
+            {"date", (Binder) (ps, i) -> ps.setDate(i, Date.valueOf("2019-02-01")), "2019-02-01"},
+            {"time(3)", (Binder) (ps, i) -> ps.setTime(i, Time.valueOf("13:14:15")), "13:14:15"},
+            {"datetime", (Binder) (ps, i) -> ps.setTimestamp(i, Timestamp.valueOf("2020-01-02 03:04:05.123")), "2020-01-02 03:04:05.123"},
+            {"smalldatetime", (Binder) (ps, i) -> ps.setTimestamp(i, Timestamp.valueOf("2020-01-02 03:04:00")), "2020-01-02 03:04:00.0"},
+            {"datetime2(4)", (Binder) (ps, i) -> ps.setTimestamp(i, Timestamp.valueOf("2021-06-07 08:09:10.5")), "2021-06-07 08:09:10.5"},
+            {"datetimeoffset(2)", (Binder) (ps, i) -> ps.setString(i, "2020-01-02 03:04:05.12 +01:00"), "2020-01-02 03:04:05.12 +01:00"},
+            {"char(4)", (Binder) (ps, i) -> ps.setString(i, "abcd"), "abcd"},
+            {"varchar(31)", (Binder) (ps, i) -> ps.setString(i, "caf\u00e9"), "caf\u00e9"},
+            {"nchar(3)", (Binder) (ps, i) -> ps.setString(i, "\u00e4bc"), "\u00e4bc"},
+            {"nvarchar(30)", (Binder) (ps, i) -> ps.setNString(i, "\u65e5\u672c"), "\u65e5\u672c"},
+            {"varchar(max)", (Binder) (ps, i) -> ps.setString(i, "long one"), "long one"},
+            {"nvarchar(max)", (Binder) (ps, i) -> ps.setObject(i, "\u00fcber"), "\u00fcber"},
+            {"binary(2)", (Binder) (ps, i) -> ps.setBytes(i, new byte[] {1, 2}), "0102"},
+            {"varbinary(max)", (Binder) (ps, i) -> ps.setBytes(i, new byte[] {6}), "06"},
+            {"uniqueidentifier", (Binder) (ps, i) -> ps.setObject(i, "6F9619FF-8B86-D011-B42D-00C04FC964FF"),
+                "6F9619FF-8B86-D011-B42D-00C04FC964FF"},
+        };
+        try (Connection conn = connect("kspass"); Statement st = conn.createStatement()) {
+            for (int t = 0; t < cases.length; t++) {
+                String type = (String) cases[t][0], expected = (String) cases[t][2];
+                String encrypted = type + (type.contains("char") ? " COLLATE Latin1_General_BIN2" : "")
+                        + " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256', ENCRYPTION_TYPE = ";
+                st.execute("CREATE TABLE types" + t + " (d " + encrypted + "DETERMINISTIC), r " + encrypted + "RANDOMIZED))");
+                try (PreparedStatement insert = conn.prepareStatement("INSERT INTO types" + t + " (d, r) VALUES (?, ?)")) {
+                    // The second execution goes by the prepared handle, with the types the first one found.
+                    for (int row = 0; row < 2; row++) {
+                        ((Binder) cases[t][1]).bind(insert, 1);
+                        ((Binder) cases[t][1]).bind(insert, 2);
+                        assertEquals(1, insert.executeUpdate(), type);
+                    }
+                }
+                ResultSet rs = st.executeQuery("SELECT d, r FROM types" + t);
+                for (int row = 0; row < 2; row++) {
+                    assertTrue(rs.next());
+                    for (int c = 1; c <= 2; c++) {
+                        Object o = rs.getObject(c);
+                        assertEquals(expected, o instanceof byte[] ? HexFormat.of().formatHex((byte[]) o) : String.valueOf(o), type);
+                        if (type.endsWith("(max)")) {
+                            assertEquals(expected, rs.getString(c).toLowerCase(), type);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    void valueThatDoesNotFitItsEncryptedColumnIsRefused() throws SQLException {
+        try (Connection conn = connect("kspass"); Statement st = conn.createStatement();
+                PreparedStatement insert = conn.prepareStatement("INSERT INTO clash (v) VALUES (?)")) {
+            String encrypted = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ENCRYPTION_TYPE = RANDOMIZED,"
+                    + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))";
+            st.execute("CREATE TABLE clash (v int" + encrypted);
+            insert.setString(1, "many");
+            assertThrows(SQLException.class, insert::executeUpdate);
+            insert.setInt(1, 5);
+            assertEquals(1, insert.executeUpdate());
+            // The column changes type under the prepared statement: the server refuses the int it still sends.
+            st.execute("DROP TABLE clash");
+            st.execute("CREATE TABLE clash (v smallint" + encrypted);
+            insert.setInt(1, 6);
+            assertEquals(206, assertThrows(SQLException.class, insert::executeUpdate).getErrorCode());
+            ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM clash");
+            assertTrue(rs.next());
+            assertEquals(0, rs.getInt(1));
         }
     }
 

@@ -3054,8 +3054,8 @@ final public class TdsParameter {
 				{
 					try
 					{
-						// The UUID is written as its most significant long, then its least
-						// significant long, both big-endian.
+						// The UUID is written as uniqueidentifier stores it: its first three
+						// groups little-endian, then its last eight bytes in order.
 						stream = uuidToBytes(UUID.fromString(stVal));
 						break;
 					}
@@ -3063,14 +3063,14 @@ final public class TdsParameter {
 						throw context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"STRING", "UNIQUE IDENTIFIER"});
 					}
 				}
-				// Unicode types are encoded as UTF-16LE, and varchar, 39 and 47 with
-				// String.getBytes in the platform default charset. For any other type the result
+				// Unicode types are encoded as UTF-16LE, and varchar, 39 and 47 with the
+				// parameter's converter, else the connection's. For any other type the result
 				// is null.
 				if(this.tdsType != -25 && this.tdsType != -17 && -16 != typeId)
 				{
 					if(this.tdsType != 39 && this.tdsType != 47 && this.tdsType != -89)
 						break;
-					stream=stVal.getBytes();
+					stream=encodeText(stVal);
 					break;
 				}
 				try
@@ -3094,15 +3094,16 @@ final public class TdsParameter {
 						stream = new byte[3];
 						DateTimeEncoder.encodeDate(calen, false, stream);
 						break;
+					// The time types are encoded at the scale that writeTypeInfo declares.
 					case 41:
-						stream = new byte[actualLength];
-						DateTimeEncoder.encodeTime(calen, scale, actualLength, false, stream);
+						stream = new byte[TdsConstants.TIME_LENGTHS[fractionScale]];
+						DateTimeEncoder.encodeTime(calen, fractionScale, stream.length, false, stream);
 						break;
 					case 42:
-						stream = DateTimeEncoder.encodeDateTime2Bytes(calen, scale);
+						stream = DateTimeEncoder.encodeDateTime2Bytes(calen, fractionScale);
 						break;
 					case 43:
-						stream = DateTimeEncoder.encodeDateTimeOffsetBytes(value.getStringValue(-1, exceptions), scale);
+						stream = DateTimeEncoder.encodeDateTimeOffsetBytes(value.getStringValue(-1, exceptions), fractionScale);
 						break;
 					case 58:
 						stream = DateTimeEncoder.smallDateTimeToBytes(DateTimeEncoder.encodeSmallDateTime(calen, false));
@@ -3128,7 +3129,7 @@ final public class TdsParameter {
 				{
 					if(this.tdsType != 39 && this.tdsType != 47 && this.tdsType != -89)
 						break;
-					stream=characterValue.getBytes();
+					stream=encodeText(characterValue);
 					break;
 				}
 				try
@@ -3195,6 +3196,15 @@ final public class TdsParameter {
 		return data;
 	}
 
+	private byte[] encodeText(String text) throws SQLException {
+		try {
+			return (converter != null ? converter : context.defaultConverter).encode(text);
+		}
+		catch (TdsException e) {
+			throw exceptions.toSQLException(e);
+		}
+	}
+
 	private SQLException utf16Error() {
 		return context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"NVARCHAR/NCHAR/LONGNVARCHAR",
 			"UTF-16"});
@@ -3252,8 +3262,8 @@ final public class TdsParameter {
 	    ByteBuffer buffer = ByteBuffer.wrap(new byte[16]);
 	    final long msb = uid.getMostSignificantBits();
 	    final long lsb = uid.getLeastSignificantBits();
-		buffer.putLong(msb);
-	    buffer.putLong(lsb);
+		buffer.order(ByteOrder.LITTLE_ENDIAN).putInt((int) (msb >>> 32)).putShort((short) (msb >>> 16)).putShort((short) msb);
+	    buffer.order(ByteOrder.BIG_ENDIAN).putLong(lsb);
 	    return buffer.array();
 	}
 

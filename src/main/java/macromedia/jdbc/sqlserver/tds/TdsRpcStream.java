@@ -12,6 +12,7 @@ import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
 import macromedia.jdbc.sqlserver.base.NamedParameter;
+import macromedia.jdbc.sqlserver.base.ParameterInfo;
 import macromedia.jdbc.sqlserver.base.ParameterSet;
 import macromedia.jdbc.sqlserver.ce.ParameterEncryption;
 import macromedia.jdbc.sqlserver.util.TdsException;
@@ -38,6 +39,9 @@ public class TdsRpcStream extends TdsTokenStream {
     private final String sql;
 
     private TdsParameter[] parameters = new TdsParameter[0];
+
+    /** Per parameter, the type of the encrypted column it goes to (see ParameterEncryption). */
+    private ParameterInfo[] columns = new ParameterInfo[0];
 
     private int parameterCount;
 
@@ -72,16 +76,26 @@ public class TdsRpcStream extends TdsTokenStream {
             if (parameters[i] == null) {
                 parameters[i] = new TdsParameter(tdsConnection, 38);
             }
-            parameters[i].bindFromRow(i + 1, params, true, 0, 0);
         }
+        bindParameters(params, count);
         parameterCount = count;
         // With column encryption the server tells which parameters go to encrypted columns when
         // the text is prepared; they are bound again to be typed for their columns.
         if (tdsConnection.columnEncryptionEnabled && sql != null && count > 0 && (handle == 0 || typeChanged())) {
-            ParameterEncryption.describe(tdsConnection, sql, declarations(), parameters, count);
-            for (int i = 0; i < count; i++) {
-                parameters[i].bindFromRow(i + 1, params, true, 0, 0);
+            columns = ParameterEncryption.describe(tdsConnection, sql, declarations(), parameters, count);
+            bindParameters(params, count);
+        }
+    }
+
+    /** Binds each parameter, one that goes to an encrypted column as that column's type. */
+    private void bindParameters(ParameterSet params, int count) throws SQLException {
+        for (int i = 0; i < count; i++) {
+            ParameterInfo info = params.getParameter(i + 1);
+            if (i < columns.length && columns[i] != null && info != null) {
+                info.jdbcType = columns[i].jdbcType;
+                info.length = columns[i].length;
             }
+            parameters[i].bindFromRow(i + 1, params, true, 0, 0);
         }
     }
 
@@ -100,7 +114,8 @@ public class TdsRpcStream extends TdsTokenStream {
             if (i > 0) {
                 declarations.append(',');
             }
-            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].sqlTypeName);
+            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].getTvpMetadata() != null
+                    ? parameters[i].getSqlTypeString() : parameters[i].sqlTypeName);
         }
         return declarations.toString();
     }

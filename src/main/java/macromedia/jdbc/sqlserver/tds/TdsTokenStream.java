@@ -4382,10 +4382,11 @@ public abstract class TdsTokenStream {
             // release the previous value
             column.longData.release();
         }
-        // The base column is filled through its long-data reader only when the long-data cache
-        // size is -1 and jdbcType is neither 19 nor 20.
+        // The base column is filled through its long-data reader only when a long-data cache
+        // size is set (not -1) and jdbcType is neither 19 nor 20; otherwise it caches the value
+        // as an unencrypted column does.
         if (column.getCryptoMetadata().getBaseColumn().longData != null
-                && tdsConnection.connection.getLongDataCacheSize() == -1
+                && tdsConnection.connection.getLongDataCacheSize() != -1
                 && jdbcType != 20
                 && jdbcType != 19) {
             column.getCryptoMetadata().getBaseColumn().value = column.getCryptoMetadata().getBaseColumn().longData.getLongValueFromBytes(this, encryptedValue);
