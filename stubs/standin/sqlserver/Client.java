@@ -777,12 +777,14 @@ final class Client {
     private void results(Buf o, ResultSet rs, int tok) throws SQLException {
         Col[] cols = describe(rs.getMetaData());
         colMetadata(o, cols);
-        long n = 0;
+        long n = 0, nbc = 0;
+        Object[] v = new Object[cols.length];
         while (rs.next()) {
-            o.b(0xD1);
-            for (int k = 0; k < cols.length; k++) cols[k].writeValue(o, cols[k].get(rs, k + 1));
+            for (int k = 0; k < cols.length; k++) v[k] = cols[k].get(rs, k + 1);
+            if (writeRow(o, cols, v)) nbc++;
             n++;
         }
+        if (TdsServer.TRACE && nbc > 0) TdsServer.log(spid + " " + nbc + " of " + n + " rows sent as NBCROW");
         lastCount = n;
         done(o, tok, nocount ? 0 : 0x10, 0xC1, n);
     }
@@ -1062,11 +1064,27 @@ final class Client {
     private void table(Buf o, Col[] cols, String[] names, List<Object[]> rows) throws SQLException {
         for (int k = 0; k < cols.length; k++) cols[k].name = names[k];
         colMetadata(o, cols);
-        for (Object[] r : rows) {
-            o.b(0xD1);
-            for (int k = 0; k < cols.length; k++) cols[k].writeValue(o, r[k]);
-        }
+        for (Object[] r : rows) writeRow(o, cols, r);
         done(o, DONEINPROC, 0x10, 0xC1, rows.size());
+    }
+
+    /**
+     * One row as SQL Server sends it: an NBCROW (a bitmap with a bit set per NULL column, then only the
+     * non-NULL values) when the NULL markers it leaves out take more bytes than the bitmap, else a ROW.
+     */
+    private static boolean writeRow(Buf o, Col[] cols, Object[] v) {
+        byte[] bitmap = new byte[(cols.length + 7) / 8];
+        Buf nulls = new Buf();
+        for (int k = 0; k < cols.length; k++) {
+            if (v[k] != null) continue;
+            bitmap[k >> 3] |= 1 << (k & 7);
+            cols[k].writeValue(nulls, null);
+        }
+        boolean nbc = nulls.size() > bitmap.length;
+        o.b(nbc ? 0xD2 : 0xD1);
+        if (nbc) o.bytes(bitmap);
+        for (int k = 0; k < cols.length; k++) if (!nbc || v[k] != null) cols[k].writeValue(o, v[k]);
+        return nbc;
     }
 
     private static String str(List<Param> ps, int k) {

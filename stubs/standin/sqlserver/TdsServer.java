@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * process with {@code new TdsServer(0, "sa", "secret").start()}, which returns the bound port, and {@link #stop()}.
  */
 public final class TdsServer {
-    static final boolean TRACE = Boolean.getBoolean("tds.trace");
+    public static volatile boolean TRACE = Boolean.getBoolean("tds.trace");
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
     final String user, password;

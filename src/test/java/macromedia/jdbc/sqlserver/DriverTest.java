@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
@@ -198,6 +200,49 @@ class DriverTest {
                 assertFalse(rs.next());
             }
         }
+    }
+
+    @Test
+    void rowsWithNullsComeAsNullBitmapRows() throws Exception {
+        // Ten columns, a 2-byte bitmap: rows 1 and 3 leave out more NULL marker bytes than that; row 2 has no NULL.
+        Object[][] rows = {
+            {1, null, "a", null, null, new BigDecimal("1.50"), "x", 7L, null, "last"},
+            {2, "v", "b", "w", 5, new BigDecimal("2.25"), "y", 8L, 3.5d, "end"},
+            {3, "u", null, "t", 6, null, null, 9L, 4.5d, null},
+        };
+        StringBuilder insert = new StringBuilder("INSERT INTO nbc VALUES ");
+        for (Object[] row : rows) {
+            insert.append(row == rows[0] ? "(" : ", (");
+            for (Object v : row) {
+                insert.append(v == row[0] ? "" : ", ")
+                        .append(v instanceof String ? "'" + v + "'" : String.valueOf(v).toUpperCase());
+            }
+            insert.append(')');
+        }
+        PrintStream err = System.err;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        boolean traced = TdsServer.TRACE;
+        try (Connection conn = connect(); Statement st = conn.createStatement()) {
+            st.executeUpdate("CREATE TABLE nbc (id int, c1 varchar(10), c2 varchar(10), c3 nvarchar(max), c4 int,"
+                    + " c5 decimal(5,2), c6 nvarchar(5), c7 bigint, c8 float, c9 varchar(max))");
+            assertEquals(3, st.executeUpdate(insert.toString()));
+            System.setErr(new PrintStream(trace, true));
+            TdsServer.TRACE = true;
+            try (ResultSet rs = st.executeQuery("SELECT * FROM nbc ORDER BY id")) {
+                for (Object[] row : rows) {
+                    assertTrue(rs.next());
+                    for (int i = 0; i < row.length; i++) {
+                        assertEquals(row[i], rs.getObject(i + 1), "row " + row[0] + " column " + i);
+                        assertEquals(row[i] == null, rs.wasNull(), "row " + row[0] + " column " + i);
+                    }
+                }
+                assertFalse(rs.next());
+            }
+        } finally {
+            TdsServer.TRACE = traced;
+            System.setErr(err);
+        }
+        assertTrue(trace.toString().contains("2 of 3 rows sent as NBCROW"), trace.toString());
     }
 
     @Test
