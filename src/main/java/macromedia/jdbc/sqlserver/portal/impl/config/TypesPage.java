@@ -9,7 +9,7 @@ import macromedia.jdbc.sqlserver.portal.impl.util.HttpResponse;
 public class TypesPage {
   private static final String[][] TYPES = {
       {"bit", "java.lang.Boolean"},
-      {"tinyint, smallint", "java.lang.Short"},
+      {"tinyint, smallint", "java.lang.Integer"},
       {"int", "java.lang.Integer"},
       {"bigint", "java.lang.Long"},
       {"real", "java.lang.Float"},

@@ -15,6 +15,14 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +94,36 @@ class PortalTest {
     assertEquals(400, router.handleRequest("/oauth2", null).getStatus());
     assertNull(router.handleRequest("/help/nothing", null));
     assertNull(router.handleRequest("/nothing.png", null));
+  }
+
+  @Test
+  void typesPageNamesTheClassGetObjectReturns() throws Exception {
+    Matcher row = Pattern.compile("<tr><td>([^<]+)</td><td>((?:java\\.|byte)[^<]*)</td></tr>")
+        .matcher(text(router.handleRequest("/types", null)));
+    List<String[]> columns = new ArrayList<>();
+    while (row.find()) {
+      for (String type : row.group(1).split(", ")) {
+        columns.add(new String[] {type, row.group(2)});
+      }
+    }
+    List<String> defs = new ArrayList<>();
+    List<String> values = new ArrayList<>();
+    for (String[] c : columns) {
+      defs.add("c" + defs.size() + " " + c[0]);
+      values.add(c[0].equals("time") ? "'03:04:05'" : c[0].contains("date") ? "'2024-01-02'"
+          : c[0].contains("binary") || c[0].equals("image") ? "0x01"
+          : c[0].equals("uniqueidentifier") ? "'6F9619FF-8B86-D011-B42D-00C04FC964FF'" : "'1'");
+    }
+    try (Connection conn = DriverManager.getConnection(url); Statement st = conn.createStatement()) {
+      st.executeUpdate("CREATE TABLE typed (" + String.join(", ", defs) + ")");
+      st.executeUpdate("INSERT INTO typed VALUES (" + String.join(", ", values) + ")");
+      try (ResultSet rs = st.executeQuery("SELECT * FROM typed")) {
+        assertTrue(rs.next());
+        for (int i = 0; i < columns.size(); i++) {
+          assertEquals(columns.get(i)[1], rs.getObject(i + 1).getClass().getCanonicalName(), columns.get(i)[0]);
+        }
+      }
+    }
   }
 
   @Test
