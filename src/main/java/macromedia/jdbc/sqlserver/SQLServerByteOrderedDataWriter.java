@@ -62,8 +62,23 @@ public class SQLServerByteOrderedDataWriter {
 
     /** Sends the message and starts a new one. */
     public void flush() throws TdsException {
-        byte[] data = message.array();
-        int total = message.size();
+        try {
+            send(messageType, message.array(), message.size());
+        } finally {
+            message.reset();
+        }
+    }
+
+    /** Sends a message of the given type with no data; the message being built is kept. */
+    public void sendEmpty(int type) throws TdsException {
+        send(type, new byte[0], 0);
+    }
+
+    /**
+     * Cuts a message into packets and sends them. One message is sent at a time, so a message
+     * sent from another thread, such as an attention, never falls between the packets of another.
+     */
+    private synchronized void send(int type, byte[] data, int total) throws TdsException {
         int room = packetSize - SQLServerByteOrderedDataReader.HEADER_SIZE;
         byte[] packetHeader = new byte[SQLServerByteOrderedDataReader.HEADER_SIZE];
         try {
@@ -71,7 +86,7 @@ public class SQLServerByteOrderedDataWriter {
             do {
                 int n = Math.min(room, total - off);
                 int length = n + SQLServerByteOrderedDataReader.HEADER_SIZE;
-                packetHeader[0] = (byte) messageType;
+                packetHeader[0] = (byte) type;
                 packetHeader[1] = (byte) (off + n == total ? SQLServerByteOrderedDataReader.STATUS_EOM : 0);
                 packetHeader[2] = (byte) (length >> 8);
                 packetHeader[3] = (byte) length;
@@ -83,8 +98,6 @@ public class SQLServerByteOrderedDataWriter {
             out.flush();
         } catch (IOException e) {
             throw new TdsException(TdsException.IO_FAILURE, true, e);
-        } finally {
-            message.reset();
         }
     }
 

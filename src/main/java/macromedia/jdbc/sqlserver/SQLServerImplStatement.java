@@ -37,10 +37,22 @@ public class SQLServerImplStatement {
         cancelPending = b;
     }
 
-    /** Reads and drops what is left of this statement's response, freeing the connection. */
+    /**
+     * Reads and drops what is left of this statement's response, up to the acknowledgement of its
+     * cancel when one was sent, freeing the connection.
+     */
     public void unpinStream() throws SQLException {
-        if (tokenStream != null && tokenStream.tdsConnection.activeStream == tokenStream) {
+        if (tokenStream != null && (tokenStream.tdsConnection.activeStream == tokenStream
+                || tokenStream.tdsConnection.getCurrentStatement() == this)) {
             tokenStream.drainResults();
+        }
+    }
+
+    /** Stops this statement while its response is being read; does nothing otherwise. */
+    public void cancel() throws SQLException {
+        TdsConnection tds = implConnection.tdsConnection;
+        if (tokenStream != null && tds.activeStream == tokenStream && tds.getCurrentStatement() == null) {
+            tds.sendAttention(this);
         }
     }
 

@@ -247,6 +247,39 @@ class DriverTest {
     }
 
     @Test
+    void cancelEndsARunningStatement() throws Exception {
+        try (Connection conn = connect(); Statement st = conn.createStatement()) {
+            Thread canceller = new Thread(() -> {
+                try {
+                    Thread.sleep(500);
+                    st.cancel();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            long start = System.nanoTime();
+            canceller.start();
+            SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(
+                    "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) a CROSS JOIN SYSTEM_RANGE(1, 100000) b"));
+            canceller.join();
+            assertEquals(6078, e.getErrorCode());
+            assertEquals("HY008", e.getSQLState());
+            assertTrue(System.nanoTime() - start < 10_000_000_000L, "the cancelled query ran on");
+            // The same connection runs the next statement; with nothing running, cancel changes nothing.
+            try (ResultSet rs = st.executeQuery("SELECT 1")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+            st.cancel();
+            try (ResultSet rs = st.executeQuery("SELECT 2")) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
     void commitAndRollbackTakeEffect() throws SQLException {
         try (Connection conn = connect(); Statement st = conn.createStatement();
                 Connection other = connect(); Statement check = other.createStatement()) {

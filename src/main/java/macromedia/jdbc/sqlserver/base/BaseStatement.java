@@ -150,6 +150,12 @@ public class BaseStatement implements Statement {
         return closed;
     }
 
+    /** Ends the statement running on another thread with error 6078; does nothing when none runs. */
+    public void cancel() throws SQLException {
+        checkOpen();
+        implStatement.cancel();
+    }
+
     public boolean isWrapperFor(Class<?> iface) {
         return iface.isInstance(this);
     }
@@ -164,10 +170,6 @@ public class BaseStatement implements Statement {
     // Not supported by this driver
 
     public void addBatch(String sql) throws SQLException {
-        throw exceptions.createNotSupported();
-    }
-
-    public void cancel() throws SQLException {
         throw exceptions.createNotSupported();
     }
 

@@ -28,6 +28,9 @@ public class TdsConnection {
     /** Packet size used until the server confirms the one asked for in the login. */
     static final int INITIAL_PACKET_SIZE = 4096;
 
+    /** Packet type of an attention, which asks the server to stop the running request. */
+    static final int ATTENTION = 6;
+
     public BaseConnection connection;
     public BaseExceptions exceptions;
     public BaseWarnings warnings;
@@ -89,7 +92,7 @@ public class TdsConnection {
     private byte[] collation;
 
     /** The statement whose cancel waits for the server's acknowledgement; null while none does. */
-    private SQLServerImplStatement currentStatement;
+    private volatile SQLServerImplStatement currentStatement;
 
     private byte[] byteBuffer = new byte[0];
 
@@ -196,6 +199,21 @@ public class TdsConnection {
     /** Sets the packet type of the message being written. */
     public void beginMessage(int type) throws TdsException {
         writer.setMessageType(type);
+    }
+
+    /**
+     * Sends an attention for st, whose response is being read on another thread. The next token
+     * read for st then throws 6078, and its response is read up to the server's acknowledgement.
+     */
+    public void sendAttention(SQLServerImplStatement st) throws SQLException {
+        currentStatement = st;
+        st.setCancelPending(true);
+        st.tokenStream.pendingCancel = true;
+        try {
+            writer.sendEmpty(ATTENTION);
+        } catch (TdsException e) {
+            throw exceptions.toSQLException(e);
+        }
     }
 
     /** The server acknowledged an attention: the cancelled statement is no longer waiting. */

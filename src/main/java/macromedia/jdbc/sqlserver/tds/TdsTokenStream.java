@@ -2648,7 +2648,7 @@ public abstract class TdsTokenStream {
      * When set, the next nextToken call throws cancel error 6078 (HY008) once. processPending and
      * prepareForExecute clear it.
      */
-    public boolean pendingCancel;
+    public volatile boolean pendingCancel;
 
     /** Dispatch a token based on type */
     protected boolean handleToken(final byte token, BaseWarnings handler) throws SQLException {
