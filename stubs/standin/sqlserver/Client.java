@@ -1152,7 +1152,8 @@ final class Client {
             types.put(n, null); // ciphertext goes in as it is, once its plain type fits its column's
             columns = columns == null ? parameterColumns(sql) : columns;
             Decl d = columns.get(n);
-            if (d != null && declared(d) != null && !fits(p.plain, declared(d))) {
+            Col c = d == null ? null : declared(d);
+            if (c != null && !fits(p.plain, c)) {
                 lastError = 206;
                 message(o, 0xAA, 206, 2, 16, "Operand type clash: " + n + " of type 0x" + Integer.toHexString(p.plain.type)
                         + " is incompatible with " + d.type() + " encrypted with (column_encryption_key_name = '" + d.cek() + "')");

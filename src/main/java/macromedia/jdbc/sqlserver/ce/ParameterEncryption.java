@@ -86,7 +86,7 @@ public final class ParameterEncryption {
                         continue;
                     }
                     int length = rs.getInt("suggested_max_length");
-                    boolean max = length == -1, unicode = name.startsWith("N");
+                    boolean max = length == -1, unicode = type[0] == Types.NCHAR || type[0] == Types.NVARCHAR;
                     columns[i] = new ParameterInfo();
                     columns[i].jdbcType = max ? (unicode ? Types.LONGNVARCHAR : type[0] == Types.VARCHAR ? Types.LONGVARCHAR
                             : Types.LONGVARBINARY) : type[0];
