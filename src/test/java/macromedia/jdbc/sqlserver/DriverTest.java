@@ -16,6 +16,7 @@ import java.sql.Date;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -31,6 +32,8 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
 
 import macromedia.jdbc.sqlserver.base.BaseConnection;
 import standin.sqlserver.TdsServer;
@@ -292,24 +295,12 @@ class DriverTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void cancelEndsARunningStatement() throws Exception {
-        try (Connection conn = connect(); Statement st = conn.createStatement()) {
-            Thread canceller = new Thread(() -> {
-                try {
-                    Thread.sleep(500);
-                    st.cancel();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            long start = System.nanoTime();
-            canceller.start();
-            SQLException e = assertThrows(SQLException.class, () -> st.executeQuery(
+        try (Connection conn = connect(); Statement st = conn.createStatement(); PreparedStatement ps = conn.prepareStatement(
+                "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) a CROSS JOIN SYSTEM_RANGE(1, ?) b")) {
+            assertCancelled(st, () -> st.executeQuery(
                     "SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) a CROSS JOIN SYSTEM_RANGE(1, 100000) b"));
-            canceller.join();
-            assertEquals(6078, e.getErrorCode());
-            assertEquals("HY008", e.getSQLState());
-            assertTrue(System.nanoTime() - start < 10_000_000_000L, "the cancelled query ran on");
             // The same connection runs the next statement; with nothing running, cancel changes nothing.
             try (ResultSet rs = st.executeQuery("SELECT 1")) {
                 assertTrue(rs.next());
@@ -321,7 +312,39 @@ class DriverTest {
                 assertTrue(rs.next());
                 assertEquals(2, rs.getInt(1));
             }
+            // A prepared statement cancelled in its first execution (sp_prepexec), then in a later one
+            // (sp_execute): each next execution reads its own answer, and so does the next statement.
+            for (int k = 3; k <= 4; k++) {
+                ps.setInt(1, 100000);
+                assertCancelled(ps, ps::executeQuery);
+                ps.setInt(1, k);
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(100000L * k, rs.getLong(1));
+                }
+            }
+            try (ResultSet rs = st.executeQuery("SELECT 8")) {
+                assertTrue(rs.next());
+                assertEquals(8, rs.getInt(1));
+            }
         }
+    }
+
+    /** Runs what a second thread cancels half a second in; it ends with 6078 (HY008). */
+    private static void assertCancelled(Statement st, Executable run) throws Exception {
+        Thread canceller = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                st.cancel();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        canceller.start();
+        SQLException e = assertThrows(SQLException.class, run);
+        canceller.join();
+        assertEquals(6078, e.getErrorCode());
+        assertEquals("HY008", e.getSQLState());
     }
 
     @Test

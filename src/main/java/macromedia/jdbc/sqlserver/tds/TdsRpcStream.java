@@ -248,13 +248,25 @@ public class TdsRpcStream extends TdsTokenStream {
         }
     }
 
-    /** Reads the rest of the response token by token, keeping the handle and OUTPUT values in it. */
+    /**
+     * Reads the rest of the response token by token, keeping the handle and OUTPUT values in it.
+     * After a cancel, the messages that follow are read too, up to the acknowledgement.
+     */
     @Override
     public void drainResults() throws SQLException {
         if ((lastToken == -47 || lastToken == -46) && rowBatchCount > 0 && currentRowIndex + 1 <= columns.length) {
             readRemainingColumns();
         }
+        pendingCancel = false;
         processResults(3, null);
+        try {
+            while (tdsConnection.getCurrentStatement() != null) {
+                byteReader.continueResponse();
+                processResults(3, null);
+            }
+        } catch (TdsException e) {
+            throw tdsConnection.exceptions.toSQLException(e);
+        }
     }
 
     @Override
