@@ -833,9 +833,9 @@ final class Client {
             Map<String, Decl> t = table == null || table.isEmpty() ? null : cat.get(table.toLowerCase(Locale.ROOT));
             Decl d = t == null ? null : t.get(md.getColumnName(i).toLowerCase(Locale.ROOT));
             Col c = d != null ? declared(d) : null;
-            if (c != null && d.cek() != null) { // the ciphertext, described by its plain type
+            if (c != null && d.cek() != null) { // the ciphertext, varbinary(max) for a max column, described by its plain type
                 Col plain = c;
-                c = new Col(0xA5, 8000);
+                c = new Col(0xA5, plain.plp() ? 0xFFFF : 8000);
                 c.base = plain;
                 c.cek = d.cek();
                 c.encType = d.encType();

@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Properties;
@@ -164,7 +165,8 @@ class ColumnEncryptionTest {
             {"varchar(max)", (Binder) (ps, i) -> ps.setString(i, "long one"), "long one"},
             {"nvarchar(max)", (Binder) (ps, i) -> ps.setObject(i, "\u00fcber"), "\u00fcber"},
             {"binary(2)", (Binder) (ps, i) -> ps.setBytes(i, new byte[] {1, 2}), "0102"},
-            {"varbinary(max)", (Binder) (ps, i) -> ps.setBytes(i, new byte[] {6}), "06"},
+            // Over 8,000 bytes, the ciphertext comes as varbinary(max).
+            {"varbinary(max)", (Binder) (ps, i) -> ps.setBytes(i, HexFormat.of().parseHex("06".repeat(9000))), "06".repeat(9000)},
             {"uniqueidentifier", (Binder) (ps, i) -> ps.setObject(i, "6F9619FF-8B86-D011-B42D-00C04FC964FF"),
                 "6F9619FF-8B86-D011-B42D-00C04FC964FF"},
         };
@@ -174,21 +176,29 @@ class ColumnEncryptionTest {
                 String encrypted = type + (type.contains("char") ? " COLLATE Latin1_General_BIN2" : "")
                         + " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256', ENCRYPTION_TYPE = ";
                 st.execute("CREATE TABLE types" + t + " (d " + encrypted + "DETERMINISTIC), r " + encrypted + "RANDOMIZED))");
+                // The later executions go by the prepared handle, with the types the first one found; the
+                // last one sends NULLs (not for smalldatetime, whose NULL goes as datetime).
+                int rows = type.equals("smalldatetime") ? 2 : 3;
                 try (PreparedStatement insert = conn.prepareStatement("INSERT INTO types" + t + " (d, r) VALUES (?, ?)")) {
-                    // The second execution goes by the prepared handle, with the types the first one found.
-                    for (int row = 0; row < 2; row++) {
-                        ((Binder) cases[t][1]).bind(insert, 1);
-                        ((Binder) cases[t][1]).bind(insert, 2);
+                    for (int row = 0; row < rows; row++) {
+                        if (row < 2) {
+                            ((Binder) cases[t][1]).bind(insert, 1);
+                            ((Binder) cases[t][1]).bind(insert, 2);
+                        } else {
+                            insert.setNull(1, Types.NULL);
+                            insert.setNull(2, Types.NULL);
+                        }
                         assertEquals(1, insert.executeUpdate(), type);
                     }
                 }
-                ResultSet rs = st.executeQuery("SELECT d, r FROM types" + t);
-                for (int row = 0; row < 2; row++) {
+                ResultSet rs = st.executeQuery("SELECT d, r FROM types" + t + " ORDER BY CASE WHEN d IS NULL THEN 1 ELSE 0 END");
+                for (int row = 0; row < rows; row++) {
                     assertTrue(rs.next());
                     for (int c = 1; c <= 2; c++) {
                         Object o = rs.getObject(c);
-                        assertEquals(expected, o instanceof byte[] ? HexFormat.of().formatHex((byte[]) o) : String.valueOf(o), type);
-                        if (type.endsWith("(max)")) {
+                        assertEquals(row < 2 ? expected : "null",
+                                o instanceof byte[] ? HexFormat.of().formatHex((byte[]) o) : String.valueOf(o), type);
+                        if (row < 2 && type.endsWith("(max)")) {
                             assertEquals(expected, rs.getString(c).toLowerCase(), type);
                         }
                     }

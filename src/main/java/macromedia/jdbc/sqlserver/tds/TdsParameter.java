@@ -2947,6 +2947,8 @@ final public class TdsParameter {
 	public byte[] toBytes() throws SQLException {
 
 		byte[] stream= null;
+		// A NULL sets no length: none is kept from the value of an earlier execution.
+		length = 0;
 		// This typeId is the value's data type and hides the field of the same name.
 		int typeId=value.getType();
 
@@ -2996,7 +2998,10 @@ final public class TdsParameter {
 				}
 				break;
 			case 7:
-				stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value.getDouble()).array();
+				if(hasValue())
+				{
+					stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(value.getDouble()).array();
+				}
 				break;
 			case 8:
 			{
@@ -3040,7 +3045,10 @@ final public class TdsParameter {
 				break;
 			}
 			case 9:
-				stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value.getBoolean()?1L:0L).array();
+				if(hasValue())
+				{
+					stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value.getBoolean()?1L:0L).array();
+				}
 				break;
 			case 10:
 			{
