@@ -162,7 +162,8 @@ class ColumnEncryptionTest {
             {"varchar(31)", (Binder) (ps, i) -> ps.setString(i, "caf\u00e9"), "caf\u00e9"},
             {"nchar(3)", (Binder) (ps, i) -> ps.setString(i, "\u00e4bc"), "\u00e4bc"},
             {"nvarchar(30)", (Binder) (ps, i) -> ps.setNString(i, "\u65e5\u672c"), "\u65e5\u672c"},
-            {"varchar(max)", (Binder) (ps, i) -> ps.setString(i, "long one"), "long one"},
+            // Over 8,000 characters before the NULL row.
+            {"varchar(max)", (Binder) (ps, i) -> ps.setString(i, "m".repeat(9000)), "m".repeat(9000)},
             {"nvarchar(max)", (Binder) (ps, i) -> ps.setObject(i, "\u00fcber"), "\u00fcber"},
             {"binary(2)", (Binder) (ps, i) -> ps.setBytes(i, new byte[] {1, 2}), "0102"},
             // Over 8,000 bytes, the ciphertext comes as varbinary(max).

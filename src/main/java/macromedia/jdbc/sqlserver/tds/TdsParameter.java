@@ -3700,8 +3700,9 @@ final public class TdsParameter {
 				else if (isTyped && isNull) {
 					boolean useUnicode = preferUnicode;
 					// For nulls, VARCHAR and CLOB are kept non-Unicode even when Unicode is
-					// preferred.
-					if (preferUnicode && (jdbcType == Types.VARCHAR || jdbcType == Types.CLOB)) {
+					// preferred, and so is a LONGVARCHAR that goes to an encrypted varchar(max).
+					if (preferUnicode && (jdbcType == Types.VARCHAR || jdbcType == Types.CLOB
+							|| jdbcType == Types.LONGVARCHAR && getTvpMetadata() != null)) {
 						useUnicode = false;
 					}
 
