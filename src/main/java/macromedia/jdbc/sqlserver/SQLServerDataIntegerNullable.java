@@ -37,13 +37,13 @@ public final class SQLServerDataIntegerNullable extends BaseDataInteger implemen
             } else {
                 isNullValue = false;
 
-                // Note that 1-byte and 2-byte integers can be converted to 4-byte integers safely and with no loss (zeros are put in the upper bytes).  
+                // Note that 1-byte and 2-byte integers can be converted to 4-byte integers safely and with no loss.
                 if (runningLength == 1) {
-                    // Example: byte 0xFF gives 255, and 0xFFFF in the 2-byte case gives 65535,
-                    // never a negative number.
+                    // The 1-byte width is unsigned: byte 0xFF gives 255. The 2-byte width is
+                    // signed, as in setValueFromBytes: 0xFFFF gives -1.
                     iValue = byteReader.readUnsignedByte();
                 } else if (runningLength == 2) {
-                    iValue = byteReader.readUnsignedShort();
+                    iValue = byteReader.readShort();
                 } else {
                     iValue = byteReader.readInt();
                 }

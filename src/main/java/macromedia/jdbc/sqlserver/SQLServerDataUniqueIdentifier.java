@@ -135,6 +135,9 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     
     @Override
     public String getString() throws SQLException {
+        if (this.isNullValue) {
+            return null;
+        }
         return this.formatGuid();
     }
     

@@ -64,6 +64,8 @@ class ColumnEncryptionTest {
                     + " ssn nvarchar(11) COLLATE Latin1_General_BIN2 ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1,"
                     + " ENCRYPTION_TYPE = DETERMINISTIC, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'),"
                     + " salary int ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ENCRYPTION_TYPE = RANDOMIZED,"
+                    + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'),"
+                    + " fee smallmoney ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = CEK1, ENCRYPTION_TYPE = RANDOMIZED,"
                     + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))");
         }
     }
@@ -148,7 +150,8 @@ class ColumnEncryptionTest {
             {"bit", (Binder) (ps, i) -> ps.setBoolean(i, true), "true"},
             {"real", (Binder) (ps, i) -> ps.setFloat(i, 2.5f), "2.5"},
             {"float", (Binder) (ps, i) -> ps.setDouble(i, -1.25e10), "-1.25E10"},
-            {"decimal(10,2)", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("1500.25")), "1500.25"},
+            // A negative value with as many digits as the precision.
+            {"decimal(6,2)", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("-1500.25")), "-1500.25"},
             {"numeric(12,4)", (Binder) (ps, i) -> ps.setObject(i, new BigDecimal("-7.1234")), "-7.1234"},
             {"money", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("12.3456")), "12.3456"},
             {"smallmoney", (Binder) (ps, i) -> ps.setBigDecimal(i, new BigDecimal("-3.5")), "-3.5000"},
@@ -233,20 +236,22 @@ class ColumnEncryptionTest {
     @Test
     void bulkLoadEncrypts() throws SQLException {
         try (Connection conn = connect(keyStore, "kspass", ";enableBulkLoad=true")) {
-            try (PreparedStatement insert = conn.prepareStatement("INSERT INTO patients (id, ssn, salary) VALUES (?, ?, ?)")) {
+            try (PreparedStatement insert = conn.prepareStatement("INSERT INTO patients (id, ssn, salary, fee) VALUES (?, ?, ?, ?)")) {
                 for (int id = 11; id <= 12; id++) {
                     insert.setInt(1, id);
                     insert.setNString(2, "ssn-" + id);
                     insert.setInt(3, id * 100);
+                    insert.setBigDecimal(4, new BigDecimal(id + ".25"));
                     insert.addBatch();
                 }
                 assertArrayEquals(new int[] {1, 1}, insert.executeBatch());
             }
-            ResultSet rs = conn.createStatement().executeQuery("SELECT ssn, salary FROM patients WHERE id > 10 ORDER BY id");
+            ResultSet rs = conn.createStatement().executeQuery("SELECT ssn, salary, fee FROM patients WHERE id > 10 ORDER BY id");
             for (int id = 11; id <= 12; id++) {
                 assertTrue(rs.next());
                 assertEquals("ssn-" + id, rs.getString(1));
                 assertEquals(id * 100, rs.getInt(2));
+                assertEquals(new BigDecimal(id + ".2500"), rs.getBigDecimal(3));
             }
         }
         try (Connection plain = DriverManager.getConnection(url, "sa", "secret"); Statement st = plain.createStatement()) {

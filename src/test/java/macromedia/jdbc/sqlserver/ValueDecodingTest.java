@@ -1,6 +1,7 @@
 package macromedia.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -17,8 +18,8 @@ import macromedia.jdbc.sqlserver.util.TdsException;
 
 /**
  * Wire decodings whose edge cases the stand-in does not produce: negative money and decimals,
- * datetime tick rounding, a datetimeoffset west of UTC across midnight, sql_variant, and the
- * range of a narrowing getter.
+ * datetime tick rounding, a datetimeoffset west of UTC across midnight, sql_variant, a negative
+ * 2-byte integer and a NULL uniqueidentifier, and the range of a narrowing getter.
  */
 class ValueDecodingTest {
 
@@ -70,12 +71,8 @@ class ValueDecodingTest {
         assertEquals("22003", ex.getSQLState());
     }
 
-    @Test
-    void variantIsReadByTheDataClassOfItsBaseType() throws SQLException, TdsException {
-        // int 7: total 6, base type 0x38, no properties; varbinary CAFE: base type 0xA5 with its
-        // 2-byte max length as property
-        byte[] payload = {6, 0, 0, 0, 0x38, 0, 7, 0, 0, 0,
-            6, 0, 0, 0, (byte) 0xA5, 2, 0x40, 0x1F, (byte) 0xCA, (byte) 0xFE};
+    /** A stream over one reply packet that holds payload. */
+    private static TdsLanguageStream stream(byte[] payload) throws TdsException {
         byte[] packet = new byte[8 + payload.length];
         packet[0] = 4;
         packet[1] = 1;
@@ -83,11 +80,33 @@ class ValueDecodingTest {
         System.arraycopy(payload, 0, packet, 8, payload.length);
         SQLServerByteOrderedDataReader reader = new SQLServerByteOrderedDataReader(new ByteArrayInputStream(packet));
         reader.readResponse();
-        TdsLanguageStream tds = new TdsLanguageStream(null, reader, null);
+        return new TdsLanguageStream(null, reader, null);
+    }
+
+    @Test
+    void variantIsReadByTheDataClassOfItsBaseType() throws SQLException, TdsException {
+        // int 7: total 6, base type 0x38, no properties; varbinary CAFE: base type 0xA5 with its
+        // 2-byte max length as property
+        TdsLanguageStream tds = stream(new byte[] {6, 0, 0, 0, 0x38, 0, 7, 0, 0, 0,
+            6, 0, 0, 0, (byte) 0xA5, 2, 0x40, 0x1F, (byte) 0xCA, (byte) 0xFE});
         SQLServerDataVariant value = new SQLServerDataVariant(null);
         value.readValue(tds);
         assertEquals(7, value.getObject());
         value.readValue(tds);
         assertEquals("CAFE", value.getStringValue(-1, new BaseExceptions()));
+    }
+
+    @Test
+    void nullableValuesKeepTheirSignAndTheirNull() throws SQLException, TdsException {
+        // a 2-byte integer -1; a uniqueidentifier of bytes 1 to 16, then a NULL one
+        TdsLanguageStream tds = stream(new byte[] {2, -1, -1, 16, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 0});
+        SQLServerDataIntegerNullable integer = new SQLServerDataIntegerNullable(null);
+        integer.readValue(tds);
+        assertEquals(-1, integer.getObject());
+        SQLServerDataUniqueIdentifier guid = new SQLServerDataUniqueIdentifier(null);
+        guid.readValue(tds);
+        assertEquals("04030201-0605-0807-090A-0B0C0D0E0F10", guid.getString());
+        guid.readValue(tds);
+        assertNull(guid.getString());
     }
 }

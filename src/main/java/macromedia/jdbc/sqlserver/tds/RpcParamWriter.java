@@ -2,6 +2,7 @@ package macromedia.jdbc.sqlserver.tds;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.ByteBuffer;
 import java.sql.Date;
 import java.sql.SQLException;
 
@@ -958,9 +959,9 @@ public final class RpcParamWriter extends TdsTokenStream
                         break;
                     }
 
-                    // For example, 12.3456 at scale 4 becomes 123456. toByteArray is big-endian,
+                    // For example, 12.3456 at scale 4 becomes 123456, as 8 big-endian bytes,
                     // so the bytes are reversed to put the low byte first.
-                    byte[] b = bigDecimalValue.toBigInteger().toByteArray();
+                    byte[] b = ByteBuffer.allocate(8).putLong(bigDecimalValue.toBigInteger().longValue()).array();
                     //Conform to TDS spec.
                     macromedia.jdbc.sqlserver.util.ByteArrayUtil.reverse(b);
 

@@ -510,9 +510,8 @@ final public class TdsParameter {
 				paramName = colMeta.name;
 			else if(parmMeta != null)
 				paramName = parmMeta.name;
-			// '@' is added only to names longer than one character; null and one-character names
-			// are left as they are.
-			if(paramName !=null && paramName.length() > 1 && paramName.charAt(0) != '@'){
+			// '@' is added to every name that lacks it; a null or empty name is left as it is.
+			if(paramName !=null && paramName.length() > 0 && paramName.charAt(0) != '@'){
 				paramName = '@' + paramName;
 			}
 		}
@@ -3012,10 +3011,9 @@ final public class TdsParameter {
 
 				if (this.tdsType != 60 && this.tdsType != 122) {
 					BigDecimal bigValue = moneyVal.setScale(fractionScale,RoundingMode.HALF_UP);
-					String fv=bigValue.toPlainString();
-					// The precision check counts every character of the plain string except the
-					// point. "123.45" counts 5, and "-123.45" counts 6 because the minus sign is
-					// included. A count above declaredLength throws 7075.
+					String fv=bigValue.abs().toPlainString();
+					// The precision check counts every digit of the plain string: "123.45" and
+					// "-123.45" both count 5. A count above declaredLength throws 7075.
 					length = fv.indexOf('.') > -1 ? fv.length() - 1 : fv.length();
 
 					byte[] bytes= encodeDecimal(bigValue,bigValue.scale());
@@ -3199,6 +3197,7 @@ final public class TdsParameter {
 		}
 		catch (IOException e)
 		{
+			throw exceptions.toSQLException(e);
 		}
 
 		return data;

@@ -288,7 +288,7 @@ public abstract class TdsTokenStream {
     }
 
     public boolean hasLongData() {
-        // The count is taken on the first call and cached for the life of the stream.
+        // The count is taken on the first call and cached until the next result set's metadata.
         if (longDataColumns == -1) {
             longDataColumns = 0;
             for (int i = 0; i < columns.length; i++) {
@@ -320,11 +320,10 @@ public abstract class TdsTokenStream {
         while (true) {
             byte token;
             try {
-                // A failure while reading the next token ends the loop and is not rethrown here;
-                // only pendingException is reported.
+                // A failure while reading the next token is thrown as it is.
                 token = nextToken();
             } catch (SQLException e) {
-                break;
+                throw e;
             }
             // Token 0 is the reader's end-of-response marker.
             if (token == 0) {
@@ -765,7 +764,7 @@ public abstract class TdsTokenStream {
             byteReader.readString(b1 * 2);
             byteReader.readByte();
         } else if (envType == 15) {
-            byteReader.skipBytes(tokenLength - 1);
+            byteReader.skipBytes(tokenLength);
         } else if (envType == 20) { // routing
             // A routing change closes this connection and logs in to the named host and port. This
             // stream's connection, reader and writer are replaced.
@@ -2158,6 +2157,8 @@ public abstract class TdsTokenStream {
         columnSetsById.put(id, columnSet);
         columns = new SQLServerColumn[numberColumns];
         columnSet.setColumns(columns);
+        // A new result set's long columns are counted afresh.
+        longDataColumns = -1;
 
         // update map
         columnsById.put(id, columns);
@@ -3730,7 +3731,7 @@ public abstract class TdsTokenStream {
         // Character types carry 5 collation bytes. Narrow types get a converter for the
         // collation's code page; wide types use the Unicode converter.
         if (conn.getTdsVersion() >= 2) {
-            byte[] collation = getScratchBuffer(5);
+            byte[] collation = new byte[5];
             switch (natCType) {
                 case -89:
                 case -81:
@@ -4523,9 +4524,12 @@ public abstract class TdsTokenStream {
             case 122: {
                 final ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
                 switch (precision) {
-                    case 4:
-                        primByte = bb.putInt(-1).putInt(((Integer) value).intValue()).array();
+                    case 4: {
+                        // smallmoney goes in the 8-byte form, its high int the low int's sign.
+                        final int i = (Integer) value;
+                        primByte = bb.putInt(i >> 31).putInt(i).array();
                         break;
+                    }
                     case 8: {
                         // The 8-byte money value is split into a high int and then a low int, each
                         // little-endian: 1L << 32 gives 01 00 00 00 00 00 00 00.
