@@ -111,6 +111,13 @@ public class MetadataHandler {
 			{
 				json.put("error", e.toString());
 			}
+			finally
+			{
+				if (cachedConn == null)
+				{
+					ConnectionUtil.close(conn);  // not cached: do not leave the connection open
+				}
+			}
 		}
 		return new HttpResponse().status(200).contentType(MIME.JSON).jsonBody(json);
 	}
@@ -379,7 +386,7 @@ public class MetadataHandler {
 					force = (force == null ? 0 : force * 10) + c - '0';
 				}
 			}
-			return (force != null && force > 0) ? force : defaultVal;
+			return force != null ? force : defaultVal;
 		}
 		return defaultVal;
 	}

@@ -169,7 +169,7 @@ public class SqlQueryHandler {
 		{
 			return defaultVal;
 		}
-		// collect the digits, skipping any other characters
+		// collect the digits, skipping any other characters; a leading minus makes the value negative
 		Integer force = null;
 		for (int i = 0; i < val.length(); i++)
 		{
@@ -179,7 +179,11 @@ public class SqlQueryHandler {
 				force = (force == null ? 0 : force * 10) + c - '0';
 			}
 		}
-		return (force != null && force > 0) ? force : defaultVal;
+		if (force == null)
+		{
+			return defaultVal;
+		}
+		return val.trim().startsWith("-") ? -force : force;
 	}
 
 }
