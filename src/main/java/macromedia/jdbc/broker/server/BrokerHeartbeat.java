@@ -73,6 +73,8 @@ public class BrokerHeartbeat implements Runnable
                 logBuilder.startLogMessage("Server Shutdown. ").addText("Unable to get database usage information.")
                         .log(Level.SEVERE, "Session.connect");
             }
+            SocketUtils.close(socket);
+            return;
         }
 
         try
