@@ -354,8 +354,8 @@ public abstract class TdsTokenStream {
                         byteReader.endResponse();
                         break;
                     }
-                } catch (TdsException ak1) {
-                    throw tdsConnection.exceptions.toSQLException(ak1);
+                } catch (TdsException ex) {
+                    throw tdsConnection.exceptions.toSQLException(ex);
                 }
             }
             // Every other token, including a DONEINPROC or DONEPROC that passed neither test, is
@@ -416,7 +416,7 @@ public abstract class TdsTokenStream {
             if (tdsConnection.activeStream == this) {
                 tdsConnection.activeStream = null;
             }
-        } catch (TdsException ak1) {
+        } catch (TdsException ex) {
         }
     }
 
@@ -544,8 +544,8 @@ public abstract class TdsTokenStream {
             resultType = 1;
             tdsConnection.activeReader = null;
             tdsConnection.activeStream = null;
-        } catch (TdsException ak1) {
-            throw tdsConnection.connection.handleException(tdsConnection.exceptions, ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.connection.handleException(tdsConnection.exceptions, ex);
         }
     }
 
@@ -613,8 +613,8 @@ public abstract class TdsTokenStream {
 
             tdsConnection.activeReader = byteReader;
             tdsConnection.activeStream = this;
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -653,8 +653,8 @@ public abstract class TdsTokenStream {
             // and thrown together later.
             pendingException = tdsConnection.exceptions.chainWithVendorCode(pendingException, 1, 6001, ss,
                     SQLServerImplConnection.getSqlState(number), number);
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -714,8 +714,8 @@ public abstract class TdsTokenStream {
                 result = handleErrorInfo(number, state, severity);
             }
             return result;
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -1073,8 +1073,8 @@ public abstract class TdsTokenStream {
             }
 
             return retVal;
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -1858,8 +1858,8 @@ public abstract class TdsTokenStream {
                     throw tdsConnection.exceptions.createWithState(7005, ss, "08006");
                 }
             }
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -2544,8 +2544,8 @@ public abstract class TdsTokenStream {
                     byteReader.readByte();
                     readInfoOrError(tdsConnection.warnings);
                 }
-            } catch (TdsException ak1) {
-                throw tdsConnection.connection.getExceptions().toSQLException(ak1);
+            } catch (TdsException ex) {
+                throw tdsConnection.connection.getExceptions().toSQLException(ex);
             }
         }
     }
@@ -2633,7 +2633,7 @@ public abstract class TdsTokenStream {
                 rowsDone = true;
                 return false;
             }
-        } catch (TdsException ak1) {
+        } catch (TdsException ex) {
             // A reader failure here is reported as the end of rows, not as an exception.
             rowsDone = true;
             return false;
@@ -2786,8 +2786,8 @@ public abstract class TdsTokenStream {
                     throw tdsConnection.exceptions.createWithState(7003, ss, "08006");
                 }
             }
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
 
         return rv;
@@ -2896,8 +2896,8 @@ public abstract class TdsTokenStream {
             transactionQuery.releaseConnection();
 
             return tranCount;
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -3284,8 +3284,8 @@ public abstract class TdsTokenStream {
             // left partly read.
             lastToken = byteReader.readToken();
             return lastToken;
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
@@ -3484,8 +3484,8 @@ public abstract class TdsTokenStream {
                         break;
                 }
             }
-        } catch (TdsException ak1) {
-            throw tdsConnection.exceptions.toSQLException(ak1);
+        } catch (TdsException ex) {
+            throw tdsConnection.exceptions.toSQLException(ex);
         }
     }
 
