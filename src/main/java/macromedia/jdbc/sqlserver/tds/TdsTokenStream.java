@@ -340,7 +340,7 @@ public abstract class TdsTokenStream {
                     // connection a DONEPROC is tested on bit 0x01 instead. A match handles the
                     // token and stops.
                     int mask = -128;
-                    if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware() && token == -2) {
+                    if (tdsConnection.connection.implConnection.isFmtOnlyAware() && token == -2) {
                         mask = 1;
                     }
                     if ((status & mask) != 0) {
@@ -596,7 +596,7 @@ public abstract class TdsTokenStream {
                 // This stream's own leftover results are drained in parseState 3. Any error raised
                 // by that drain is dropped.
                 if (tdsConnection.getTdsVersion() > 2
-                        && ((SQLServerImplConnection) tdsConnection.connection.implConnection).drainPendingResults
+                        && tdsConnection.connection.implConnection.drainPendingResults
                         && (tdsConnection.activeReader == null || tdsConnection.activeReader == byteReader)) {
                     if ((lastToken == -47 || lastToken == -46)
                             && columns != null
@@ -643,9 +643,9 @@ public abstract class TdsTokenStream {
 
             // These two error numbers set flags on the connection in addition to being chained.
             if (number == CODE_PAGE_8525) {
-                ((SQLServerImplConnection) tdsConnection.connection.implConnection).error8525Seen = true;
+                tdsConnection.connection.implConnection.error8525Seen = true;
             } else if (number == CODE_PAGE_942) {
-                ((SQLServerImplConnection) tdsConnection.connection.implConnection).error942Seen = true;
+                tdsConnection.connection.implConnection.error942Seen = true;
             }
 
             String[] ss = {msg};
@@ -699,8 +699,8 @@ public abstract class TdsTokenStream {
                 // set, unless reportAllWarnings is also set.
                 if (pendingException == null && number != 4506) {
                     if (number != 5701 && number != 5703
-                            || !((SQLServerImplConnection) tdsConnection.connection.implConnection).suppressConnectionWarnings
-                            || ((SQLServerImplConnection) tdsConnection.connection.implConnection).reportAllWarnings) {
+                            || !tdsConnection.connection.implConnection.suppressConnectionWarnings
+                            || tdsConnection.connection.implConnection.reportAllWarnings) {
                         handler.addWarning(6001, ss, SQLServerImplConnection.getSqlState(number), number);
                     }
                 } else {
@@ -789,7 +789,7 @@ public abstract class TdsTokenStream {
             try {
                 // Multi-subnet failover is turned off for the routed login and switched back on in
                 // finally, even if the login fails.
-                if (((SQLServerImplConnection) tdsConnection.connection.implConnection).multiSubnetFailover) {
+                if (tdsConnection.connection.implConnection.multiSubnetFailover) {
                     tdsConnection.connection.implConnection.connectProps.put("MULTISUBNETFAILOVER", "false");
                 }
                 reconnect(redirectServer, port, handler);
@@ -800,7 +800,7 @@ public abstract class TdsTokenStream {
                 ss[2] = e.getMessage();
                 throw tdsConnection.exceptions.chainWithState(e, 0, 7030, ss, "08001");
             } finally {
-                if (((SQLServerImplConnection) tdsConnection.connection.implConnection).multiSubnetFailover) {
+                if (tdsConnection.connection.implConnection.multiSubnetFailover) {
                     tdsConnection.connection.implConnection.connectProps.put("MULTISUBNETFAILOVER", "true");
                 }
             }
@@ -1023,11 +1023,11 @@ public abstract class TdsTokenStream {
                         // On a FMTONLY-aware connection a count of -1 becomes 0, except for
                         // command 253. A count still below 1 then falls back to the earlier one:
                         // an earlier 5 followed by 0 leaves rowCount at 5.
-                        if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware()
+                        if (tdsConnection.connection.implConnection.isFmtOnlyAware()
                                 && curCmd != 253 && rowCount == -1) {
                             rowCount = 0;
                         }
-                        if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware()
+                        if (tdsConnection.connection.implConnection.isFmtOnlyAware()
                                 && rowCount < 1 && savedRowCount != -1) {
                             rowCount = savedRowCount;
                         }
@@ -1039,11 +1039,11 @@ public abstract class TdsTokenStream {
                         } else {
                             rowCount = byteReader.readInt();
                         }
-                        if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware()
+                        if (tdsConnection.connection.implConnection.isFmtOnlyAware()
                                 && curCmd != 253 && rowCount == -1) {
                             rowCount = 0;
                         }
-                        if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware()
+                        if (tdsConnection.connection.implConnection.isFmtOnlyAware()
                                 && rowCount < 1 && savedRowCount != -1) {
                             rowCount = savedRowCount;
                         }
@@ -1356,11 +1356,11 @@ public abstract class TdsTokenStream {
                             }
                             if (wrapped) {
                                 ((BaseWrappedValue) target).setTemporalBytes(newData, len, scale,
-                                        !((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType, 113);
+                                        !tdsConnection.connection.implConnection.timeAsTimeType, 113);
                                 break;
                             }
                             ((BaseDataValue) target).setTemporalBytes(newData, len, scale,
-                                    !((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType, 113);
+                                    !tdsConnection.connection.implConnection.timeAsTimeType, 113);
                             break;
                         }
                         setNullValue(wrapped, target, 113);
@@ -1378,11 +1378,11 @@ public abstract class TdsTokenStream {
                         }
                         if (wrapped) {
                             ((BaseWrappedValue) target).setTemporalString(strVal,
-                                    !((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType, 208);
+                                    !tdsConnection.connection.implConnection.timeAsTimeType, 208);
                             break;
                         }
                         ((BaseDataValue) target).setTemporalString(strVal,
-                                !((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType, 208);
+                                !tdsConnection.connection.implConnection.timeAsTimeType, 208);
                         break;
                     }
                     setNullValue(wrapped, target, 208);
@@ -1444,11 +1444,11 @@ public abstract class TdsTokenStream {
                             }
                             if (wrapped) {
                                 ((BaseWrappedValue) target).setTemporalBytes(newData, len, scale,
-                                        ((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp, 115);
+                                        tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp, 115);
                                 break;
                             }
                             ((BaseDataValue) target).setTemporalBytes(newData, len, scale,
-                                    ((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp, 115);
+                                    tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp, 115);
                             break;
                         }
                         setNullValue(wrapped, target, 115);
@@ -1466,11 +1466,11 @@ public abstract class TdsTokenStream {
                         }
                         if (wrapped) {
                             ((BaseWrappedValue) target).setTemporalString(strVal,
-                                    ((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp, 210);
+                                    tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp, 210);
                             break;
                         }
                         ((BaseDataValue) target).setTemporalString(strVal,
-                                ((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp, 210);
+                                tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp, 210);
                         break;
                     }
                     setNullValue(wrapped, target, 210);
@@ -1958,7 +1958,7 @@ public abstract class TdsTokenStream {
             case -15:
                 // xml maps according to the connection's xmlDescribeType. Any other describe type
                 // returns -1.
-                switch (((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType) {
+                switch (tdsConnection.connection.implConnection.xmlDescribeType) {
                     case -4:
                         jdbcType = 14;
                         return jdbcType;
@@ -2174,7 +2174,7 @@ public abstract class TdsTokenStream {
             colMetaSeen++;
         }
 
-        SQLServerImplConnection conn = (SQLServerImplConnection) tdsConnection.connection.implConnection;
+        SQLServerImplConnection conn = tdsConnection.connection.implConnection;
 
         for (int i = 0; i < numberColumns; i++) {
             short userType = 0;
@@ -2688,7 +2688,7 @@ public abstract class TdsTokenStream {
                     // In parseStates 3 and 5 the result set is read and its rows are drained. On a
                     // FMTONLY-aware connection in fmtOnlyMode, processing stops after the metadata
                     // instead.
-                    if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware() && fmtOnlyMode) {
+                    if (tdsConnection.connection.implConnection.isFmtOnlyAware() && fmtOnlyMode) {
                         rv = false;
                         break;
                     }
@@ -2768,7 +2768,7 @@ public abstract class TdsTokenStream {
                     rv = processResultsHeader(token);
                     // While a packet limit is set on a connection that is not FMTONLY-aware, DONE
                     // tokens never stop processing.
-                    if (packetLimit != 0 && !((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware()) {
+                    if (packetLimit != 0 && !tdsConnection.connection.implConnection.isFmtOnlyAware()) {
                         rv = true;
                     }
                     break;
@@ -2833,7 +2833,7 @@ public abstract class TdsTokenStream {
             }
         } finally {
             // After an error, check whether a transaction is still open on the connection.
-            if (((SQLServerImplConnection) tdsConnection.connection.implConnection).isFmtOnlyAware() && tokenError) {
+            if (tdsConnection.connection.implConnection.isFmtOnlyAware() && tokenError) {
                 // The query runs on the same reader and writer after the results are finished. Its
                 // count reconciles transactionDescriptor with the server after an error.
                 int savedTranCount = checkTransactionCount(" SET FMTONLY OFF SELECT @@TRANCOUNT ");
@@ -2938,7 +2938,7 @@ public abstract class TdsTokenStream {
             int column) {
         // With basicComputeLabels set, only the lowercase operation name is used, e.g. 77 gives
         // "sum". Otherwise the label is "Sum(price)" for the base column named price.
-        if (((SQLServerImplConnection) tdsConnection.connection.implConnection).basicComputeLabels) {
+        if (tdsConnection.connection.implConnection.basicComputeLabels) {
             switch (operation) {
                 case 48:
                     return "stdev";
@@ -3364,7 +3364,7 @@ public abstract class TdsTokenStream {
                     // xml NULL takes the binary or the character type according to
                     // xmlDescribeType.
                     case -15: {
-                        short describeType = ((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType;
+                        short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
                         if (describeType != -1 && describeType != 2009) {
                             if (lengthIsSet) {
                                 ((BaseWrappedValue) target).setNull(2);
@@ -3400,7 +3400,7 @@ public abstract class TdsTokenStream {
                     outBytes = new ByteCache(buffSize);
                     copyStreamToLong(bytes, converter, outBytes, typetag, targetType, tdsConnection.exceptions);
                 } else if (typetag != -91 && (typetag != -15
-                        || ((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType != -4)) {
+                        || tdsConnection.connection.implConnection.xmlDescribeType != -4)) {
                     CharacterConverter chunkConverter = null;
 
                     switch (typetag) {
@@ -3463,7 +3463,7 @@ public abstract class TdsTokenStream {
                         break;
 
                     case -15: {
-                        short describeType = ((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType;
+                        short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
                         if (describeType != -1 && describeType != 2009) {
                             if (lengthIsSet) {
                                 ((BaseWrappedValue) target).setBinaryStream(outBytes.getInputStream());
@@ -3521,7 +3521,7 @@ public abstract class TdsTokenStream {
                 int bytesRead;
                 for (; chunkLength > 0; chunkLength -= bytesRead) {
                     bytesRead = reader.readBytes(buff, 0, Math.min(16384, chunkLength));
-                    inOutBytesRead[0] += (long) inBytes.write(inOutBytesRead[0], buff, 0, bytesRead);
+                    inOutBytesRead[0] += inBytes.write(inOutBytesRead[0], buff, 0, bytesRead);
                 }
             } else {
                 boolean idleError = false;
@@ -3534,7 +3534,7 @@ public abstract class TdsTokenStream {
                     len = input.read(buff, 0, 16384);
                     try {
                         if (len != -1 && !idleError) {
-                            inOutBytesRead[0] += (long) inBytes.write(inOutBytesRead[0], buff, 0, len);
+                            inOutBytesRead[0] += inBytes.write(inOutBytesRead[0], buff, 0, len);
                         }
                     } catch (TdsException e) {
                         // keep reading so the stream is fully consumed
@@ -3910,7 +3910,7 @@ public abstract class TdsTokenStream {
                 break;
 
             case -15: {
-                short describeType = ((SQLServerImplConnection) tdsConnection.connection.implConnection).xmlDescribeType;
+                short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
                 tekCol.signed = false;
                 tekCol.searchable = 1;
                 tekCol.typeName = "xml";
@@ -4030,7 +4030,7 @@ public abstract class TdsTokenStream {
                 tekCol.searchable = 4;
                 tekCol.signed = false;
                 int scale = tekCol.scale;
-                if (((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType) {
+                if (tdsConnection.connection.implConnection.timeAsTimeType) {
                     tekCol.sqlType = 92;
                     // The display size adds the fraction digits and a point: time with scale 3
                     // gives 12, or 23 when shown as a timestamp.
@@ -4040,7 +4040,7 @@ public abstract class TdsTokenStream {
                     tekCol.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
                 }
                 tekCol.precision = tekCol.displaySize;
-                if (((SQLServerImplConnection) tdsConnection.connection.implConnection).timeAsTimeType) {
+                if (tdsConnection.connection.implConnection.timeAsTimeType) {
                     tekCol.internalType = 160;
                 } else {
                     tekCol.internalType = 161;
@@ -4067,7 +4067,7 @@ public abstract class TdsTokenStream {
                 tekCol.typeName = "datetimeoffset";
                 tekCol.searchable = 4;
                 tekCol.signed = false;
-                if (((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp) {
+                if (tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp) {
                     tekCol.sqlType = 93;
                 } else if (tdsConnection.connection.convertNationalTypes()) {
                     tekCol.setJdbcType(12);
@@ -4079,7 +4079,7 @@ public abstract class TdsTokenStream {
                 tekCol.displaySize = 26 + (scale > 0 ? scale + 1 : 0);
                 tekCol.precision = tekCol.displaySize;
                 tekCol.scale = scale;
-                tekCol.internalType = ((SQLServerImplConnection) tdsConnection.connection.implConnection).dateTimeOffsetAsTimestamp ? 167 : 168;
+                tekCol.internalType = tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp ? 167 : 168;
                 tekCol.value = new SQLServerDataDatetimeOffset(conn.connection, tekCol.internalType, scale, srcLength, col);
                 break;
             }
@@ -4664,7 +4664,7 @@ public abstract class TdsTokenStream {
                 int remaining = inputStream.length;
                 do {
                     int wantedLen = Math.min(16384, remaining);
-                    bytesRead += (long) cache.write(bytesRead, inputStream, (int) bytesRead, wantedLen);
+                    bytesRead += cache.write(bytesRead, inputStream, (int) bytesRead, wantedLen);
                     remaining -= wantedLen;
                 } while (remaining > 0);
             } else {
@@ -4675,7 +4675,7 @@ public abstract class TdsTokenStream {
                     while (len2 != -1) {
                         len2 = input.read(buff, 0, 16384);
                         if (len2 != -1) {
-                            bytesRead += (long) cache.write(bytesRead, buff, 0, len2);
+                            bytesRead += cache.write(bytesRead, buff, 0, len2);
                         }
                     }
                 } finally {
