@@ -3972,7 +3972,7 @@ public abstract class TdsTokenStream {
                 tekCol.searchable = 4;
                 tekCol.signed = false;
                 tekCol.setJdbcType(1);
-                tekCol.typeName = new String("uniqueidentifier");
+                tekCol.typeName = "uniqueidentifier";
                 tekCol.internalType = 151;
                 tekCol.value = new SQLServerDataUniqueIdentifier(conn.connection);
                 break;
