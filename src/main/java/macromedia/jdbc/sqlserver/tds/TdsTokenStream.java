@@ -541,7 +541,7 @@ public abstract class TdsTokenStream {
             }
             // After the drain the stream reports no results, and the connection no longer has an
             // active reader or stream.
-            resultType = 1;
+            resultType = SQLServerImplStatement.RESULTS_DONE;
             tdsConnection.activeReader = null;
             tdsConnection.activeStream = null;
         } catch (TdsException ex) {
@@ -971,7 +971,7 @@ public abstract class TdsTokenStream {
                     byteReader.unreadByte(startToken);
                     retVal = false;
                 } else if (parseState == 1) {
-                    resultType = 3;
+                    resultType = SQLServerImplStatement.UPDATE_COUNT;
                     if (tdsConnection.getTdsVersion() > 2) {
                         rowCount = (int) byteReader.readLong();
                     } else {
@@ -979,7 +979,7 @@ public abstract class TdsTokenStream {
                     }
                     retVal = false;
                 } else if (parseState == 5) {
-                    resultType = 3;
+                    resultType = SQLServerImplStatement.UPDATE_COUNT;
                     if (tdsConnection.getTdsVersion() > 2) {
                         rowCount = (int) byteReader.readLong();
                     } else {
@@ -1014,7 +1014,7 @@ public abstract class TdsTokenStream {
                         byteReader.unreadByte(startToken);
                         retVal = false;
                     } else if (parseState == 1) {
-                        resultType = 3;
+                        resultType = SQLServerImplStatement.UPDATE_COUNT;
                         if (tdsConnection.getTdsVersion() > 2) {
                             rowCount = (int) byteReader.readLong();
                         } else {
@@ -1033,7 +1033,7 @@ public abstract class TdsTokenStream {
                         }
                         retVal = false;
                     } else if (parseState == 5) {
-                        resultType = 3;
+                        resultType = SQLServerImplStatement.UPDATE_COUNT;
                         if (tdsConnection.getTdsVersion() > 2) {
                             rowCount = (int) byteReader.readLong();
                         } else {
@@ -1065,7 +1065,7 @@ public abstract class TdsTokenStream {
                 } else {
                     byteReader.readInt();
                 }
-                if (parseState == 1 && resultType == 2) {
+                if (parseState == 1 && resultType == SQLServerImplStatement.RESULT_SET) {
                     retVal = false;
                 } else {
                     retVal = true;
@@ -2122,7 +2122,7 @@ public abstract class TdsTokenStream {
     final void readColumnMetadata(final byte tdsTokenType) throws TdsException, SQLException {
         // Per-result counters are reset even if the token turns out to carry no metadata.
         rowsDone = false;
-        resultType = 2;
+        resultType = SQLServerImplStatement.RESULT_SET;
         rowBatchCount = 0;
 
         // A column count of 65535 means no metadata. The previous columns and bitmap are kept, and
@@ -2397,7 +2397,7 @@ public abstract class TdsTokenStream {
         if (metaState == META_PENDING) {
             int computeId = byteReader.readUnsignedShort();
             switchToResultSet(Integer.valueOf(computeId));
-            resultType = 2;
+            resultType = SQLServerImplStatement.RESULT_SET;
             // Put the token back for the row reader
             byteReader.unreadShort(computeId);
             byteReader.unreadByte((byte) -45);
@@ -2414,7 +2414,7 @@ public abstract class TdsTokenStream {
         switchToResultSet(Integer.valueOf(0));
 
         rowsDone = false;
-        resultType = 2;
+        resultType = SQLServerImplStatement.RESULT_SET;
         rowBatchCount = 0;
         // The token byte is pushed back so fetchRow reads it and sets up the row. META_IDLE lets
         // fetchRow accept it as a base-set row.
@@ -2813,11 +2813,11 @@ public abstract class TdsTokenStream {
                     // End of response: resultType becomes 1, or 3 when this call is nested in a
                     // processPending started from parseState 5. A count already recorded in
                     // parseState 5 is kept as 3.
-                    if (initialState != 5 || resultType != 3) {
+                    if (initialState != 5 || resultType != SQLServerImplStatement.UPDATE_COUNT) {
                         if (savedParseState == 5) {
-                            resultType = 3;
+                            resultType = SQLServerImplStatement.UPDATE_COUNT;
                         } else {
-                            resultType = 1;
+                            resultType = SQLServerImplStatement.RESULTS_DONE;
                         }
                     }
                     more = false;
@@ -2907,7 +2907,7 @@ public abstract class TdsTokenStream {
     public void processPending(final BaseWarnings handler) throws SQLException {
         // Only a result set whose rows are not all read is drained; otherwise the call does
         // nothing.
-        if (resultType == 2 && !rowsDone) {
+        if (resultType == SQLServerImplStatement.RESULT_SET && !rowsDone) {
             // fetchRow can call processResults(2), which overwrites parseState, so the caller's
             // state is saved and restored. processResults also reads savedParseState to tell a
             // drain from parseState 5 apart.
@@ -3293,7 +3293,7 @@ public abstract class TdsTokenStream {
     public void drainToReady(BaseWarnings handler) throws SQLException {
         // Loops until the end of the response sets resultType 1, draining rows before each next
         // round of results.
-        while (resultType != 1) {
+        while (resultType != SQLServerImplStatement.RESULTS_DONE) {
             processPending(handler);
             processResults(1, handler);
         }
@@ -3304,8 +3304,8 @@ public abstract class TdsTokenStream {
      */
     public void drainIfPending(BaseWarnings handler) throws SQLException {
         // Does nothing unless rows (2) or counts (3) are still pending.
-        if ((resultType == 2) || (resultType == 3)) {
-            while (resultType != 1) {
+        if ((resultType == SQLServerImplStatement.RESULT_SET) || (resultType == SQLServerImplStatement.UPDATE_COUNT)) {
+            while (resultType != SQLServerImplStatement.RESULTS_DONE) {
                 processPending(handler);
                 processResults(1, handler);
             }
