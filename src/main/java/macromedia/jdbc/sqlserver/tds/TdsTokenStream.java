@@ -2411,7 +2411,7 @@ public abstract class TdsTokenStream {
     /** Starts a ROW or NBCROW token in the DataStream and set state to reflect it */
     final void startRow(byte tokenID) throws TdsException, SQLException {
         // Switch back to the base resultSet
-        switchToResultSet(Integer.valueOf(0));
+        switchToResultSet(DEFAULT_COLUMN_SET);
 
         rowsDone = false;
         resultType = SQLServerImplStatement.RESULT_SET;
