@@ -621,7 +621,7 @@ public abstract class TdsTokenStream {
     /**
      * Read an ERROR token and record it as the pending exception.
      */
-    final void readLoginAck() throws SQLException {
+    final void readError() throws SQLException {
         try {
             // An ERROR body: a 2-byte length, a 4-byte number, two single bytes, a message with a
             // 2-byte char count, and two strings with 1-byte char counts. A trailing field of 4
@@ -2712,10 +2712,10 @@ public abstract class TdsTokenStream {
                     throw tdsConnection.exceptions.createWithState(7003, ss, "08006");
                 }
 
-                // An ERROR token is recorded in pendingException by readLoginAck and processing
+                // An ERROR token is recorded in pendingException by readError and processing
                 // continues; the exception is thrown when processing ends.
                 case -86:
-                    readLoginAck();
+                    readError();
                     rv = true;
                     break;
 
