@@ -173,9 +173,9 @@ public abstract class TdsTokenStream {
 
     /** Space used in decimal string operations. */
     private static final int DECIMAL_BUFFER_SIZE = 42;
-    static final int CODE_PAGE_942 = 942;
+    static final int ERROR_942 = 942;
 
-    static final int CODE_PAGE_8525 = 8525;
+    static final int ERROR_8525 = 8525;
 
     /** Character buffer for output of decimal conversions. */
     private char[] decimalChars;
@@ -642,9 +642,9 @@ public abstract class TdsTokenStream {
             }
 
             // These two error numbers set flags on the connection in addition to being chained.
-            if (number == CODE_PAGE_8525) {
+            if (number == ERROR_8525) {
                 tdsConnection.connection.implConnection.error8525Seen = true;
-            } else if (number == CODE_PAGE_942) {
+            } else if (number == ERROR_942) {
                 tdsConnection.connection.implConnection.error942Seen = true;
             }
 
