@@ -2644,7 +2644,7 @@ public abstract class TdsTokenStream {
      * ERROR and INFO tokens. After a COLMETADATA read in parseState 1, processing continues only
      * when one of these comes next.
      */
-    private byte cancelTokens[] = {-86, -85};
+    private byte errorInfoTokens[] = {-86, -85};
     /**
      * When set, the next nextToken call throws cancel error 6078 (HY008) once. processPending and
      * prepareForExecute clear it.
@@ -2667,11 +2667,11 @@ public abstract class TdsTokenStream {
                         break;
                     }
                     // In parseState 1 the metadata is read and processing continues only when
-                    // peekForTokens finds one of cancelTokens (ERROR or INFO) next. This keeps
+                    // peekForTokens finds one of errorInfoTokens (ERROR or INFO) next. This keeps
                     // errors raised right after the metadata from being missed.
                     if (parseState == 1) {
                         readColumnMetadata(token);
-                        rv = byteReader.peekForTokens(1, cancelTokens);
+                        rv = byteReader.peekForTokens(1, errorInfoTokens);
                         break;
                     }
                     // parseState 4 reads the metadata and continues without touching rows.
