@@ -3316,21 +3316,21 @@ public abstract class TdsTokenStream {
      * Read a long (max or partially length-prefixed) value.
      * 
      * @param target
-     *            If lengthIsSet is true, a BaseWrappedValue target. Otherwise a BaseDataValue target.
+     *            If wrapped is true, a BaseWrappedValue target. Otherwise a BaseDataValue target.
      * @param typetag
      *            TDS data type tag
      * @param converter
      *            Converter for data
-     * @param targetType
+     * @param padLength
      *            Length to pad fixed-length values to when reading from bytes
-     * @param lengthIsSet
+     * @param wrapped
      *            Whether the target is a BaseWrappedValue
      * @param bytes
      *            Buffer to read the value from if data available
      * @param fromBuffer
      *            Source of data true = buffer, false = TDS input stream
      */
-    void readLongValue(Object target, byte typetag, CharacterConverter converter, int targetType, boolean lengthIsSet,
+    void readLongValue(Object target, byte typetag, CharacterConverter converter, int padLength, boolean wrapped,
             byte[] bytes, boolean fromBuffer) throws SQLException {
         try {
             long totalLen;
@@ -3345,7 +3345,7 @@ public abstract class TdsTokenStream {
             if (totalLen == -1L) {
                 switch (typetag) {
                     case -91:
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setNull(2);
                             break;
                         }
@@ -3354,7 +3354,7 @@ public abstract class TdsTokenStream {
 
                     case -89:
                     case -25:
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setNull(10);
                             break;
                         }
@@ -3366,14 +3366,14 @@ public abstract class TdsTokenStream {
                     case -15: {
                         short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
                         if (describeType != -1 && describeType != 2009) {
-                            if (lengthIsSet) {
+                            if (wrapped) {
                                 ((BaseWrappedValue) target).setNull(2);
                                 break;
                             }
                             ((BaseDataValue) target).setNull(2);
                             break;
                         }
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setNull(10);
                             break;
                         }
@@ -3394,11 +3394,11 @@ public abstract class TdsTokenStream {
 
                 long[] outBytesRead = new long[1];
                 ByteCache outBytes = null;
-                // From bytes, targetType is the length to pad to, which matters only for
+                // From bytes, padLength is the length to pad to, which matters only for
                 // fixed-length binary and char.
                 if (fromBuffer) {
                     outBytes = new ByteCache(buffSize);
-                    copyStreamToLong(bytes, converter, outBytes, typetag, targetType, tdsConnection.exceptions);
+                    copyStreamToLong(bytes, converter, outBytes, typetag, padLength, tdsConnection.exceptions);
                 } else if (typetag != -91 && (typetag != -15
                         || tdsConnection.connection.implConnection.xmlDescribeType != -4)) {
                     CharacterConverter chunkConverter = null;
@@ -3444,7 +3444,7 @@ public abstract class TdsTokenStream {
                 switch (typetag) {
                     case -91:
                     case -83:
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setBinaryStream(outBytes.getInputStream());
                             break;
                         }
@@ -3455,7 +3455,7 @@ public abstract class TdsTokenStream {
                     case -81:
                     case -25:
                     case -17:
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setCharacterStream(outBytes.getInputStream());
                             break;
                         }
@@ -3465,14 +3465,14 @@ public abstract class TdsTokenStream {
                     case -15: {
                         short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
                         if (describeType != -1 && describeType != 2009) {
-                            if (lengthIsSet) {
+                            if (wrapped) {
                                 ((BaseWrappedValue) target).setBinaryStream(outBytes.getInputStream());
                                 break;
                             }
                             ((BaseDataValue) target).setBinaryStream(outBytes.getInputStream());
                             break;
                         }
-                        if (lengthIsSet) {
+                        if (wrapped) {
                             ((BaseWrappedValue) target).setCharacterStream(outBytes.getInputStream());
                             break;
                         }
