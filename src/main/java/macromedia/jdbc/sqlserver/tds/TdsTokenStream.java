@@ -2240,14 +2240,14 @@ public abstract class TdsTokenStream {
                 byteReader.readString(byteReader.readByte() * 2);
                 byteReader.readString(byteReader.readUnsignedShort() * 2);
             }
-            boolean tdsVectorType = false;
+            boolean isHierarchyId = false;
             // user-defined type information
             if (tdsType == -16) {
                 byteReader.readString(byteReader.readByte() * 2);
                 byteReader.readString(byteReader.readByte() * 2);
                 // The third UDT string is the type name. A "hierarchyid" column is typed as
                 // varbinary but keeps its declared length as precision.
-                tdsVectorType = byteReader.readString(byteReader.readByte() * 2).equalsIgnoreCase("hierarchyid");
+                isHierarchyId = byteReader.readString(byteReader.readByte() * 2).equalsIgnoreCase("hierarchyid");
                 byteReader.readString(byteReader.readUnsignedShort() * 2);
             }
 
@@ -2260,7 +2260,7 @@ public abstract class TdsTokenStream {
 
             newColumn.label = newColumn.name;
 
-            applyColumnType(tdsConnection, newColumn, conn, tdsVectorType, false, true);
+            applyColumnType(tdsConnection, newColumn, conn, isHierarchyId, false, true);
 
             if (tdsConnection.columnEncryptionEnabled && isSubjectToCekEncryption) {
                 newColumn.getCryptoMetadata().setColumnName(newColumn.name);
@@ -3763,7 +3763,7 @@ public abstract class TdsTokenStream {
      * Sets the column's type metadata and data holder from its TDS type.
      */
     public static void applyColumnType(final TdsConnection tdsConnection, final SQLServerColumn tekCol, final SQLServerImplConnection conn,
-            final boolean tdsVectorType, final boolean col, final boolean copyFlags) throws SQLException {
+            final boolean isHierarchyId, final boolean encrypted, final boolean copyFlags) throws SQLException {
 
         // A user type of 80 names a binary column "timestamp", and 256 names an nvarchar column
         // "sysname".
@@ -3774,7 +3774,7 @@ public abstract class TdsTokenStream {
             case -16:
                 // A length of 65535 marks varbinary(max). It and hierarchyid become long data,
                 // with tdsType rewritten to 34 so that later reads take the long-value path.
-                if (srcLength != 65535 && !tdsVectorType) {
+                if (srcLength != 65535 && !isHierarchyId) {
                     tekCol.precision = srcLength;
                     tekCol.displaySize = tekCol.precision * 2;
                     tekCol.searchable = 4;
@@ -3787,7 +3787,7 @@ public abstract class TdsTokenStream {
                 }
                 tekCol.displaySize = Integer.MAX_VALUE;
                 tekCol.precision = Integer.MAX_VALUE;
-                if (tdsVectorType) {
+                if (isHierarchyId) {
                     tekCol.precision = srcLength;
                     tekCol.displaySize = srcLength * 2;
                 }
@@ -4045,7 +4045,7 @@ public abstract class TdsTokenStream {
                 } else {
                     tekCol.internalType = 161;
                 }
-                tekCol.value = new SQLServerDataTime(conn.connection, tekCol.internalType, tekCol.scale, tekCol.length, col);
+                tekCol.value = new SQLServerDataTime(conn.connection, tekCol.internalType, tekCol.scale, tekCol.length, encrypted);
                 break;
             }
 
@@ -4059,7 +4059,7 @@ public abstract class TdsTokenStream {
                 tekCol.precision = tekCol.displaySize;
                 tekCol.scale = scale;
                 tekCol.internalType = 166;
-                tekCol.value = new SQLServerDataDatetime2(conn.connection, scale, srcLength, col);
+                tekCol.value = new SQLServerDataDatetime2(conn.connection, scale, srcLength, encrypted);
                 break;
             }
 
@@ -4080,7 +4080,7 @@ public abstract class TdsTokenStream {
                 tekCol.precision = tekCol.displaySize;
                 tekCol.scale = scale;
                 tekCol.internalType = tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp ? 167 : 168;
-                tekCol.value = new SQLServerDataDatetimeOffset(conn.connection, tekCol.internalType, scale, srcLength, col);
+                tekCol.value = new SQLServerDataDatetimeOffset(conn.connection, tekCol.internalType, scale, srcLength, encrypted);
                 break;
             }
 
