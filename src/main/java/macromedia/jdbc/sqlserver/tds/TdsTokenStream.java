@@ -4645,37 +4645,37 @@ public abstract class TdsTokenStream {
     /**
      * Copies the bytes of a value to the cache, converting them when a converter is given.
      * 
-     * @param inputStream
+     * @param valueBytes
      *            value bytes to copy into the ByteCache
      * @param cache
      *            the cache to write to
      * @param len
      *            the length to pad fixed-length values to
      */
-    public void copyStreamToLong(byte[] inputStream, CharacterConverter converter, ByteCache cache, byte typetag, int len,
+    public void copyStreamToLong(byte[] valueBytes, CharacterConverter converter, ByteCache cache, byte typetag, int len,
             BaseExceptions exceptions) throws SQLException {
         try {
             long bytesRead = 0L;
-            int len2 = 0;
+            int readLen = 0;
 
             // Without a converter, the bytes are copied in slices of at most 16384. The do loop
             // still runs once for an empty array.
             if (converter == null) {
-                int remaining = inputStream.length;
+                int remaining = valueBytes.length;
                 do {
                     int wantedLen = Math.min(16384, remaining);
-                    bytesRead += cache.write(bytesRead, inputStream, (int) bytesRead, wantedLen);
+                    bytesRead += cache.write(bytesRead, valueBytes, (int) bytesRead, wantedLen);
                     remaining -= wantedLen;
                 } while (remaining > 0);
             } else {
                 byte[] buff = tdsConnection.getByteBuffer(16384);
-                InputStream source = new ByteArrayInputStream(inputStream);
-                InputStream input = converter.wrapStream(source, inputStream.length);
+                InputStream source = new ByteArrayInputStream(valueBytes);
+                InputStream input = converter.wrapStream(source, valueBytes.length);
                 try {
-                    while (len2 != -1) {
-                        len2 = input.read(buff, 0, 16384);
-                        if (len2 != -1) {
-                            bytesRead += cache.write(bytesRead, buff, 0, len2);
+                    while (readLen != -1) {
+                        readLen = input.read(buff, 0, 16384);
+                        if (readLen != -1) {
+                            bytesRead += cache.write(bytesRead, buff, 0, readLen);
                         }
                     }
                 } finally {
