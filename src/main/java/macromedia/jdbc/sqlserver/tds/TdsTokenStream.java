@@ -3524,8 +3524,8 @@ public abstract class TdsTokenStream {
                     inOutBytesRead[0] += inBytes.write(inOutBytesRead[0], buff, 0, bytesRead);
                 }
             } else {
-                boolean idleError = false;
-                TdsException idleErrorException = null;
+                boolean writeFailed = false;
+                TdsException writeException = null;
                 int len = 0;
                 byte[] buff = tdsConnection.getByteBuffer(16384);
                 // The converter's stream is limited to this chunk's length.
@@ -3533,21 +3533,21 @@ public abstract class TdsTokenStream {
                 while (len != -1) {
                     len = input.read(buff, 0, 16384);
                     try {
-                        if (len != -1 && !idleError) {
+                        if (len != -1 && !writeFailed) {
                             inOutBytesRead[0] += inBytes.write(inOutBytesRead[0], buff, 0, len);
                         }
                     } catch (TdsException e) {
                         // keep reading so the stream is fully consumed
                         input.skip(chunkLength);
-                        idleErrorException = e;
-                        idleError = true;
+                        writeException = e;
+                        writeFailed = true;
                     }
                 }
 
                 // After a failed write the input is still read to its end so the wire stays
                 // aligned. Only then is the first failure thrown.
-                if (idleErrorException != null) {
-                    throw idleErrorException;
+                if (writeException != null) {
+                    throw writeException;
                 }
             }
             return inBytes;
