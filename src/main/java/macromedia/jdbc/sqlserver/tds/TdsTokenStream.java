@@ -2177,15 +2177,15 @@ public abstract class TdsTokenStream {
         SQLServerImplConnection conn = tdsConnection.connection.implConnection;
 
         for (int i = 0; i < numberColumns; i++) {
-            short userType = 0;
-            int tableNum = 0;
+            short operation = 0;
+            int baseColumnNumber = 0;
 
             SQLServerColumn newColumn = new SQLServerColumn(tdsConnection.connection);
             // Each compute column starts with an operation byte and a base column number. Both are
             // used to build a label when the name is empty.
             if (isAltMeta) {
-                userType = byteReader.readUnsignedByte();
-                tableNum = byteReader.readUnsignedShort();
+                operation = byteReader.readUnsignedByte();
+                baseColumnNumber = byteReader.readUnsignedShort();
             }
             // Is this column encrypted?
             boolean isSubjectToCekEncryption = readColumnTypeInfo(newColumn, tdsConnection, byteReader, true);
@@ -2255,7 +2255,7 @@ public abstract class TdsTokenStream {
 
             // An empty compute column name is replaced by a label such as "Sum(price)".
             if (newColumn.name.length() == 0 && isAltMeta) {
-                newColumn.name = getAggregateColumnLabel(userType, tableNum);
+                newColumn.name = getAggregateColumnLabel(operation, baseColumnNumber);
             }
 
             newColumn.label = newColumn.name;
