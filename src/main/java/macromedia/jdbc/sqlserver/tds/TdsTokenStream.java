@@ -3660,13 +3660,13 @@ public abstract class TdsTokenStream {
             }
         }
 
-        byte natCType = reader.readByte();
-        newColumn.tdsType = natCType;
+        byte tdsType = reader.readByte();
+        newColumn.tdsType = tdsType;
 
         // The width of the length field depends on the type: 2 bytes for the var, char and UDT
         // types, 4 for text, ntext and image, 1 for the nullable fixed types. Other types carry no
         // length.
-        switch (natCType) {
+        switch (tdsType) {
             case -91:
             case -89:
             case -83:
@@ -3704,15 +3704,15 @@ public abstract class TdsTokenStream {
 
         // time, datetime2 and datetimeoffset carry only a scale. The length comes from
         // TIME_LENGTHS[scale], plus 3 bytes for datetime2 and 3 + 2 for datetimeoffset.
-        if (natCType == 41) {
+        if (tdsType == 41) {
             short scale = reader.readUnsignedByte();
             newColumn.scale = scale;
             len = TdsConstants.TIME_LENGTHS[scale];
-        } else if (natCType == 42) {
+        } else if (tdsType == 42) {
             short scale = reader.readUnsignedByte();
             newColumn.scale = scale;
             len = TdsConstants.TIME_LENGTHS[scale] + 3;
-        } else if (natCType == 43) {
+        } else if (tdsType == 43) {
             short scale = reader.readUnsignedByte();
             newColumn.scale = scale;
             len = TdsConstants.TIME_LENGTHS[scale] + 3 + 2;
@@ -3723,7 +3723,7 @@ public abstract class TdsTokenStream {
         newColumn.isPlp = len == 65535;
 
         // decimal and numeric carry precision and scale bytes after the length.
-        if (natCType == 106 || natCType == 108) {
+        if (tdsType == 106 || tdsType == 108) {
             newColumn.precision = reader.readUnsignedByte();
             newColumn.scale = reader.readUnsignedByte();
         }
@@ -3732,7 +3732,7 @@ public abstract class TdsTokenStream {
         // collation's code page; wide types use the Unicode converter.
         if (conn.getTdsVersion() >= 2) {
             byte[] collation = new byte[5];
-            switch (natCType) {
+            switch (tdsType) {
                 case -89:
                 case -81:
                 case 35:
@@ -3751,7 +3751,7 @@ public abstract class TdsTokenStream {
                 default:
                     break;
             }
-        } else if (natCType == -81 || natCType == -89 || natCType == 35) {
+        } else if (tdsType == -81 || tdsType == -89 || tdsType == 35) {
             // Before collations, narrow types use the connection's default converter.
             newColumn.dataConverter = conn.defaultConverter;
             newColumn.converter = conn.defaultConverter;
