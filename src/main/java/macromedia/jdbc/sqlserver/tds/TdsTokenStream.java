@@ -3767,7 +3767,7 @@ public abstract class TdsTokenStream {
 
         // A user type of 80 names a binary column "timestamp", and 256 names an nvarchar column
         // "sysname".
-        final int forcedType = tekCol.getUserType();
+        final int userType = tekCol.getUserType();
         final int srcLength = tekCol.length;
         switch (tekCol.tdsType) {
             case -91:
@@ -3836,7 +3836,7 @@ public abstract class TdsTokenStream {
                 tekCol.searchable = 4;
                 tekCol.signed = false;
                 tekCol.setJdbcType(-2);
-                if (forcedType == 80) {
+                if (userType == 80) {
                     tekCol.typeName = "timestamp";
                 } else {
                     tekCol.typeName = "binary";
@@ -3885,7 +3885,7 @@ public abstract class TdsTokenStream {
                 } else {
                     tekCol.setJdbcType(-9);
                 }
-                if (forcedType == 256) {
+                if (userType == 256) {
                     tekCol.typeName = "sysname";
                 } else {
                     tekCol.typeName = "nvarchar";
