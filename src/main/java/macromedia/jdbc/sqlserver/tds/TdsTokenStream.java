@@ -3610,9 +3610,9 @@ public abstract class TdsTokenStream {
     macromedia.jdbc.sqlserver.ce.CryptoMetadata readCekEntry(final SQLServerByteOrderedDataReader reader, final TdsConnection conn,
             final macromedia.jdbc.sqlserver.ce.CekTable keys) throws SQLException, TdsException {
         // The 2-byte key ordinal is present only when a key table was read.
-        short cekTableKeys = 0;
+        short keyOrdinal = 0;
         if (null != keys) {
-            cekTableKeys = reader.readShort();
+            keyOrdinal = reader.readShort();
         }
         final SQLServerColumn baseCol = new SQLServerColumn(conn.connection);
         // The base type info carries no flags word, so readFlags is false.
@@ -3633,7 +3633,7 @@ public abstract class TdsTokenStream {
         final byte normVersion = (byte) reader.readUnsignedByte();
 
         final macromedia.jdbc.sqlserver.ce.CryptoMetadata cryptoMetaData = new macromedia.jdbc.sqlserver.ce.CryptoMetadata(
-                null == keys ? null : keys.getEntry(cekTableKeys), cekTableKeys, algo, algoName, encType, normVersion);
+                null == keys ? null : keys.getEntry(keyOrdinal), keyOrdinal, algo, algoName, encType, normVersion);
         cryptoMetaData.setBaseColumn(baseCol);
 
         return cryptoMetaData;
