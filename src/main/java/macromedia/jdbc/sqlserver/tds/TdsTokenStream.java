@@ -3008,7 +3008,7 @@ public abstract class TdsTokenStream {
      * Reads the ALTMETADATA, ORDER, TABNAME and COLINFO tokens that follow a COLMETADATA token.
      */
     private void readColumnMetadataTokens() throws TdsException, SQLException {
-        byte peekTokenByte;
+        byte token;
 
         // clear the old table names
         tableNames.clear();
@@ -3016,22 +3016,22 @@ public abstract class TdsTokenStream {
         // Reads tokens until one that is not part of the metadata. That token is pushed back for
         // the caller.
         for (;;) {
-            peekTokenByte = nextToken();
+            token = nextToken();
             // The response must not end right after metadata; end of response here raises
             // TdsException 1001.
-            if (peekTokenByte == 0) {
+            if (token == 0) {
                 throw new TdsException(1001, true);
-            } else if (peekTokenByte == -120) {
-                readColumnMetadata(peekTokenByte);
-            } else if (peekTokenByte == -87) {
+            } else if (token == -120) {
+                readColumnMetadata(token);
+            } else if (token == -87) {
                 skipToken();
-            } else if (peekTokenByte == -92) {
+            } else if (token == -92) {
                 readTableNames();
-            } else if (peekTokenByte == -91) {
+            } else if (token == -91) {
                 readColumnInfo();
             } else {
                 // put it back on the stream for other methods.
-                byteReader.unreadByte(peekTokenByte);
+                byteReader.unreadByte(token);
                 return;
             }
         }
