@@ -143,22 +143,22 @@ final public class TdsParameter {
 	static final int BIT_INDEX = 0;
 	static final int TINYINT_INDEX = 1;
 	static final int SMALLINT_INDEX = 2;
-	static final int INT = 3;
+	static final int INT_INDEX = 3;
 	static final int BIGINT_INDEX = 4;
 	static final int DATETIME_INDEX = 5;
 	static final int VARCHAR_8000_INDEX = 6;
-	static final int NVARCHAR = 7;
+	static final int NVARCHAR_4000_INDEX = 7;
 	static final int TEXT_INDEX = 8;
 	static final int NTEXT_INDEX = 9;
 	static final int VARBINARY_8000_INDEX = 10;
 	static final int IMAGE_INDEX = 11;
-	static final int REAL = 12;
+	static final int REAL_INDEX = 12;
 	/**
 	 * These constants must match the positions in TYPE_NAMES. decimal(28,0..28) takes 29 slots
 	 * from 14, so decimal(38,0) starts at 43. Its 39 slots put numeric(28,0) at 82, numeric(38,0)
 	 * at 111 and varbinary(max) at 150.
 	 */
-	static final int FLOAT = 13;
+	static final int FLOAT_INDEX = 13;
 
 	// Decimal(28,x) is found at DECIMAL_28_0_INDEX + x
 	static final int DECIMAL_28_0_INDEX = 14;
@@ -191,17 +191,17 @@ final public class TdsParameter {
         "bit",                      // BIT_INDEX
         "tinyint",                  // TINYINT_INDEX
         "smallint",                 // SMALLINT_INDEX
-        "int",                      // INT
+        "int",                      // INT_INDEX
         "bigint",                   // BIGINT_INDEX
         "datetime",                 // DATETIME_INDEX
         "varchar(8000)",            // VARCHAR_8000_INDEX
-        "nvarchar(4000)",           // NVARCHAR
+        "nvarchar(4000)",           // NVARCHAR_4000_INDEX
         "text",                     // TEXT_INDEX
         "ntext",                    // NTEXT_INDEX
         "varbinary(8000)",          // VARBINARY_8000_INDEX
         "image",                    // IMAGE_INDEX
-        "real",                     // REAL
-        "float",                    // FLOAT
+        "real",                     // REAL_INDEX
+        "float",                    // FLOAT_INDEX
         "decimal(28,0)",            // DECIMAL_28_0_INDEX + 0
         "decimal(28,1)",            // DECIMAL_28_0_INDEX + 1
         "decimal(28,2)",            // DECIMAL_28_0_INDEX + 2
@@ -721,7 +721,7 @@ final public class TdsParameter {
 								this.tdsType = -89;
 							}
 							else {
-								typeId = NVARCHAR;
+								typeId = NVARCHAR_4000_INDEX;
 								this.tdsType = -25;
 							}
 							maxLength = 8000;
@@ -766,7 +766,7 @@ final public class TdsParameter {
 										this.tdsType = -25;
 									}
 									else {
-										typeId = NVARCHAR;
+										typeId = NVARCHAR_4000_INDEX;
 										maxLength = 8000;
 										this.tdsType = -25;
 									}
@@ -830,7 +830,7 @@ final public class TdsParameter {
 										this.tdsType = -25;
 									}
 									else {
-										typeId = NVARCHAR;
+										typeId = NVARCHAR_4000_INDEX;
 										maxLength = 8000;
 										this.tdsType = -25;
 									}
@@ -859,7 +859,7 @@ final public class TdsParameter {
 										}
 									}
 									else {
-										typeId = NVARCHAR;
+										typeId = NVARCHAR_4000_INDEX;
 										maxLength = 8000;
 										this.tdsType = -25;
 									}
@@ -896,7 +896,7 @@ final public class TdsParameter {
 										this.tdsType = -25;
 									}
 									else {
-										typeId = NVARCHAR;
+										typeId = NVARCHAR_4000_INDEX;
 										maxLength = 8000;
 										this.tdsType = -25;
 									}
@@ -963,7 +963,7 @@ final public class TdsParameter {
 										this.tdsType = -25;
 									}
 									else {
-										typeId = NVARCHAR;
+										typeId = NVARCHAR_4000_INDEX;
 										maxLength = 8000;
 										this.tdsType = -25;
 									}
@@ -1065,7 +1065,7 @@ final public class TdsParameter {
 									}
 								}
 								else {
-									typeId = NVARCHAR;
+									typeId = NVARCHAR_4000_INDEX;
 									maxLength = 8000;
 									this.tdsType = -25;
 								}
@@ -1126,7 +1126,7 @@ final public class TdsParameter {
 							this.tdsType = -25;
 						}
 						else {
-							typeId = NVARCHAR;
+							typeId = NVARCHAR_4000_INDEX;
 							this.tdsType = -25;
 							maxLength = 8000;
 						}
@@ -1429,7 +1429,7 @@ final public class TdsParameter {
 					value.setNull(4);
 					actualLength = 0;
 				}
-				typeId = INT;
+				typeId = INT_INDEX;
 				maxLength = 4;
 				tdsType = 38;
 				break;
@@ -1460,7 +1460,7 @@ final public class TdsParameter {
 					value.setNull(7);
 					actualLength = 0;
 				}
-				typeId = FLOAT;
+				typeId = FLOAT_INDEX;
 				maxLength = 8;
 				tdsType = 109;
 				break;
@@ -1475,7 +1475,7 @@ final public class TdsParameter {
 					value.setNull(6);
 					actualLength = 0;
 				}
-				typeId = REAL;
+				typeId = REAL_INDEX;
 				maxLength = 4;
 				tdsType = 109;
 				break;
@@ -1597,7 +1597,7 @@ final public class TdsParameter {
 										}
 										else
 										{
-											typeId = NVARCHAR;
+											typeId = NVARCHAR_4000_INDEX;
 											maxLength = 8000;
 											this.tdsType = -25;
 										}
@@ -1633,7 +1633,7 @@ final public class TdsParameter {
 									default:
 										if (preferUnicode)
 										{
-											typeId = NVARCHAR;
+											typeId = NVARCHAR_4000_INDEX;
 											maxLength = 8000;
 											this.tdsType = -25;
 										}
@@ -1740,7 +1740,7 @@ final public class TdsParameter {
 						&& (userTypeName.equalsIgnoreCase("date") || userTypeName.equalsIgnoreCase("time")
 							|| userTypeName.equalsIgnoreCase("DATETIME2") || userTypeName.equalsIgnoreCase("DATETIMEOFFSET"))))
 				{
-					typeId = NVARCHAR;
+					typeId = NVARCHAR_4000_INDEX;
 					maxLength = 8000;
 					this.tdsType = -25;
 					if (isTyped && !isNull)
@@ -1853,7 +1853,7 @@ final public class TdsParameter {
 								}
 								else
 								{
-									typeId = NVARCHAR;
+									typeId = NVARCHAR_4000_INDEX;
 									maxLength = 8000;
 									this.tdsType = -25;
 								}
@@ -1889,7 +1889,7 @@ final public class TdsParameter {
 							default:
 								if (preferUnicode)
 								{
-									typeId = NVARCHAR;
+									typeId = NVARCHAR_4000_INDEX;
 									maxLength = 8000;
 									this.tdsType = -25;
 								}
@@ -3405,7 +3405,7 @@ final public class TdsParameter {
 								sqlTypeString = NVARCHAR_MAX_NAME;
 							}
 							else{
-								typeId = NVARCHAR;
+								typeId = NVARCHAR_4000_INDEX;
 								this.tdsType = -25;
 								length = -25;
 								sqlTypeString = NVARCHAR_NAME+"(4000)";
@@ -3421,7 +3421,7 @@ final public class TdsParameter {
 									typeId = VARCHAR_8000_INDEX;
 									this.tdsType = -89;
 								}else{
-									typeId = NVARCHAR;
+									typeId = NVARCHAR_4000_INDEX;
 									this.tdsType = -25;
 								}
 								actualLength = -1;
@@ -3560,7 +3560,7 @@ final public class TdsParameter {
 									}
 									else{
 										if(preferUnicode){
-											typeId = NVARCHAR;
+											typeId = NVARCHAR_4000_INDEX;
 											this.tdsType = -25;
 										}else{
 											typeId = VARCHAR_8000_INDEX;
@@ -3631,7 +3631,7 @@ final public class TdsParameter {
 								}
 								else
 								{
-									typeId = NVARCHAR;
+									typeId = NVARCHAR_4000_INDEX;
 									maxLength = 8000;
 									this.tdsType = -25;
 								}
@@ -3711,7 +3711,7 @@ final public class TdsParameter {
 							this.tdsType = -25;
 						}
 						else {
-							typeId = NVARCHAR;
+							typeId = NVARCHAR_4000_INDEX;
 							this.tdsType = -25;
 							maxLength = 8000;
 						}
