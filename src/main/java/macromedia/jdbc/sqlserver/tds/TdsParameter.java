@@ -574,7 +574,7 @@ final public class TdsParameter {
 		boolean isTyped,
 		BaseDataValue parmValue,
 		boolean isOutput,
-		int wantWidth,
+		int requestedScale,
 		boolean preferUnicode,
         int JdbcTypeHint,
         int procedureType,
@@ -1224,13 +1224,13 @@ final public class TdsParameter {
 			case Types.BINARY :
 			case Types.BLOB :
 			{
-				boolean useReader = false;
+				boolean isMaxOutput = false;
 				if (isOutput) {
 					if (userTypeName != null && userTypeName.toUpperCase().equals(VARBINARY_MAX_NAME) && (JdbcTypeHint == 1 || JdbcTypeHint == 2 || JdbcTypeHint == 5)) {
 						typeId = VARBINARY_MAX_INDEX;
 						this.tdsType = -91;
 						maxLength = LENGTH_MARKER_MAX;
-						useReader = true;
+						isMaxOutput = true;
 					}
 					else {
 						typeId = VARBINARY_8000_INDEX;
@@ -1252,10 +1252,10 @@ final public class TdsParameter {
 								value = getOrCreateValue(15);
 								value.setAsciiStream((SizedInputStream) parmValue.getObject());
 							}
-							// useReader is set only for an output declared varbinary(max) with a
+							// isMaxOutput is set only for an output declared varbinary(max) with a
 							// matching hint. The MAX type chosen above is then kept whatever the
 							// value size.
-							if (!useReader) {
+							if (!isMaxOutput) {
 								actualLength = (int) ((SizedInputStream) parmValue.getObject()).getLength();
 								if (actualLength > 8000) {
 									if (tdsVersion < 3) {
@@ -1300,7 +1300,7 @@ final public class TdsParameter {
 
 							// A blob always gets a long binary type (image or varbinary(max)),
 							// whatever its length.
-							if (!useReader) {
+							if (!isMaxOutput) {
 								if (tdsVersion < 3) {
 									typeId = IMAGE_INDEX;
 									this.tdsType = 34;
@@ -1321,7 +1321,7 @@ final public class TdsParameter {
 							value = getOrCreateValue(2);
 							value.setBytes(param);
 							actualLength = param.length;
-							if (!useReader) {
+							if (!isMaxOutput) {
 								if (actualLength > 8000) {
 									if (tdsVersion < 3) {
 										typeId = IMAGE_INDEX;
@@ -1345,12 +1345,12 @@ final public class TdsParameter {
 					}
 					break;
 				}
-				// A typed null binary keeps the output's MAX type when useReader is set; otherwise
+				// A typed null binary keeps the output's MAX type when isMaxOutput is set; otherwise
 				// it is declared varbinary(8000) with null length -1.
 				if (isTyped && isNull) {
 					value = getOrCreateValue(2);
 					value.setNull(2);
-					if (!useReader) {
+					if (!isMaxOutput) {
 						typeId = VARBINARY_8000_INDEX;
 						this.tdsType = -91;
 						maxLength = 8000;
@@ -1373,8 +1373,8 @@ final public class TdsParameter {
 					value.setBigDecimal(parmValue.getBigDecimalValue(exceptions));
 					int valueScale = parmValue.getBigDecimalValue(exceptions).scale();
 					// widen the scale to the requested one
-					if (wantWidth > valueScale) {
-						this.scale = wantWidth;
+					if (requestedScale > valueScale) {
+						this.scale = requestedScale;
 						value.setBigDecimal(parmValue.getBigDecimalValue(exceptions).setScale(this.scale));
 					} else {
 						this.scale = valueScale;
@@ -1383,12 +1383,12 @@ final public class TdsParameter {
 					value.setNull(8);
 					actualLength = 0;
 
-					// A negative wantWidth means no scale was declared, so the connection default
+					// A negative requestedScale means no scale was declared, so the connection default
 					// applies.
-					if (wantWidth < 0) {
+					if (requestedScale < 0) {
 						this.scale = conn.defaultScale;
 					} else {
-						this.scale = wantWidth;
+						this.scale = requestedScale;
 					}
 
 					// A null value's scale is cut to the table limit, 38 or 28 depending on
@@ -3091,31 +3091,31 @@ final public class TdsParameter {
 			}
 			case 13:
 			{
-				DateTimeValue calen = value.getDateTime();
-				if (calen == null)
+				DateTimeValue dateTime = value.getDateTime();
+				if (dateTime == null)
 					return stream;
 
 				switch (this.tdsType) {
 					case 40:
 						stream = new byte[3];
-						DateTimeEncoder.encodeDate(calen, false, stream);
+						DateTimeEncoder.encodeDate(dateTime, false, stream);
 						break;
 					// The time types are encoded at the scale that writeTypeInfo declares.
 					case 41:
 						stream = new byte[TdsConstants.TIME_LENGTHS[fractionScale]];
-						DateTimeEncoder.encodeTime(calen, fractionScale, stream.length, false, stream);
+						DateTimeEncoder.encodeTime(dateTime, fractionScale, stream.length, false, stream);
 						break;
 					case 42:
-						stream = DateTimeEncoder.encodeDateTime2Bytes(calen, fractionScale);
+						stream = DateTimeEncoder.encodeDateTime2Bytes(dateTime, fractionScale);
 						break;
 					case 43:
 						stream = DateTimeEncoder.encodeDateTimeOffsetBytes(value.getStringValue(-1, exceptions), fractionScale);
 						break;
 					case 58:
-						stream = DateTimeEncoder.smallDateTimeToBytes(DateTimeEncoder.encodeSmallDateTime(calen, false));
+						stream = DateTimeEncoder.smallDateTimeToBytes(DateTimeEncoder.encodeSmallDateTime(dateTime, false));
 						break;
 					case 111:
-						stream = DateTimeEncoder.dateTimeToBytes(DateTimeEncoder.encodeDateTime(calen));
+						stream = DateTimeEncoder.dateTimeToBytes(DateTimeEncoder.encodeDateTime(dateTime));
 						break;
 					default:
 						break;
@@ -3331,7 +3331,7 @@ final public class TdsParameter {
 		boolean isTyped,
 		BaseDataValue parmValue,
 		boolean isOutput,
-		int wantWidth,
+		int requestedScale,
 		boolean preferUnicode,
         int JdbcTypeHint,
         int procedureType,
@@ -3747,7 +3747,7 @@ final public class TdsParameter {
 			case Types.BINARY:
 			case Types.BLOB:
 			{
-				boolean useReader = false;
+				boolean isMaxOutput = false;
 				if (isOutput) {
 					if (userTypeName != null && userTypeName.toUpperCase().equals(VARBINARY_MAX_NAME) && (JdbcTypeHint == 1 || JdbcTypeHint == 2 || JdbcTypeHint == 5)) {
 						sqlTypeString = VARBINARY_MAX_NAME;
@@ -3762,7 +3762,7 @@ final public class TdsParameter {
 					switch (parmValue.getType()) {
 						case 14:
 						case 15:
-							if (!useReader) {
+							if (!isMaxOutput) {
 								if (declaredLength == 0)
 									sqlTypeString = VARBINARY_NAME+"(8000)";
 								else
