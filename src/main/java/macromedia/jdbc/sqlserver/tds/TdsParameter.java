@@ -19,7 +19,6 @@ import java.util.UUID;
 
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
 import macromedia.jdbc.sqlserver.SQLServerImplConnection;
-import macromedia.jdbc.sqlserver.base.BaseConnection;
 import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseExceptions;
 import macromedia.jdbc.sqlserver.base.BaseDataValueKind;
@@ -29,7 +28,6 @@ import macromedia.jdbc.sqlserver.base.ParameterInfo;
 import macromedia.jdbc.sqlserver.base.ParameterSet;
 import macromedia.jdbc.sqlserver.base.SizedInputStream;
 import macromedia.jdbc.sqlserver.base.SizedReader;
-import macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo;
 import macromedia.jdbc.sqlserver.ce.CryptoMetadata;
 import macromedia.jdbc.sqlserver.ce.ColumnEncryption;
 import macromedia.jdbc.sqlserver.util.ByteArrayUtil;
@@ -427,7 +425,7 @@ final public class TdsParameter {
 		// -1 until a sequence is assigned.
 		sequenceId = -1;
 		// The decimal buffer is borrowed from the connection, not owned by this parameter.
-		decimalBuffer = ((SQLServerImplConnection)this.context.connection.implConnection).stringBuilder;
+		decimalBuffer = this.context.connection.implConnection.stringBuilder;
 	}
 
 	/**
@@ -535,7 +533,7 @@ final public class TdsParameter {
 		// resolveSqlType must run after resolveType. It reads actualLength, maxLength and the
 		// value type left by resolveType, and it may overwrite tdsType, typeId and maxLength (TVP
 		// uniqueidentifier, money, smalldatetime).
-		if (((SQLServerImplConnection)this.context.connection.implConnection).usesSqlTypeDeclarations()) {
+		if (this.context.connection.implConnection.usesSqlTypeDeclarations()) {
 			resolveSqlType(jdbcType, length, isTyped, parmValue, isOutput, isOutput ? colMeta.scale : 0,
 				 forceUnicode, JdbcTypeHint, procedureType, true);
 			if (isOutput) {
@@ -557,7 +555,7 @@ final public class TdsParameter {
 		int jdbcType = p.getType();
 		// Named parameters are always typed and always prefer Unicode.
 		resolveType(jdbcType, 0, true, pV, false, 0, true, 0, 0, false);
-		if (((SQLServerImplConnection)this.context.connection.implConnection).usesSqlTypeDeclarations()) {
+		if (this.context.connection.implConnection.usesSqlTypeDeclarations()) {
 			resolveSqlType(jdbcType, 0, true, pV, false, 0, true, 0, 0, false);
 		}
 		paramName = "@" + p.name;
@@ -581,7 +579,7 @@ final public class TdsParameter {
 		boolean useOrdinal)
 	 throws SQLException
 	{
-		SQLServerImplConnection conn = (SQLServerImplConnection)this.context.connection.implConnection;
+		SQLServerImplConnection conn = this.context.connection.implConnection;
 
 		// Is this a null value?
         boolean isNull = (parmValue == null || parmValue.isNull());
@@ -1288,7 +1286,7 @@ final public class TdsParameter {
 
 						case 19:
 						{
-							Blob blob = parmValue.getBlobValue((BaseConnection) null, (BaseExceptions) null);
+							Blob blob = parmValue.getBlobValue(null, null);
 
 							long blobLength = blob.length();
 
@@ -2535,10 +2533,10 @@ final public class TdsParameter {
 		if (tvpMetadata != null) {
 			writer.writeByte(tvpMetadata.getEncryptionAlgorithm());
 			writer.writeByte(tvpMetadata.getEncryptionType());
-			writer.writeInt(((EncryptionKeyInfo) tvpMetadata.getKeyInfo().getKeys().get(0)).getDatabaseId());
-			writer.writeInt(((EncryptionKeyInfo) tvpMetadata.getKeyInfo().getKeys().get(0)).getKeyId());
-			writer.writeInt(((EncryptionKeyInfo) tvpMetadata.getKeyInfo().getKeys().get(0)).getKeyVersion());
-			writer.writeBytes(((EncryptionKeyInfo) tvpMetadata.getKeyInfo().getKeys().get(0)).getMetadataVersion());
+			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getDatabaseId());
+			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getKeyId());
+			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getKeyVersion());
+			writer.writeBytes(tvpMetadata.getKeyInfo().getKeys().get(0).getMetadataVersion());
 			writer.writeByte(tvpMetadata.getNormalizationVersion());
 		}
 
@@ -3236,7 +3234,7 @@ final public class TdsParameter {
 		if (decimalValue == null) {
 			bytes = new byte[2];
 			bytes[0] = (byte) declaredScale;
-			bytes[1] = (byte) 0;
+			bytes[1] = 0;
 		}
 		else {
 			int sign = decimalValue.signum();
@@ -3876,7 +3874,7 @@ final public class TdsParameter {
 
 							default:
 							{
-								SQLServerImplConnection conn = (SQLServerImplConnection) this.context.connection.implConnection;
+								SQLServerImplConnection conn = this.context.connection.implConnection;
 								if (conn.dateTimeParameterType == 1)
 									sqlTypeString = DATETIME_NAME;
 								else if (conn.dateTimeParameterType == 2)
@@ -3926,7 +3924,7 @@ final public class TdsParameter {
 						this.tdsType = 111;
 						break;
 					}
-					SQLServerImplConnection conn = (SQLServerImplConnection) this.context.connection.implConnection;
+					SQLServerImplConnection conn = this.context.connection.implConnection;
 					if (conn.nullDateTimeParameterType == 1) {
 						sqlTypeString = DATETIME_NAME;
 						break;
