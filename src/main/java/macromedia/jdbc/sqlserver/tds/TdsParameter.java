@@ -2977,8 +2977,7 @@ final public class TdsParameter {
 			case 4:
 				if(hasValue())
 				{
-					Integer intvalue = value.getInteger();
-					stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(intvalue.longValue()).array();
+					stream=ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value.getInteger()).array();
 				}
 				break;
 			case 5:
@@ -2990,8 +2989,7 @@ final public class TdsParameter {
 			case 6:
 				if(hasValue())
 				{
-					Float floatvalue = value.getFloat();
-					stream=ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(floatvalue.floatValue()).array();
+					stream=ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value.getFloat()).array();
 				}
 				break;
 			case 7:
