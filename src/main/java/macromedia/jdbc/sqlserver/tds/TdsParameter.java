@@ -867,8 +867,6 @@ final public class TdsParameter {
 						case 20:
 							Clob nclob = parmValue.getClob();
 							long nclobLength = nclob.length();
-							if (nclobLength > maxLobLength)
-								;
 							actualLength = (int) nclobLength;
 							value = getOrCreateValue(18);
 							value.setCharacterStream(nclob.getCharacterStream());
@@ -1290,8 +1288,6 @@ final public class TdsParameter {
 
 							long blobLength = blob.length();
 
-							if (blobLength > maxBinaryLength)
-							;
 							actualLength = (int) blobLength;
 							value = getOrCreateValue(14);
 							value.setBinaryStream(blob.getBinaryStream());
