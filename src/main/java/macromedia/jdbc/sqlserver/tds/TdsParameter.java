@@ -844,7 +844,7 @@ final public class TdsParameter {
 									this.tdsType = 99;
 									break;
 								default:
-									if (actualLength > 4000) {
+									if (actualLength > NVARCHAR_MAX_LENGTH) {
 										if (tdsVersion < 3) {
 											typeId = NTEXT_INDEX;
 											maxLength = maxNTextLength;
@@ -1048,7 +1048,7 @@ final public class TdsParameter {
 							// 3, otherwise to nvarchar(max).
 							if (preferUnicode) {
 								// prefer unicode types unless the value is too large
-								if (actualLength > 4000) {
+								if (actualLength > NVARCHAR_MAX_LENGTH) {
 									if (tdsVersion < 3) {
 										typeId = NTEXT_INDEX;
 										maxLength = maxNTextLength;
@@ -1253,7 +1253,7 @@ final public class TdsParameter {
 							// value size.
 							if (!isMaxOutput) {
 								actualLength = (int) ((SizedInputStream) parmValue.getObject()).getLength();
-								if (actualLength > 8000) {
+								if (actualLength > SHORT_LENGTH_LIMIT) {
 									if (tdsVersion < 3) {
 										typeId = IMAGE_INDEX;
 										this.tdsType = 34;
@@ -1316,7 +1316,7 @@ final public class TdsParameter {
 							value.setBytes(param);
 							actualLength = param.length;
 							if (!isMaxOutput) {
-								if (actualLength > 8000) {
+								if (actualLength > SHORT_LENGTH_LIMIT) {
 									if (tdsVersion < 3) {
 										typeId = IMAGE_INDEX;
 										this.tdsType = 34;
@@ -2589,7 +2589,7 @@ final public class TdsParameter {
 		}
 		// Values up to 8000 bytes use the short form. Since maxNTextLength is Integer.MAX_VALUE,
 		// any longer array takes the large form.
-		boolean isVarchar = (length <= 8000);
+		boolean isVarchar = (length <= SHORT_LENGTH_LIMIT);
 		boolean isLarge = false;
 
 		if (!isVarchar) {
@@ -2713,7 +2713,7 @@ final public class TdsParameter {
 						writer.writeShort((short) (length != 0 ? length * 2 : 1));
 					}
 				}
-				else if (length > 8000) {
+				else if (length > SHORT_LENGTH_LIMIT) {
 					writer.writeShort((short) maxLobLength);
 				}
 				else {
@@ -2731,7 +2731,7 @@ final public class TdsParameter {
 						writer.writeShort((short) (0 != length ? length * 2 : 1));
 					}
 				}
-				else if (length > 8000) {
+				else if (length > SHORT_LENGTH_LIMIT) {
 					writer.writeShort((short) maxLobLength);
 				}
 				else {
@@ -2810,7 +2810,7 @@ final public class TdsParameter {
 						writeDefaultLength(writer);
 					}
 				}
-				else if (length > 8000) {
+				else if (length > SHORT_LENGTH_LIMIT) {
 					writer.writeShort((short) maxLobLength);
 				}
 				else {
@@ -3498,7 +3498,7 @@ final public class TdsParameter {
 								    sqlTypeString = NTEXT_NAME;
 									break;
 								default:
-									if (actualLength > 4000) {
+									if (actualLength > NVARCHAR_MAX_LENGTH) {
 										if (tdsVersion < 3) {
 											sqlTypeString = NTEXT_NAME;
 										}
@@ -3606,7 +3606,7 @@ final public class TdsParameter {
 							if (useUnicode)
 							{
 								// prefer unicode types unless the value is too large
-								if (actualLength > 4000)
+								if (actualLength > NVARCHAR_MAX_LENGTH)
 								{
 									if (tdsVersion < 3)
                                     {
