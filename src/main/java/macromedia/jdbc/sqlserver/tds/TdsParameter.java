@@ -722,7 +722,7 @@ final public class TdsParameter {
 								typeId = NVARCHAR_4000_INDEX;
 								this.tdsType = -25;
 							}
-							maxLength = 8000;
+							maxLength = SHORT_LENGTH_LIMIT;
 						}
 						actualLength = -1;
 					}
@@ -753,7 +753,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = VARCHAR_8000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -89;
 									}
 									break;
@@ -765,7 +765,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = NVARCHAR_4000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -25;
 									}
 									break;
@@ -797,7 +797,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = VARCHAR_8000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -89;
 									}
 									break;
@@ -817,7 +817,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = VARCHAR_8000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -89;
 									}
 									break;
@@ -829,7 +829,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = NVARCHAR_4000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -25;
 									}
 									break;
@@ -858,7 +858,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = NVARCHAR_4000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -25;
 									}
 									break;
@@ -880,7 +880,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = VARCHAR_8000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -89;
 									}
 									break;
@@ -893,7 +893,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = NVARCHAR_4000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -25;
 									}
 									break;
@@ -947,7 +947,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = VARCHAR_8000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -89;
 									}
 									break valueSwitch;
@@ -960,7 +960,7 @@ final public class TdsParameter {
 									}
 									else {
 										typeId = NVARCHAR_4000_INDEX;
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 										this.tdsType = -25;
 									}
 									break valueSwitch;
@@ -1062,7 +1062,7 @@ final public class TdsParameter {
 								}
 								else {
 									typeId = NVARCHAR_4000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -25;
 								}
 								break;
@@ -1105,7 +1105,7 @@ final public class TdsParameter {
 							}
 							else {
 								typeId = VARCHAR_8000_INDEX;
-								maxLength = 8000;
+								maxLength = SHORT_LENGTH_LIMIT;
 								this.tdsType = -89;
 							}
 							break;
@@ -1124,7 +1124,7 @@ final public class TdsParameter {
 						else {
 							typeId = NVARCHAR_4000_INDEX;
 							this.tdsType = -25;
-							maxLength = 8000;
+							maxLength = SHORT_LENGTH_LIMIT;
 						}
 					}
 					else {
@@ -1135,7 +1135,7 @@ final public class TdsParameter {
 						else {
 							typeId = VARCHAR_8000_INDEX;
 							this.tdsType = -89;
-							maxLength = 8000;
+							maxLength = SHORT_LENGTH_LIMIT;
 						}
 					}
 				}
@@ -1197,7 +1197,7 @@ final public class TdsParameter {
 						actualLength = -1;
 					}
 					typeId = VARCHAR_8000_INDEX;
-					maxLength = 8000;
+					maxLength = SHORT_LENGTH_LIMIT;
 					tdsType = -89;
 				}
 				else {
@@ -1231,7 +1231,7 @@ final public class TdsParameter {
 					else {
 						typeId = VARBINARY_8000_INDEX;
 						this.tdsType = -91;
-						maxLength = 8000;
+						maxLength = SHORT_LENGTH_LIMIT;
 					}
 					actualLength = -1;
 				}
@@ -1268,7 +1268,7 @@ final public class TdsParameter {
 								else {
 									typeId = VARBINARY_8000_INDEX;
 									this.tdsType = -91;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 								}
 							}
 							break;
@@ -1331,7 +1331,7 @@ final public class TdsParameter {
 								else {
 									typeId = VARBINARY_8000_INDEX;
 									this.tdsType = -91;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 								}
 							}
 							break;
@@ -1347,7 +1347,7 @@ final public class TdsParameter {
 					if (!isMaxOutput) {
 						typeId = VARBINARY_8000_INDEX;
 						this.tdsType = -91;
-						maxLength = 8000;
+						maxLength = SHORT_LENGTH_LIMIT;
 						actualLength = -1;
 					}
 					break;
@@ -1592,7 +1592,7 @@ final public class TdsParameter {
 										else
 										{
 											typeId = NVARCHAR_4000_INDEX;
-											maxLength = 8000;
+											maxLength = SHORT_LENGTH_LIMIT;
 											this.tdsType = -25;
 										}
 										break;
@@ -1613,7 +1613,7 @@ final public class TdsParameter {
 										else
 										{
 											typeId = VARCHAR_8000_INDEX;
-											maxLength = 8000;
+											maxLength = SHORT_LENGTH_LIMIT;
 											this.tdsType = -89;
 										}
 										break;
@@ -1628,13 +1628,13 @@ final public class TdsParameter {
 										if (preferUnicode)
 										{
 											typeId = NVARCHAR_4000_INDEX;
-											maxLength = 8000;
+											maxLength = SHORT_LENGTH_LIMIT;
 											this.tdsType = -25;
 										}
 										else
 										{
 											typeId = VARCHAR_8000_INDEX;
-											maxLength = 8000;
+											maxLength = SHORT_LENGTH_LIMIT;
 											this.tdsType = -89;
 										}
 										break;
@@ -1735,7 +1735,7 @@ final public class TdsParameter {
 							|| userTypeName.equalsIgnoreCase("DATETIME2") || userTypeName.equalsIgnoreCase("DATETIMEOFFSET"))))
 				{
 					typeId = NVARCHAR_4000_INDEX;
-					maxLength = 8000;
+					maxLength = SHORT_LENGTH_LIMIT;
 					this.tdsType = -25;
 					if (isTyped && !isNull)
 					{
@@ -1848,7 +1848,7 @@ final public class TdsParameter {
 								else
 								{
 									typeId = NVARCHAR_4000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -25;
 								}
 								break;
@@ -1869,7 +1869,7 @@ final public class TdsParameter {
 								else
 								{
 									typeId = VARCHAR_8000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -89;
 								}
 								break;
@@ -1884,13 +1884,13 @@ final public class TdsParameter {
 								if (preferUnicode)
 								{
 									typeId = NVARCHAR_4000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -25;
 								}
 								else
 								{
 									typeId = VARCHAR_8000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -89;
 								}
 								break;
@@ -3417,7 +3417,7 @@ final public class TdsParameter {
 									this.tdsType = -25;
 								}
 								actualLength = -1;
-								maxLength = 8000;
+								maxLength = SHORT_LENGTH_LIMIT;
 							}
 							sqlTypeString = UNIQUEIDENTIFIER_NAME;
 							specialTypeHandling = true;
@@ -3558,7 +3558,7 @@ final public class TdsParameter {
 											typeId = VARCHAR_8000_INDEX;
 											this.tdsType = -89;
 										}
-										maxLength = 8000;
+										maxLength = SHORT_LENGTH_LIMIT;
 									}
 									sqlTypeString = UNIQUEIDENTIFIER_NAME;
 									break valueSwitch;
@@ -3624,7 +3624,7 @@ final public class TdsParameter {
 								else
 								{
 									typeId = NVARCHAR_4000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -25;
 								}
 							}
@@ -3679,7 +3679,7 @@ final public class TdsParameter {
 								else
 								{
 									typeId = VARCHAR_8000_INDEX;
-									maxLength = 8000;
+									maxLength = SHORT_LENGTH_LIMIT;
 									this.tdsType = -89;
 								}
 							}
@@ -3705,7 +3705,7 @@ final public class TdsParameter {
 						else {
 							typeId = NVARCHAR_4000_INDEX;
 							this.tdsType = -25;
-							maxLength = 8000;
+							maxLength = SHORT_LENGTH_LIMIT;
 						}
 					}
 					else {
@@ -3716,7 +3716,7 @@ final public class TdsParameter {
 						else {
 							typeId = VARCHAR_8000_INDEX;
 							this.tdsType = -89;
-							maxLength = 8000;
+							maxLength = SHORT_LENGTH_LIMIT;
 						}
 					}
 					computeSqlTypeString(length == 36 ? length : jdbcType);
