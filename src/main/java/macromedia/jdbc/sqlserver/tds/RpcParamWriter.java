@@ -47,7 +47,7 @@ public final class RpcParamWriter extends TdsTokenStream
   	 *
   	 * @param fillerValue name written after text, ntext and image type info
   	 *
-  	 * @param columns2 meta data information about fields 
+  	 * @param dstColumns meta data information about fields 
   	 *
   	 * @param columnOrdinals column ordinal values 
   	 *
@@ -56,7 +56,7 @@ public final class RpcParamWriter extends TdsTokenStream
     public RpcParamWriter(TdsConnection source,
         SQLServerByteOrderedDataReader byteReader, 
         SQLServerByteOrderedDataWriter byteWriter, RowData rowData,
-        String fillerValue, SQLServerColumn columns2[],
+        String fillerValue, SQLServerColumn dstColumns[],
         int columnOrdinals[], BaseWarnings warnings,
         boolean useLargeTypes, macromedia.jdbc.sqlserver.ce.CekTable tvpColumns) throws SQLException
     {
@@ -66,15 +66,15 @@ public final class RpcParamWriter extends TdsTokenStream
         // Store references to all relevant data.
         this.rowData = rowData;
         this.fillerValue = fillerValue;
-        this.columns2 = columns2;
+        this.dstColumns = dstColumns;
         this.columnOrdinals = columnOrdinals;
         this.warnings = warnings;
         this.useLargeTypes = useLargeTypes;
         this.tvpColumns = tvpColumns;
 
         // Allocate space for parameter meta data.
-        paramValues = new ParamValue[this.columns2.length];
-        for (int idx = 0; idx < this.columns2.length; ++idx)
+        paramValues = new ParamValue[this.dstColumns.length];
+        for (int idx = 0; idx < this.dstColumns.length; ++idx)
             paramValues[idx] = new ParamValue();
     }
 
@@ -104,7 +104,7 @@ public final class RpcParamWriter extends TdsTokenStream
             int count = 0;
 
             // See if there are any binding parameter to write.
-            for (int i = 0;i < columns2.length;i++)
+            for (int i = 0;i < dstColumns.length;i++)
             {
                 // An ordinal of -1 marks a parameter that is left out. The same test is used in
                 // the second loop below and in writeParamValues, so the metadata and the row list
@@ -134,7 +134,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 tdsConnection.columnEncryptionEnabled;
 
             // Iterate over each parameter to write each ones metadata.
-            for (int i = 0;i < columns2.length;i++)
+            for (int i = 0;i < dstColumns.length;i++)
             {
                 // Only write if parameter hasn't been optimized out.
                 if (columnOrdinals[i] == -1)
@@ -147,11 +147,11 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.writeInt(0);
 
                 // Write the parameter meta-data flags - 2 bytes.
-                byteWriter.writeShort(columns2[i].flags);
+                byteWriter.writeShort(dstColumns[i].flags);
 
-                writeColumnType(columns2[i], false);
+                writeColumnType(dstColumns[i], false);
 
-                macromedia.jdbc.sqlserver.ce.CryptoMetadata cipherMetaData = columns2[i].
+                macromedia.jdbc.sqlserver.ce.CryptoMetadata cipherMetaData = dstColumns[i].
                         getCryptoMetadata();
 
                 // The cipher block is written only when encryption is enabled and the column has
@@ -172,8 +172,8 @@ public final class RpcParamWriter extends TdsTokenStream
                 }
 
                 // Write the parameter name length and the parameter name.
-                byteWriter.writeByte(columns2[i].name.length());
-                byteWriter.writeString(columns2[i].name);
+                byteWriter.writeByte(dstColumns[i].name.length());
+                byteWriter.writeString(dstColumns[i].name);
             }
         } catch (TdsException ex)
         {
@@ -510,7 +510,7 @@ public final class RpcParamWriter extends TdsTokenStream
             // All values are fetched, converted and, where needed, encrypted before the row token
             // is written. A range or conversion error (6104, 7013, 7080) is therefore thrown
             // before any of the row's bytes reach byteWriter.
-            for (int i = 0; i < columns2.length; ++i)
+            for (int i = 0; i < dstColumns.length; ++i)
             {
                 if (columnOrdinals[i] == -1)
                     continue;
@@ -521,7 +521,7 @@ public final class RpcParamWriter extends TdsTokenStream
             // Write the row token.
             byteWriter.writeByte(209);
 
-            for (int i = 0; i < columns2.length; ++i)
+            for (int i = 0; i < dstColumns.length; ++i)
             {
                 if (columnOrdinals[i] == -1)
                     continue;
@@ -537,7 +537,7 @@ public final class RpcParamWriter extends TdsTokenStream
     // Derives byte array that will be encrypted or parameter data from object.
     private void fetchColumnValue(int column, ParamValue paramValue, boolean encryptionEnabled) throws SQLException
     {
-        SQLServerColumn dstColumn = columns2[column];
+        SQLServerColumn dstColumn = dstColumns[column];
         boolean isEncrypted = false;
 
         // Get cipher meta data.
@@ -583,7 +583,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     // valueLength is clipped to the column length and a 7027 warning is added,
                     // e.g. 10 bytes into a 6-byte column send only the first 6. The array itself
                     // is kept whole, and writeColumnValue writes only valueLength bytes. The
-                    // warning argument is the index into columns2, not the ordinal.
+                    // warning argument is the index into dstColumns, not the ordinal.
                     if (valueLength > len)
                     {
                         valueLength = len;
@@ -1175,7 +1175,7 @@ public final class RpcParamWriter extends TdsTokenStream
     {
         try
         {
-            SQLServerColumn srcColumn = columns2[column];
+            SQLServerColumn srcColumn = dstColumns[column];
             int len = srcColumn.length;
             // Nullness is always read from rowData, never from value. ParamValue objects are
             // reused between rows, and a null row leaves the previous row's value in place.
@@ -1469,10 +1469,10 @@ public final class RpcParamWriter extends TdsTokenStream
                         {
                             // valueLength was set in fetchColumnValue to the encoded or ciphertext
                             // length and is sent as the length byte.
-                            int len2 = paramValue.valueLength;
+                            int valueLength = paramValue.valueLength;
                             byte[] dateTimeValue = (byte[]) paramValue.value;
 
-                            byteWriter.writeByte(len2);
+                            byteWriter.writeByte(valueLength);
                             byteWriter.writeBytes(dateTimeValue);
                         }
                     } else
@@ -1782,7 +1782,7 @@ public final class RpcParamWriter extends TdsTokenStream
     private String fillerValue;
 
     // Meta data for parameters to use in request.
-    private SQLServerColumn columns2[];
+    private SQLServerColumn dstColumns[];
 
     // Column ordinals; -1 marks a column that is not written.
     private int columnOrdinals[];
