@@ -58,7 +58,7 @@ public final class RpcParamWriter extends TdsTokenStream
         SQLServerByteOrderedDataWriter byteWriter, RowData rowData,
         String fillerValue, SQLServerColumn dstColumns[],
         int columnOrdinals[], BaseWarnings warnings,
-        boolean useLargeTypes, macromedia.jdbc.sqlserver.ce.CekTable tvpColumns) throws SQLException
+        boolean useLargeTypes, macromedia.jdbc.sqlserver.ce.CekTable keyTable) throws SQLException
     {
         // 7 is passed to the base stream, the same value executeStatement uses for beginMessage.
         super(source, byteReader, byteWriter, 7);
@@ -70,7 +70,7 @@ public final class RpcParamWriter extends TdsTokenStream
         this.columnOrdinals = columnOrdinals;
         this.warnings = warnings;
         this.useLargeTypes = useLargeTypes;
-        this.tvpColumns = tvpColumns;
+        this.keyTable = keyTable;
 
         // Allocate space for parameter meta data.
         paramValues = new ParamValue[this.dstColumns.length];
@@ -125,9 +125,9 @@ public final class RpcParamWriter extends TdsTokenStream
 
             // Write the number of the currently active columns.
             byteWriter.writeShort(count);
-            // The key table sits between the count and the first parameter entry. writeTvpColumns
+            // The key table sits between the count and the first parameter entry. writeKeyTable
             // may write nothing at all.
-            writeTvpColumns(byteWriter);
+            writeKeyTable(byteWriter);
             SQLServerColumn col = null;
         
             boolean encryptionEnabled = 
@@ -1795,43 +1795,43 @@ public final class RpcParamWriter extends TdsTokenStream
     // Prepared parameter values, one per column.
     private ParamValue paramValues[];
     // Column encryption key table. Could be null.
-    private macromedia.jdbc.sqlserver.ce.CekTable tvpColumns;
+    private macromedia.jdbc.sqlserver.ce.CekTable keyTable;
     
     /**
      * With encryption enabled, a short count is written and then, for each entry, the database id,
      * key id, key version, metadata version and a zero byte. Without encryption, a zero count is
      * written only when columnEncryptionSetting is 2; otherwise nothing is written.
      */
-    private void writeTvpColumns(SQLServerByteOrderedDataWriter byteWriter2) throws TdsException
+    private void writeKeyTable(SQLServerByteOrderedDataWriter writer) throws TdsException
     {
         // If column encryption is enabled the key table is sent,
         // or a zero count when there is none.
         if (tdsConnection.columnEncryptionEnabled)
         {
-            if (null != tvpColumns)
+            if (null != keyTable)
             {
-                byteWriter2.writeShort(tvpColumns.getSize());
+                writer.writeShort(keyTable.getSize());
 
-                for (int i = 0; i < tvpColumns.getSize(); i++)
+                for (int i = 0; i < keyTable.getSize(); i++)
                 {
                     // Only the first key of each entry is sent.
-                    macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo key = (macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) tvpColumns.getEntry(i).getKeys().get(0);
+                    macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo key = (macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) keyTable.getEntry(i).getKeys().get(0);
 
-                    byteWriter2.writeInt(key.getDatabaseId());
-                    byteWriter2.writeInt(key.getKeyId());
-                    byteWriter2.writeInt(key.getKeyVersion());
-                    byteWriter2.writeBytes(key.getMetadataVersion());
-                    byteWriter2.writeByte(0);
+                    writer.writeInt(key.getDatabaseId());
+                    writer.writeInt(key.getKeyId());
+                    writer.writeInt(key.getKeyVersion());
+                    writer.writeBytes(key.getMetadataVersion());
+                    writer.writeByte(0);
                 }
 
             } else
             {
-                byteWriter2.writeShort(0);
+                writer.writeShort(0);
             }
         }
         else if (((SQLServerImplConnection) tdsConnection.connection.implConnection).columnEncryptionSetting == 2)
         {
-            byteWriter2.writeShort(0);
+            writer.writeShort(0);
         }
     } 
 }
