@@ -45,7 +45,7 @@ public final class RpcParamWriter extends TdsTokenStream
   	 *
   	 * @param rowData row data to be written 
   	 *
-  	 * @param fillerValue name written after text, ntext and image type info
+  	 * @param tableName name written after text, ntext and image type info
   	 *
   	 * @param dstColumns meta data information about fields 
   	 *
@@ -56,7 +56,7 @@ public final class RpcParamWriter extends TdsTokenStream
     public RpcParamWriter(TdsConnection source,
         SQLServerByteOrderedDataReader byteReader, 
         SQLServerByteOrderedDataWriter byteWriter, RowData rowData,
-        String fillerValue, SQLServerColumn dstColumns[],
+        String tableName, SQLServerColumn dstColumns[],
         int columnOrdinals[], BaseWarnings warnings,
         boolean useLargeTypes, macromedia.jdbc.sqlserver.ce.CekTable keyTable) throws SQLException
     {
@@ -65,7 +65,7 @@ public final class RpcParamWriter extends TdsTokenStream
 
         // Store references to all relevant data.
         this.rowData = rowData;
-        this.fillerValue = fillerValue;
+        this.tableName = tableName;
         this.dstColumns = dstColumns;
         this.columnOrdinals = columnOrdinals;
         this.warnings = warnings;
@@ -274,12 +274,12 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.writeShort(-1);
                     break;
                 }
-                // Otherwise an int length is followed by fillerValue, preceded by its character
+                // Otherwise an int length is followed by tableName, preceded by its character
                 // count as a short.
                 byteWriter.writeByte(34);
                 byteWriter.writeInt(len);
-                byteWriter.writeShort(fillerValue.length());
-                byteWriter.writeString(fillerValue);
+                byteWriter.writeShort(tableName.length());
+                byteWriter.writeString(tableName);
                 break;
             case 35:
                 // With useLargeTypes, 35 is declared as 99 with a collation, or as -25 MAX for
@@ -296,8 +296,8 @@ public final class RpcParamWriter extends TdsTokenStream
                 	byteWriter.writeByte(99);
                     byteWriter.writeInt(len);
                     byteWriter.writeBytes(col.collation);
-                    byteWriter.writeShort(fillerValue.length());
-                    byteWriter.writeString(fillerValue);
+                    byteWriter.writeShort(tableName.length());
+                    byteWriter.writeString(tableName);
                     break;
                 }
                  if(len == 65535)
@@ -310,8 +310,8 @@ public final class RpcParamWriter extends TdsTokenStream
                  byteWriter.writeByte(35);
                  byteWriter.writeInt(len);
                  byteWriter.writeBytes(col.collation);
-                 byteWriter.writeShort(fillerValue.length());
-                 byteWriter.writeString(fillerValue);
+                 byteWriter.writeShort(tableName.length());
+                 byteWriter.writeString(tableName);
                  break;
             case 36:
                 // Inside cipher metadata the base type keeps code 36 with a length of 16.
@@ -453,8 +453,8 @@ public final class RpcParamWriter extends TdsTokenStream
         		byteWriter.writeByte(99);
                 byteWriter.writeInt(len);
                 byteWriter.writeBytes(col.collation);
-                byteWriter.writeShort(fillerValue.length());
-                byteWriter.writeString(fillerValue);
+                byteWriter.writeShort(tableName.length());
+                byteWriter.writeString(tableName);
                 break;
             case 104:
                 byteWriter.writeByte(104);
@@ -1779,7 +1779,7 @@ public final class RpcParamWriter extends TdsTokenStream
     private RowData rowData;
 
     // Name written after text, ntext and image type info.
-    private String fillerValue;
+    private String tableName;
 
     // Meta data for parameters to use in request.
     private SQLServerColumn dstColumns[];
