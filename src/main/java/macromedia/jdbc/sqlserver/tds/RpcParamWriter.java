@@ -9,7 +9,6 @@ import java.sql.SQLException;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
 import macromedia.jdbc.sqlserver.SQLServerColumn;
-import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.DateTimeValue;
 import macromedia.jdbc.sqlserver.base.RowData;
@@ -128,7 +127,6 @@ public final class RpcParamWriter extends TdsTokenStream
             // The key table sits between the count and the first parameter entry. writeKeyTable
             // may write nothing at all.
             writeKeyTable(byteWriter);
-            SQLServerColumn col = null;
         
             boolean encryptionEnabled = 
                 tdsConnection.columnEncryptionEnabled;
@@ -1765,7 +1763,7 @@ public final class RpcParamWriter extends TdsTokenStream
             byteWriter.writeInt(0);
             byteWriter.writeInt(0);
             // Execute then process all results.
-            executeStatement((SQLServerImplStatement) null);
+            executeStatement(null);
             processResults(5, warnings);
         } catch (TdsException ex)
         {
@@ -1815,7 +1813,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 for (int i = 0; i < keyTable.getSize(); i++)
                 {
                     // Only the first key of each entry is sent.
-                    macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo key = (macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo) keyTable.getEntry(i).getKeys().get(0);
+                    macromedia.jdbc.sqlserver.ce.EncryptionKeyInfo key = keyTable.getEntry(i).getKeys().get(0);
 
                     writer.writeInt(key.getDatabaseId());
                     writer.writeInt(key.getKeyId());
@@ -1829,7 +1827,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 writer.writeShort(0);
             }
         }
-        else if (((SQLServerImplConnection) tdsConnection.connection.implConnection).columnEncryptionSetting == 2)
+        else if (tdsConnection.connection.implConnection.columnEncryptionSetting == 2)
         {
             writer.writeShort(0);
         }
