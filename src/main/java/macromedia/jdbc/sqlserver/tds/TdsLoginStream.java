@@ -5,7 +5,6 @@ import java.sql.SQLException;
 
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
-import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.BaseConnectionProperties;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
@@ -160,8 +159,7 @@ public class TdsLoginStream extends TdsTokenStream {
         }
         // With column encryption the extension is the offset of the feature block, which follows
         // the strings.
-        boolean columnEncryption = ((SQLServerImplConnection) tdsConnection.connection.implConnection)
-                .columnEncryptionSetting == 1;
+        boolean columnEncryption = tdsConnection.connection.implConnection.columnEncryptionSetting == 1;
         if (columnEncryption) {
             int featureAt = total + 4;
             data[5] = new byte[] {(byte) featureAt, (byte) (featureAt >> 8), (byte) (featureAt >> 16),

@@ -7,7 +7,6 @@ import java.util.Map;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import macromedia.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
 import macromedia.jdbc.sqlserver.SQLServerColumn;
-import macromedia.jdbc.sqlserver.SQLServerImplConnection;
 import macromedia.jdbc.sqlserver.SQLServerImplStatement;
 import macromedia.jdbc.sqlserver.base.BaseDataValue;
 import macromedia.jdbc.sqlserver.base.BaseWarnings;
@@ -291,7 +290,7 @@ public class TdsRpcStream extends TdsTokenStream {
         readColumnTypeInfo(col, tdsConnection, byteReader, true);
         col.name = name;
         col.label = name;
-        applyColumnType(tdsConnection, col, (SQLServerImplConnection) tdsConnection.connection.implConnection,
+        applyColumnType(tdsConnection, col, tdsConnection.connection.implConnection,
                 false, false, true);
         col.data.readValue(this);
         if (preparing && ordinal == 0) {
