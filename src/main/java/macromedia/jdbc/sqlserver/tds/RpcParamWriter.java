@@ -821,7 +821,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     DateTimeValue timeValue = rowData.getDateTime(column);
 
                     // Scale 7 has to match the 7 that writeColumnType declares for plain
-                    // parameters. The byte length comes from timeLengthByScale.
+                    // parameters. The byte length comes from TIME_LENGTHS.
                     int timeValuePrecision = 7;
                     int timeValueScaledLength = TdsConstants.TIME_LENGTHS[timeValuePrecision];
                     byte[] nanotime = new byte[timeValueScaledLength];
