@@ -40,7 +40,7 @@ public class TdsRpcStream extends TdsTokenStream {
     private TdsParameter[] parameters = new TdsParameter[0];
 
     /** Per parameter, the type of the encrypted column it goes to (see ParameterEncryption). */
-    private ParameterInfo[] columns = new ParameterInfo[0];
+    private ParameterInfo[] encryptedColumns = new ParameterInfo[0];
 
     private int parameterCount;
 
@@ -81,7 +81,7 @@ public class TdsRpcStream extends TdsTokenStream {
         // With column encryption the server tells which parameters go to encrypted columns when
         // the text is prepared; they are bound again to be typed for their columns.
         if (tdsConnection.columnEncryptionEnabled && sql != null && count > 0 && (handle == 0 || typeChanged())) {
-            columns = ParameterEncryption.describe(tdsConnection, sql, declarations(), parameters, count);
+            encryptedColumns = ParameterEncryption.describe(tdsConnection, sql, declarations(), parameters, count);
             bindParameters(params, count);
         }
     }
@@ -90,9 +90,9 @@ public class TdsRpcStream extends TdsTokenStream {
     private void bindParameters(ParameterSet params, int count) throws SQLException {
         for (int i = 0; i < count; i++) {
             ParameterInfo info = params.getParameter(i + 1);
-            if (i < columns.length && columns[i] != null && info != null) {
-                info.jdbcType = columns[i].jdbcType;
-                info.length = columns[i].length;
+            if (i < encryptedColumns.length && encryptedColumns[i] != null && info != null) {
+                info.jdbcType = encryptedColumns[i].jdbcType;
+                info.length = encryptedColumns[i].length;
             }
             parameters[i].bindFromRow(i + 1, params, true, 0, 0);
         }
@@ -253,7 +253,7 @@ public class TdsRpcStream extends TdsTokenStream {
      */
     @Override
     public void drainResults() throws SQLException {
-        if ((lastToken == -47 || lastToken == -46) && rowBatchCount > 0 && currentRowIndex + 1 <= columns.length) {
+        if ((lastToken == -47 || lastToken == -46) && rowBatchCount > 0 && currentRowIndex + 1 <= encryptedColumns.length) {
             readRemainingColumns();
         }
         pendingCancel = false;
