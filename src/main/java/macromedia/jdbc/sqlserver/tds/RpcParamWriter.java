@@ -1173,8 +1173,8 @@ public final class RpcParamWriter extends TdsTokenStream
     {
         try
         {
-            SQLServerColumn srcColumn = dstColumns[column];
-            int len = srcColumn.length;
+            SQLServerColumn dstColumn = dstColumns[column];
+            int len = dstColumn.length;
             // Nullness is always read from rowData, never from value. ParamValue objects are
             // reused between rows, and a null row leaves the previous row's value in place.
             ParamValue paramValue = paramValues[column];
@@ -1182,7 +1182,7 @@ public final class RpcParamWriter extends TdsTokenStream
             // This switches on the declared column's type, while fetchColumnValue switched on the
             // base column's type for encrypted columns. For those, value holds ciphertext bytes
             // and valueLength, and the branch taken here decides how they are written.
-            switch (srcColumn.tdsType)
+            switch (dstColumn.tdsType)
             {
             case -91:
             case -83:
@@ -1205,7 +1205,7 @@ public final class RpcParamWriter extends TdsTokenStream
                 // This must match the test in writeColumnType. With useLargeTypes and a length
                 // above 4000 the metadata declared the MAX form, so the value goes out as PLP and
                 // a null as a 64-bit -1.
-                if (useLargeTypes && srcColumn.length > 4000)
+                if (useLargeTypes && dstColumn.length > 4000)
                 {
                     if (rowData.isNull(column))
                     {
@@ -1232,9 +1232,9 @@ public final class RpcParamWriter extends TdsTokenStream
                 // The column's converter encodes the characters, or the database's converter when
                 // the column has none. The Unicode converter is put back afterwards so later
                 // writes on the shared byteWriter are not affected.
-                if (srcColumn.converter != null)
+                if (dstColumn.converter != null)
                 {
-                    byteWriter.converter = srcColumn.converter;
+                    byteWriter.converter = dstColumn.converter;
                 } else
                 {
                     byteWriter.converter = tdsConnection.databaseConverter;
@@ -1270,7 +1270,7 @@ public final class RpcParamWriter extends TdsTokenStream
             {
                 // isPlp selects the chunked layout that matches the MAX form declared in
                 // writeColumnType.
-                if (srcColumn.isPlp)
+                if (dstColumn.isPlp)
                 {
                     if (rowData.isNull(column))
                     {
@@ -1302,7 +1302,7 @@ public final class RpcParamWriter extends TdsTokenStream
             break;
             case 35:
             {
-                if (srcColumn.isPlp)
+                if (dstColumn.isPlp)
                 {
                     if (rowData.isNull(column))
                     {
@@ -1315,9 +1315,9 @@ public final class RpcParamWriter extends TdsTokenStream
                         byteWriter.writePlpString(data, data.length(), true);
                         break;
                     }
-                    if (srcColumn.converter != null)
+                    if (dstColumn.converter != null)
                     {
-                        byteWriter.converter = srcColumn.converter;
+                        byteWriter.converter = dstColumn.converter;
                     } else
                     {
                         byteWriter.converter = tdsConnection.databaseConverter;
@@ -1344,9 +1344,9 @@ public final class RpcParamWriter extends TdsTokenStream
                     byteWriter.writeUnicodeTextString(data);
                     break;
                 }
-                if (srcColumn.converter != null)
+                if (dstColumn.converter != null)
                 {
-                    byteWriter.converter = srcColumn.converter;
+                    byteWriter.converter = dstColumn.converter;
                 } else
                 {
                     byteWriter.converter = tdsConnection.databaseConverter;
@@ -1363,9 +1363,9 @@ public final class RpcParamWriter extends TdsTokenStream
                     break;
                 }
                 String data = (String) paramValue.value;
-                if (srcColumn.converter != null)
+                if (dstColumn.converter != null)
                 {
-                    byteWriter.converter = srcColumn.converter;
+                    byteWriter.converter = dstColumn.converter;
                 } else
                 {
                     byteWriter.converter = tdsConnection.databaseConverter;
@@ -1385,7 +1385,7 @@ public final class RpcParamWriter extends TdsTokenStream
                         byteWriter.writeByte(0);
                         break;
                     }
-                    switch (srcColumn.getJdbcType())
+                    switch (dstColumn.getJdbcType())
                     {
                         case java.sql.Types.TINYINT:
                             {
@@ -1586,9 +1586,9 @@ public final class RpcParamWriter extends TdsTokenStream
                     break;
                 }
                 String data = (String) paramValue.value;
-                if (srcColumn.converter != null)
+                if (dstColumn.converter != null)
                 {
-                    byteWriter.converter = srcColumn.converter;
+                    byteWriter.converter = dstColumn.converter;
                 } else
                 {
                     byteWriter.converter = tdsConnection.databaseConverter;
@@ -1599,7 +1599,7 @@ public final class RpcParamWriter extends TdsTokenStream
             break;
             case 99:
             {
-                if (srcColumn.isPlp)
+                if (dstColumn.isPlp)
                 {
                     if (rowData.isNull(column))
                     {
