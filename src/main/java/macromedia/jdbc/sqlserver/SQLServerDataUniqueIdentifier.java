@@ -23,7 +23,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     char[] array;
     
     public SQLServerDataUniqueIdentifier(final BaseConnection connection) {
-        super(connection, 151, 16);
+        super(connection, 151, DATA_LENGTH);
     }
     
     @Override
@@ -155,7 +155,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
         // The char buffer is reused across calls; new String copies it, so returned strings do not
         // change on a later call.
         if (this.array == null) {
-            this.array = new char[36];
+            this.array = new char[STRING_LENGTH];
         }
         // The shift sign-extends negative bytes and the mask keeps only the nibble, e.g. 0xA7
         // (-89) >> 4 is -6, & 0xF gives 10, 'A'. Stored bytes 01 02 03 04 print as "04030201".
