@@ -112,16 +112,16 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     }
     
     @Override
-    public String getStringValue(final int n, final BaseExceptions baseExceptions) throws SQLException {
+    public String getStringValue(final int maxLength, final BaseExceptions exceptions) throws SQLException {
         if (this.isNullValue) {
             return null;
         }
         try {
             String s = this.formatGuid();
-            // Truncation counts characters of the formatted text, e.g. n = 8 returns only the
+            // Truncation counts characters of the formatted text, e.g. maxLength = 8 returns only the
             // first group.
-            if (n != -1 && s.length() > n) {
-                s = s.substring(0, n);
+            if (maxLength != -1 && s.length() > maxLength) {
+                s = s.substring(0, maxLength);
             }
             return s;
         }
@@ -129,7 +129,7 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
             if (ex instanceof SQLException) {
                 throw (SQLException)ex;
             }
-            throw baseExceptions.createException(6024);
+            throw exceptions.createException(6024);
         }
     }
     
@@ -201,10 +201,10 @@ public class SQLServerDataUniqueIdentifier extends BaseDataFixedBinary implement
     }
     
     @Override
-    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException {
         int length;
-        if (null != src && (length = src.length) != 0) {
-            System.arraycopy(src, 0, this.data, 0, length);
+        if (null != buffer && (length = buffer.length) != 0) {
+            System.arraycopy(buffer, 0, this.data, 0, length);
             this.dataLength = length;
             this.isNullValue = false;
         }
