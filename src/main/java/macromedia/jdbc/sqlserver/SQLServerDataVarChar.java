@@ -22,8 +22,8 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
         this.charConverter = descriptor.getConverter(baseConnection.getConversionContext());
     }
     
-    public SQLServerDataVarChar(final BaseConnection baseConnection, final int n, final CharacterConverter charConverter) {
-        super(baseConnection, 53, n);
+    public SQLServerDataVarChar(final BaseConnection baseConnection, final int length, final CharacterConverter charConverter) {
+        super(baseConnection, 53, length);
         this.charConverter = charConverter;
     }
     
@@ -33,14 +33,14 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
             final SQLServerByteOrderedDataReader reader = stream.byteReader;
             // The prefix counts bytes; readChars returns the number of characters decoded, which
             // differs for multi-byte encodings.
-            final int n = reader.readUnsignedShort();
-            if (n == 65535) {
+            final int length = reader.readUnsignedShort();
+            if (length == 65535) {
                 this.isNullValue = true;
             }
             else {
                 // decode with this column's converter, then restore the stream default
                 reader.converter = this.charConverter;
-                this.dataLength = reader.readChars(n, this.charBuffer);
+                this.dataLength = reader.readChars(length, this.charBuffer);
                 reader.converter = stream.tdsConnection.unicodeConverter;
                 this.isNullValue = false;
             }
@@ -54,10 +54,10 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
     public void skipValue(final TdsTokenStream tdsTokenStream) throws SQLException {
         try {
             final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
-            final int n = byteReader.readUnsignedShort();
+            final int length = byteReader.readUnsignedShort();
             // Skips the raw bytes without decoding them.
-            if (n != 65535) {
-                byteReader.skipBytes(n);
+            if (length != 65535) {
+                byteReader.skipBytes(length);
             }
         }
         catch (TdsException ex) {
@@ -66,13 +66,13 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
     }
     
     @Override
-    public void readVariantData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public void readVariantData(final TdsTokenStream tdsTokenStream, final int length) throws SQLException {
         try {
             final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
-            // n is a byte count from the caller; the converter is swapped and restored as in
+            // length is a byte count from the caller; the converter is swapped and restored as in
             // readValue.
             byteReader.converter = this.charConverter;
-            this.dataLength = byteReader.readChars(n, this.charBuffer);
+            this.dataLength = byteReader.readChars(length, this.charBuffer);
             byteReader.converter = tdsTokenStream.tdsConnection.unicodeConverter;
             this.isNullValue = false;
         }
@@ -82,14 +82,14 @@ public class SQLServerDataVarChar extends BaseDataChar implements SQLServerData 
     }
     
     @Override
-    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException {
         try {
-            if (null == array) {
+            if (null == buffer) {
                 this.isNullValue = true;
             }
             else {
-                // dataLength becomes the number of characters produced, not array.length.
-                this.dataLength = this.charConverter.toChars(array, 0, array.length, this.charBuffer, 0);
+                // dataLength becomes the number of characters produced, not buffer.length.
+                this.dataLength = this.charConverter.toChars(buffer, 0, buffer.length, this.charBuffer, 0);
                 this.isNullValue = false;
             }
         }
