@@ -20,14 +20,14 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
         try {
             final SQLServerByteOrderedDataReader byteReader = stream.byteReader;
             // An unsigned short, so 0..65535; a length of 0 is an empty, non-NULL value.
-            final int n = byteReader.readUnsignedShort();
+            final int length = byteReader.readUnsignedShort();
             // a length of 0xFFFF marks a NULL value
-            if (n == 65535) {
+            if (length == 65535) {
                 this.isNullValue = true;
             }
             else {
-                byteReader.readBytes(this.data, 0, n);
-                this.dataLength = n;
+                byteReader.readBytes(this.data, 0, length);
+                this.dataLength = length;
                 this.isNullValue = false;
             }
         }
@@ -40,10 +40,10 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
     public void skipValue(final TdsTokenStream stream) throws SQLException {
         try {
             final SQLServerByteOrderedDataReader byteReader = stream.byteReader;
-            final int n = byteReader.readUnsignedShort();
+            final int length = byteReader.readUnsignedShort();
             // Consumes the same bytes as readValue so the stream stays aligned.
-            if (n != 65535) {
-                byteReader.skipBytes(n);
+            if (length != 65535) {
+                byteReader.skipBytes(length);
             }
         }
         catch (TdsException ex) {
@@ -64,19 +64,19 @@ public class SQLServerDataVarBinary extends BaseDataVarBinary implements SQLServ
     }
     
     @Override
-    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] src) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException {
         // Only a null array gives NULL; an empty array stores an empty non-NULL value.
-        if (null == src) {
+        if (null == buffer) {
             this.isNullValue = true;
         }
         else {
-            final int length = src.length;
+            final int length = buffer.length;
             // The buffer grows but never shrinks, so dataLength, not data.length, is the value's
             // size.
             if (length > this.data.length) {
                 this.data = new byte[length];
             }
-            System.arraycopy(src, 0, this.data, 0, length);
+            System.arraycopy(buffer, 0, this.data, 0, length);
             this.dataLength = length;
             this.isNullValue = false;
         }
