@@ -17,8 +17,8 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
     private boolean useLargeBuffer;
     private final int MAX_BUFFER_SIZE = 2097152;
     
-    public SQLServerDataVarBinaryMax(final BaseConnection baseConnection, final int n) {
-        super(baseConnection, n);
+    public SQLServerDataVarBinaryMax(final BaseConnection baseConnection, final int type) {
+        super(baseConnection, type);
         this.useLargeBuffer = false;
     }
     
@@ -42,21 +42,21 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
                 if (this.longBinaryCache == null) {
                     // -1 selects the 2048 default; useLargeBuffer overrides it with 2097152. The
                     // size applies only when a new cache is created.
-                    int n = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
+                    int cacheSize = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
                     if (this.useLargeBuffer) {
-                        n = 2097152;
+                        cacheSize = 2097152;
                     }
-                    this.longBinaryCache = new ByteCache(n);
+                    this.longBinaryCache = new ByteCache(cacheSize);
                 }
                 else {
                     // An existing cache is reused instead of allocating.
                     this.longBinaryCache.reset(2);
                 }
                 // the value arrives in chunks; a chunk length of zero ends it
-                long n2 = 0L;
-                for (int n3 = reader.readInt(); n3 != 0; n3 = reader.readInt()) {
+                long offset = 0L;
+                for (int chunkLength = reader.readInt(); chunkLength != 0; chunkLength = reader.readInt()) {
                     // The offset advances by what writeFromReader reports as written.
-                    n2 += this.longBinaryCache.writeFromReader(n2, reader, n3);
+                    offset += this.longBinaryCache.writeFromReader(offset, reader, chunkLength);
                 }
             }
         }
@@ -71,10 +71,10 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
     }
     
     @Override
-    public BaseDataValue readLongData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public BaseDataValue readLongData(final TdsTokenStream tdsTokenStream, final int streamType) throws SQLException {
         // For this mode the value is read into this object; any other mode returns a new value
         // wrapping a stream over the data.
-        if (n == 19) {
+        if (streamType == 19) {
             this.readValue(tdsTokenStream);
             return this;
         }
@@ -96,18 +96,18 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
     }
     
     @Override
-    public void readVariantData(final TdsTokenStream tdsTokenStream, final int n) throws SQLException {
+    public void readVariantData(final TdsTokenStream tdsTokenStream, final int length) throws SQLException {
         // This type has no caller-sized form, so this call always fails.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
     
     @Override
-    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+    public void setValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException {
         if (this.cacheExposed && this.longBinaryCache != null && !this.longBinaryCache.released) {
             this.longBinaryCache = null;
         }
         this.cacheExposed = false;
-        if (null == array) {
+        if (null == buffer) {
             this.isNullValue = true;
         }
         else {
@@ -121,16 +121,16 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
                 }
                 // An empty array still runs one pass of length 0 and leaves a non-NULL empty
                 // value.
-                long n = 0L;
+                long offset = 0L;
                 int i = 0;
-                final int length = array.length;
+                final int length = buffer.length;
                 do {
                     // Slices of at most 16384 bytes, e.g. 40000 bytes go in as 16384, 16384, 7232.
-                    // The source offset is n, which equals i while each write stores the whole
+                    // offset is also the source offset, and equals i while each write stores the whole
                     // slice.
-                    final int min = Math.min(16384, length - i);
-                    n += this.longBinaryCache.write(n, array, (int)n, min);
-                    i += min;
+                    final int sliceLength = Math.min(16384, length - i);
+                    offset += this.longBinaryCache.write(offset, buffer, (int)offset, sliceLength);
+                    i += sliceLength;
                 } while (i < length);
             }
             catch (TdsException ex) {
@@ -140,15 +140,15 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
     }
     
     @Override
-    public BaseDataValue getLongValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException {
+    public BaseDataValue getLongValueFromBytes(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException {
         final BaseDataValue value = this.connection.dataValueFactory.createDataValue();
-        if (null == array) {
+        if (null == buffer) {
             value.setNull();
         }
         else {
             // ByteArrayInputStream wraps the array without copying, so later changes to it show in
             // the stream.
-            value.setBinaryStream(new ByteArrayInputStream(array));
+            value.setBinaryStream(new ByteArrayInputStream(buffer));
         }
         return value;
     }
