@@ -44,7 +44,7 @@ public class SQLServerDataVarBinaryMax extends BaseDataLongBinary implements SQL
                     // size applies only when a new cache is created.
                     int cacheSize = (this.longDataCacheSize == -1) ? 2048 : this.longDataCacheSize;
                     if (this.useLargeBuffer) {
-                        cacheSize = 2097152;
+                        cacheSize = MAX_BUFFER_SIZE;
                     }
                     this.longBinaryCache = new ByteCache(cacheSize);
                 }
