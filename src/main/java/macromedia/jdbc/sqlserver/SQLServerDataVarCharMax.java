@@ -30,12 +30,12 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
     }
     
     @Override
-    protected void readLongFromStream(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray) throws SQLException {
+    protected void readLongFromStream(final TdsTokenStream tdsTokenStream, final byte[] buffer, final boolean fromArray) throws SQLException {
         try {
             // Runs before the length is read, so the NULL path also starts from reset state.
             this.resetLong();
             // -1 marks NULL.
-            final long length = this.readDataLength(tdsTokenStream, array, fromArray);
+            final long length = this.readDataLength(tdsTokenStream, buffer, fromArray);
             if (length == -1L) {
                 this.isNullValue = true;
             }
@@ -46,14 +46,14 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
                 // encodings go through a Reader over the whole stream.
                 if (this.charConverter.getBytesPerChar() == 1) {
                     if (fromArray) {
-                        this.decodeBytesToChars(tdsTokenStream, array);
+                        this.decodeBytesToChars(tdsTokenStream, buffer);
                     }
                     else {
                         this.readChunkedChars(tdsTokenStream);
                     }
                 }
                 else {
-                    this.decodeStream(tdsTokenStream.byteReader, array, fromArray, length);
+                    this.decodeStream(tdsTokenStream.byteReader, buffer, fromArray, length);
                 }
             }
         }
@@ -62,13 +62,13 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
         }
     }
     
-    private void decodeStream(final SQLServerByteOrderedDataReader sqlServerByteOrderedDataReader, final byte[] array, final boolean fromArray, final long n) throws TdsException, SQLException {
+    private void decodeStream(final SQLServerByteOrderedDataReader byteReader, final byte[] buffer, final boolean fromArray, final long length) throws TdsException, SQLException {
         InputStream inputStream;
         if (fromArray) {
-            inputStream = new ByteArrayInputStream(array);
+            inputStream = new ByteArrayInputStream(buffer);
         }
         else {
-            inputStream = sqlServerByteOrderedDataReader.readBinaryStream((int)n, true);
+            inputStream = byteReader.readBinaryStream((int)length, true);
         }
         final Reader reader = this.charConverter.getReader(inputStream);
         this.charStreamCache.setReader(reader);
@@ -83,41 +83,41 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar {
         }
     }
     
-    private void decodeBytesToChars(final TdsTokenStream tdsTokenStream, final byte[] array) throws SQLException, TdsException {
-        // With one byte per character a slice of min bytes yields at most min characters, so this
+    private void decodeBytesToChars(final TdsTokenStream tdsTokenStream, final byte[] buffer) throws SQLException, TdsException {
+        // With one byte per character a slice of n bytes yields at most n characters, so this
         // buffer is always large enough.
         final char[] charBuffer = tdsTokenStream.tdsConnection.getCharBuffer(16384);
         final CharDecoder decoder = this.charConverter.getDecoder();
         int i = 0;
-        int n = 0;
-        final int length = array.length;
+        int offset = 0;
+        final int length = buffer.length;
         do {
             // E.g. 20000 bytes decode as 16384 then 3616; an empty array makes one pass of 0
             // bytes.
-            final int min = Math.min(16384, length - i);
-            i += min;
-            this.charStreamCache.append(charBuffer, 0, decoder.decode(array, n, min, charBuffer, 0, min, false));
-            n += min;
+            final int sliceLength = Math.min(16384, length - i);
+            i += sliceLength;
+            this.charStreamCache.append(charBuffer, 0, decoder.decode(buffer, offset, sliceLength, charBuffer, 0, sliceLength, false));
+            offset += sliceLength;
         } while (i < length);
         // flush any state left in the decoder
         decoder.decode(null, 0, 0, null, 0, 0, true);
     }
     
     @Override
-    protected void writeLongValue(final TdsTokenStream tdsTokenStream, final byte[] array, final boolean fromArray, final BaseDataValue baseDataValue, final long n) throws TdsException, SQLException {
-        // n is the total length read earlier; -1 marks NULL.
-        if (n == -1L) {
-            baseDataValue.setNull();
+    protected void writeLongValue(final TdsTokenStream tdsTokenStream, final byte[] buffer, final boolean fromArray, final BaseDataValue value, final long blockLength) throws TdsException, SQLException {
+        // blockLength is the total length read earlier; -1 marks NULL.
+        if (blockLength == -1L) {
+            value.setNull();
         }
         else if (fromArray) {
-            baseDataValue.setCharacterStream(this.charConverter.getReader(new ByteArrayInputStream(array)));
+            value.setCharacterStream(this.charConverter.getReader(new ByteArrayInputStream(buffer)));
         }
         else {
             final SQLServerByteOrderedDataReader byteReader = tdsTokenStream.byteReader;
             // The reader decodes with this column's converter while the stream is created, then
             // returns to the Unicode converter the rest of the stream is read with.
             byteReader.converter = this.charConverter;
-            baseDataValue.setCharacterStream(byteReader.readCharacterStream((int)n, true));
+            value.setCharacterStream(byteReader.readCharacterStream((int)blockLength, true));
             byteReader.converter = tdsTokenStream.tdsConnection.unicodeConverter;
         }
     }
