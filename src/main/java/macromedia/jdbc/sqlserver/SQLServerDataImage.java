@@ -53,11 +53,11 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
 
                 if (null == longBinaryCache) {
                     // A longDataCacheSize of -1 falls back to a cache of size 2048.
-                    int Size = longDataCacheSize;
-                    if (Size == -1) {
-                        Size = 2048;
+                    int size = longDataCacheSize;
+                    if (size == -1) {
+                        size = 2048;
                     }
-                    longBinaryCache = new ByteCache(Size);
+                    longBinaryCache = new ByteCache(size);
                 } else {
                     // An existing cache is reset and reused instead of reallocated.
                     longBinaryCache.reset(2);
@@ -119,13 +119,13 @@ public class SQLServerDataImage extends BaseDataLongBinary implements SQLServerD
                 returnVal = connection.dataValueFactory.createDataValue();
 
                 // Read the text pointer length
-                final short TextPtrLength = byteReader.readUnsignedByte();
-                if (0 == TextPtrLength) {
+                final short textPtrLength = byteReader.readUnsignedByte();
+                if (0 == textPtrLength) {
                     // No data
                     returnVal.setNull();
                 } else {
                     // Skip the text pointer and the timestamp.
-                    byteReader.skipBytes(TextPtrLength + 8);
+                    byteReader.skipBytes(textPtrLength + 8);
 
                     // Primary int == length of the data.
                     final int dataLength = byteReader.readInt();

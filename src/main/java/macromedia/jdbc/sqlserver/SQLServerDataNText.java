@@ -42,12 +42,12 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar {
 
                 // create the cache and add the initial page to the cache
                 if (null == charStreamCache) {
-                    int Size = longDataCacheSize;
+                    int size = longDataCacheSize;
                     // A longDataCacheSize of -1 falls back to a cache of size 2048.
-                    if (Size == -1) {
-                        Size = 2048;
+                    if (size == -1) {
+                        size = 2048;
                     }
-                    charStreamCache = new CharStreamCache(Size, connection.getExceptions());
+                    charStreamCache = new CharStreamCache(size, connection.getExceptions());
                 } else {
                     // An existing cache is reopened and reused instead of reallocated.
                     charStreamCache.open();
