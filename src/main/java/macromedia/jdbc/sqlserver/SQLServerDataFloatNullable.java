@@ -80,7 +80,7 @@ public class SQLServerDataFloatNullable extends BaseDataDouble implements SQLSer
             isNullValue = false;
             if (buffer.length == 4) {
                 int intValue = bytesToInt(buffer);
-                fValue = (double) Float.intBitsToFloat(intValue);
+                fValue = Float.intBitsToFloat(intValue);
             } else {
                 long longValue = bytesToLong(buffer);
                 fValue = Double.longBitsToDouble(longValue);
