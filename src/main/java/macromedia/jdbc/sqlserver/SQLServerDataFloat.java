@@ -75,8 +75,8 @@ public class SQLServerDataFloat extends BaseDataDouble implements SQLServerData 
     @Override
     public void setValueFromBytes(TdsTokenStream tds, byte[] buffer) throws SQLException {
         // The bits are reinterpreted, not converted numerically: bits 0x3FF0000000000000 give 1.0.
-        long converted = bytesToLong(buffer);
-        fValue = Double.longBitsToDouble(converted);
+        long longValue = bytesToLong(buffer);
+        fValue = Double.longBitsToDouble(longValue);
     }
 
 }
