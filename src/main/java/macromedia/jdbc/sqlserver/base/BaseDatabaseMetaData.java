@@ -216,15 +216,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         return connection.getExceptions().createNotSupported();
     }
 
-    public <T> T unwrap(Class<T> arg1) throws SQLException {
+    public <T> T unwrap(Class<T> iface) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getAttributes(String arg1, String arg2, String arg3, String arg4) throws SQLException {
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getBestRowIdentifier(String arg1, String arg2, String arg3, int arg4, boolean arg5) throws SQLException {
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
         throw notSupported();
     }
 
@@ -232,47 +232,47 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public ResultSet getColumnPrivileges(String arg1, String arg2, String arg3, String arg4) throws SQLException {
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getCrossReference(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) throws SQLException {
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getExportedKeys(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getFunctionColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException {
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getFunctions(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getIndexInfo(String arg1, String arg2, String arg3, boolean arg4, boolean arg5) throws SQLException {
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getPrimaryKeys(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getPseudoColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException {
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getSuperTables(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getSuperTypes(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getTablePrivileges(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
         throw notSupported();
     }
 
@@ -284,11 +284,11 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public ResultSet getUDTs(String arg1, String arg2, String arg3, int[] arg4) throws SQLException {
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
         throw notSupported();
     }
 
-    public ResultSet getVersionColumns(String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
         throw notSupported();
     }
 
@@ -380,7 +380,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean deletesAreDetected(int arg1) throws SQLException {
+    public boolean deletesAreDetected(int type) throws SQLException {
         throw notSupported();
     }
 
@@ -392,7 +392,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean insertsAreDetected(int arg1) throws SQLException {
+    public boolean insertsAreDetected(int type) throws SQLException {
         throw notSupported();
     }
 
@@ -404,7 +404,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean isWrapperFor(Class<?> arg1) throws SQLException {
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
         throw notSupported();
     }
 
@@ -432,27 +432,27 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean othersDeletesAreVisible(int arg1) throws SQLException {
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
-    public boolean othersInsertsAreVisible(int arg1) throws SQLException {
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
-    public boolean othersUpdatesAreVisible(int arg1) throws SQLException {
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
-    public boolean ownDeletesAreVisible(int arg1) throws SQLException {
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
-    public boolean ownInsertsAreVisible(int arg1) throws SQLException {
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
-    public boolean ownUpdatesAreVisible(int arg1) throws SQLException {
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
         throw notSupported();
     }
 
@@ -528,7 +528,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean supportsConvert(int arg1, int arg2) throws SQLException {
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
         throw notSupported();
     }
 
@@ -656,15 +656,15 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean supportsResultSetConcurrency(int arg1, int arg2) throws SQLException {
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
         throw notSupported();
     }
 
-    public boolean supportsResultSetHoldability(int arg1) throws SQLException {
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
         throw notSupported();
     }
 
-    public boolean supportsResultSetType(int arg1) throws SQLException {
+    public boolean supportsResultSetType(int type) throws SQLException {
         throw notSupported();
     }
 
@@ -728,7 +728,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean supportsTransactionIsolationLevel(int arg1) throws SQLException {
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
         throw notSupported();
     }
 
@@ -744,7 +744,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public boolean updatesAreDetected(int arg1) throws SQLException {
+    public boolean updatesAreDetected(int type) throws SQLException {
         throw notSupported();
     }
 
@@ -864,7 +864,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         throw notSupported();
     }
 
-    public ResultSet getSchemas(String arg1, String arg2) throws SQLException {
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
         throw notSupported();
     }
 }
