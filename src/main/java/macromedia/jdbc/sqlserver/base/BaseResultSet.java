@@ -292,7 +292,7 @@ public class BaseResultSet implements ResultSet {
 
     // Not supported by this driver
 
-    public boolean absolute(int columnIndex) throws SQLException {
+    public boolean absolute(int row) throws SQLException {
         throw exceptions.createNotSupported();
     }
 
@@ -528,7 +528,7 @@ public class BaseResultSet implements ResultSet {
         throw exceptions.createNotSupported();
     }
 
-    public boolean relative(int columnIndex) throws SQLException {
+    public boolean relative(int rows) throws SQLException {
         throw exceptions.createNotSupported();
     }
 
@@ -544,11 +544,11 @@ public class BaseResultSet implements ResultSet {
         throw exceptions.createNotSupported();
     }
 
-    public void setFetchDirection(int columnIndex) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
         throw exceptions.createNotSupported();
     }
 
-    public void setFetchSize(int columnIndex) throws SQLException {
+    public void setFetchSize(int rows) throws SQLException {
         throw exceptions.createNotSupported();
     }
 
