@@ -173,8 +173,7 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 
     private BaseDataValue checkOut(BaseDataValue v, String parameter) throws SQLException {
         if (v == null) {
-            String[] args = {parameter};
-            throw exceptions.createException(6017, args);
+            throw exceptions.createException(6017, new String[] {parameter});
         }
         wasNull = v.isNull();
         return v;

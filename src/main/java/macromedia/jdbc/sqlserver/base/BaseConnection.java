@@ -90,8 +90,7 @@ public class BaseConnection implements Connection {
 
     private void checkOpen() throws SQLException {
         if (closed) {
-            String[] args = {"connection"};
-            throw exceptions.createException(6003, args);
+            throw exceptions.createException(6003, new String[] {"connection"});
         }
     }
 

@@ -147,11 +147,9 @@ public class BaseExceptions {
         SQLException result;
         if (ex instanceof TdsException) {
             int code = ((TdsException) ex).getCode();
-            String[] args = {String.valueOf(ex.getMessage())};
-            result = createException(code, args);
+            result = createException(code, new String[] {String.valueOf(ex.getMessage())});
         } else {
-            String[] args = {String.valueOf(ex)};
-            result = createException(6014, args);
+            result = createException(6014, new String[] {String.valueOf(ex)});
         }
         result.initCause(ex);
         return result;

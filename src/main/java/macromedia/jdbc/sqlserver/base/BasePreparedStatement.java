@@ -121,8 +121,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     void checkIndex(int index) throws SQLException {
         checkOpen();
         if (index < 1 || index > parameterCount) {
-            String[] args = {String.valueOf(index)};
-            throw exceptions.createException(6016, args);
+            throw exceptions.createException(6016, new String[] {String.valueOf(index)});
         }
     }
 

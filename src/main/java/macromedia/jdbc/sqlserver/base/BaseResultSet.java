@@ -59,8 +59,7 @@ public class BaseResultSet implements ResultSet {
 
     private void checkOpen() throws SQLException {
         if (closed) {
-            String[] args = {"result set"};
-            throw exceptions.createException(6003, args);
+            throw exceptions.createException(6003, new String[] {"result set"});
         }
     }
 
@@ -89,8 +88,7 @@ public class BaseResultSet implements ResultSet {
             throw exceptions.createException(6007);
         }
         if (columnIndex < 1 || columnIndex > columns.length) {
-            String[] args = {String.valueOf(columnIndex)};
-            throw exceptions.createException(6005, args);
+            throw exceptions.createException(6005, new String[] {String.valueOf(columnIndex)});
         }
         SQLServerColumn col = stream.advanceToColumn(columnIndex, columnIndex);
         // An encrypted column's plain value is in its base column.
@@ -116,8 +114,7 @@ public class BaseResultSet implements ResultSet {
                 return i + 1;
             }
         }
-        String[] args = {columnLabel};
-        throw exceptions.createException(6006, args);
+        throw exceptions.createException(6006, new String[] {columnLabel});
     }
 
     public Object getObject(int columnIndex) throws SQLException {

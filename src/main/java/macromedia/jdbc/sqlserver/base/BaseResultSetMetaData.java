@@ -20,8 +20,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData {
 
     private SQLServerColumn column(int column) throws SQLException {
         if (column < 1 || column > columns.length) {
-            String[] args = {String.valueOf(column)};
-            throw exceptions.createException(6005, args);
+            throw exceptions.createException(6005, new String[] {String.valueOf(column)});
         }
         // An encrypted column is described by its plain type.
         SQLServerColumn col = columns[column - 1];

@@ -38,8 +38,7 @@ public class BaseStatement implements Statement {
 
     void checkOpen() throws SQLException {
         if (closed || connection.isClosed()) {
-            String[] args = {"statement"};
-            throw exceptions.createException(6003, args);
+            throw exceptions.createException(6003, new String[] {"statement"});
         }
     }
 
