@@ -201,15 +201,15 @@ public class BrokerHeartbeat implements Runnable
      */
     private static long getGcTime()
     {
-        long iTotalGCTime = 0;
+        long totalGcTime = 0;
 
-        List<GarbageCollectorMXBean> listGarbageCouns = ManagementFactory.getGarbageCollectorMXBeans();
-        for(GarbageCollectorMXBean garbageCount: listGarbageCouns)
+        List<GarbageCollectorMXBean> collectors = ManagementFactory.getGarbageCollectorMXBeans();
+        for(GarbageCollectorMXBean collector: collectors)
         {
-            iTotalGCTime += garbageCount.getCollectionTime();
+            totalGcTime += collector.getCollectionTime();
         }
 
-        return iTotalGCTime;
+        return totalGcTime;
     }
 
     /**
