@@ -164,7 +164,6 @@ public class BrokerMessage
         int bytesRead = 0;
         int messageLength = buffer.length;
         boolean isHeaderRead = false;
-        int newPosition = 0;
         boolean isSent = false;
         IOException caughtIOException = null; 
         
@@ -240,7 +239,6 @@ public class BrokerMessage
 
     public String readString() throws RuntimeException
     {
-        byte[] b = null;
         int stringLength = readShort();
         if (position + stringLength > readLimit)
         {
