@@ -223,7 +223,7 @@ public class BrokerMessage
     public int getProtocol()
     {
     	// 1st byte is protocol
-        return (int) buffer[0];   
+        return buffer[0];   
     }
 
     private int getLength()
@@ -234,7 +234,7 @@ public class BrokerMessage
     public int getType()
     {
     	// 2nd byte is message type
-        return (int) buffer[1];   
+        return buffer[1];   
     }
 
     public String readString() throws RuntimeException
@@ -286,7 +286,7 @@ public class BrokerMessage
         {
             throw new RuntimeException("Broker message protocol error - reading past end of message");
         }
-        return (int) buffer[position++];
+        return buffer[position++];
     }
 
     private void growBuffer()
