@@ -131,7 +131,7 @@ public class BrokerMessage
     	}
     }
     
-    private void logMessage(Socket s, boolean isSent, int length, Exception caughtIOException) {
+    private void logMessage(Socket s, boolean succeeded, int length, Exception caughtIOException) {
 		logApi.addLogPair("local", s.getLocalPort()).addLogPair("remote", s.getPort());
 		if (length > 0) logApi.addLogPair("protocol", (int) buffer[0]);
 		if (length > 1) logApi.addLogPair("type", (int) buffer[1]);
@@ -143,7 +143,7 @@ public class BrokerMessage
 			}
 			logApi.addLogPair("message", sb.toString());
 		}
-		logApi.addLogPair("success", isSent);
+		logApi.addLogPair("success", succeeded);
 		
 		if (caughtIOException != null) {
 			logApi.addLogPair("e", caughtIOException.getMessage());
@@ -164,7 +164,7 @@ public class BrokerMessage
         int bytesRead = 0;
         int messageLength = buffer.length;
         boolean isHeaderRead = false;
-        boolean isSent = false;
+        boolean isReceived = false;
         IOException caughtIOException = null; 
         
         position = 0;
@@ -203,7 +203,7 @@ public class BrokerMessage
 					break;
 			    }
 			}
-			isSent = true;
+			isReceived = true;
         } catch (IOException ioe) {
         	caughtIOException = ioe;
         	throw ioe;
@@ -213,7 +213,7 @@ public class BrokerMessage
     		
     		if (logApi.isFinestLoggable()) {
         		logApi.startLogMessage();
-        		logMessage(s, isSent, bytesRead, caughtIOException);
+        		logMessage(s, isReceived, bytesRead, caughtIOException);
         		logApi.log(Level.FINEST, "BrokerMessage.getMessageBytes");
     		}
     	}
