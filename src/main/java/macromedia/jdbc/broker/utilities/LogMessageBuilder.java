@@ -223,8 +223,7 @@ public class LogMessageBuilder implements LoggerAPI {
 	}
 	
 	public static String formatTime(long millis) {
-		Date aDate = new Date(millis);
-		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(aDate);		
+		return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG).format(new Date(millis));		
 	}
 
 	@Override
@@ -277,8 +276,7 @@ public class LogMessageBuilder implements LoggerAPI {
 			break;
 		default:
 			if (isByteInvisible) {
-				int bInt = b & 0xFF;
-				sb.append(String.format("\\x%02x", bInt));
+				sb.append(String.format("\\x%02x", b & 0xFF));
 			}
 			else sb.append((char) b);
 			break;
