@@ -243,9 +243,8 @@ public class PortalRouter {
 
     try {
       // application/x-www-form-urlencoded
-      byte[] post = body;
-      if (post.length > 0) {
-        String pairs[] = new String(post, StandardCharsets.UTF_8).split("\\&");
+      if (body.length > 0) {
+        String pairs[] = new String(body, StandardCharsets.UTF_8).split("\\&");
         for (String pair : pairs) {
           int ix = pair.indexOf('=');
           if (ix < 0) {
@@ -256,8 +255,7 @@ public class PortalRouter {
           if (driver.isODBC()
               && URLDecoder.decode(pair.substring(0, ix), "UTF-8").equals("dv")) {
             // must insert the DSN/DRIVER portion of the connection string
-            String dsndrvr = driver.getDriverFullName();
-            String dvname = dsndrvr + URLDecoder.decode((pair.substring(ix + 1)), "UTF-8");
+            String dvname = driver.getDriverFullName() + URLDecoder.decode(pair.substring(ix + 1), "UTF-8");
             parameters.put(URLDecoder.decode(pair.substring(0, ix), "UTF-8"), dvname);
           } else {
             parameters.put(URLDecoder.decode(pair.substring(0, ix), "UTF-8"),
