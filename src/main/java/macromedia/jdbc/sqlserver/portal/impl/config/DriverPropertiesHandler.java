@@ -4,6 +4,7 @@ import com.ddtek.portal.api.Caller;
 import com.ddtek.portal.api.MIME;
 
 import java.io.IOException;
+import java.sql.DriverPropertyInfo;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,9 +28,9 @@ public class DriverPropertiesHandler {
 
   public HttpResponse driverProperties(Map<String, String> params) throws IOException {
     String dv = params.get("dv");
-    LinkedHashMap param = new LinkedHashMap<>();
-    driver.getDriverProperties(dv, param);
-    JSONObject jso = DriverPropertyJson.toJson(param);
+    LinkedHashMap<String, DriverPropertyInfo> props = new LinkedHashMap<>();
+    driver.getDriverProperties(dv, props);
+    JSONObject jso = DriverPropertyJson.toJson(props);
     return new HttpResponse().status(200).contentType(MIME.JSON).jsonBody(jso);
   }
 }
