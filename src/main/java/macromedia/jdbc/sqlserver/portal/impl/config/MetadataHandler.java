@@ -377,16 +377,16 @@ public class MetadataHandler {
 		if (val != null)
 		{
 			// collect the digits, skipping any other characters
-			Integer force = null;
+			Integer number = null;
 			for (int i = 0; i < val.length(); i++)
 			{
 				final char c = val.charAt(i);
 				if (c >= '0' && c <= '9')
 				{
-					force = (force == null ? 0 : force * 10) + c - '0';
+					number = (number == null ? 0 : number * 10) + c - '0';
 				}
 			}
-			return force != null ? force : defaultVal;
+			return number != null ? number : defaultVal;
 		}
 		return defaultVal;
 	}

@@ -170,20 +170,20 @@ public class SqlQueryHandler {
 			return defaultVal;
 		}
 		// collect the digits, skipping any other characters; a leading minus makes the value negative
-		Integer force = null;
+		Integer number = null;
 		for (int i = 0; i < val.length(); i++)
 		{
 			final char c = val.charAt(i);
 			if (c >= '0' && c <= '9')
 			{
-				force = (force == null ? 0 : force * 10) + c - '0';
+				number = (number == null ? 0 : number * 10) + c - '0';
 			}
 		}
-		if (force == null)
+		if (number == null)
 		{
 			return defaultVal;
 		}
-		return val.trim().startsWith("-") ? -force : force;
+		return val.trim().startsWith("-") ? -number : number;
 	}
 
 }
