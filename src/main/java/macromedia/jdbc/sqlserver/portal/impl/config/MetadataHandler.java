@@ -220,8 +220,7 @@ public class MetadataHandler {
 	@Reviewed(date = "2021-05-01", reviewer = "jdoe", issue = "89:portal-sql-injection")
 	private int executeAndCount(JSONObject json, Connection conn, String sql, int offset, int maxRows) throws SQLException
 	{
-		final Statement stmt = conn.createStatement();
-		try(stmt)
+		try (Statement stmt = conn.createStatement())
 		{
 			int latestId = getLatestEventId(conn);
 			if (stmt.execute(sql))
@@ -348,8 +347,7 @@ public class MetadataHandler {
 
 	private void addArcRestConfig(JSONObject json, Connection conn) throws SQLException
 	{
-		final Statement stmt = conn.createStatement();
-		try(stmt)
+		try (Statement stmt = conn.createStatement())
 		{
 			try (final ResultSet rs = stmt.executeQuery(AUTOREST_CONFIG_SQL))
 			{
