@@ -46,7 +46,7 @@ public final class ParameterEncryption {
     public static ParameterInfo[] describe(TdsConnection connection, String sql, String declarations, TdsParameter[] parameters,
             int count) throws SQLException {
         for (int i = 0; i < count; i++) {
-            parameters[i].setTvpMetadata(null);
+            parameters[i].setCryptoMetadata(null);
         }
         try (CallableStatement call = connection.connection.prepareCall("{call sp_describe_parameter_encryption(?, ?)}")) {
             call.setString(1, sql);
@@ -70,7 +70,7 @@ public final class ParameterEncryption {
                     CryptoMetadata metadata = new CryptoMetadata(keys.get(rs.getInt(5)), (short) rs.getInt(5),
                             (byte) rs.getInt(3), null, (byte) rs.getInt(4), (byte) rs.getInt(6));
                     metadata.setColumnName(rs.getString(2));
-                    parameters[rs.getInt(1) - 1].setTvpMetadata(metadata);
+                    parameters[rs.getInt(1) - 1].setCryptoMetadata(metadata);
                 }
             }
         }
@@ -82,7 +82,7 @@ public final class ParameterEncryption {
                     int i = rs.getInt("parameter_ordinal") - 1;
                     String name = rs.getString("suggested_system_type_name").toUpperCase(Locale.ROOT).replaceAll("\\(.*", "");
                     int[] type = TYPES.get(name);
-                    if (parameters[i].getTvpMetadata() == null || type == null) {
+                    if (parameters[i].getCryptoMetadata() == null || type == null) {
                         continue;
                     }
                     int length = rs.getInt("suggested_max_length");

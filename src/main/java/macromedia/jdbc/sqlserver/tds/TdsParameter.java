@@ -121,7 +121,7 @@ final public class TdsParameter {
 
 	/**
 	 * Length hint stored by setFallbackScale, used by bindFromRow for lookup-only, name-derived
-	 * parameters without TVP metadata.
+	 * parameters without crypto metadata.
 	 */
 	private int fallbackScale;
 
@@ -371,7 +371,7 @@ final public class TdsParameter {
 	private int fractionScale;
 	private int declaredLength;
 	private String sqlTypeString = null;
-	private CryptoMetadata tvpMetadata;
+	private CryptoMetadata cryptoMetadata;
 	private boolean isLookupOnlyFlag;
 	private boolean isNameDerivedFlag;
 
@@ -494,10 +494,10 @@ final public class TdsParameter {
 			length   = parmMeta.length;
 			this.converter = parmMeta.converter;
 		}
-		// When both flags are set and there is no TVP metadata, the stored fallback value replaces
+		// When both flags are set and there is no crypto metadata, the stored fallback value replaces
 		// the length hint.
 		if(isLookupOnlyFlag && isNameDerivedFlag) {
-			if(getTvpMetadata()==null) {
+			if(getCryptoMetadata()==null) {
 				length = fallbackScale;
 			}
 		}
@@ -531,7 +531,7 @@ final public class TdsParameter {
 			 forceUnicode, JdbcTypeHint, procedureType, true);
 
 		// resolveSqlType must run after resolveType. It reads actualLength, maxLength and the
-		// value type left by resolveType, and it may overwrite tdsType, typeId and maxLength (TVP
+		// value type left by resolveType, and it may overwrite tdsType, typeId and maxLength (encrypted
 		// uniqueidentifier, money, smalldatetime).
 		if (this.context.connection.implConnection.usesSqlTypeDeclarations()) {
 			resolveSqlType(jdbcType, length, isTyped, parmValue, isOutput, isOutput ? colMeta.scale : 0,
@@ -2515,25 +2515,25 @@ final public class TdsParameter {
 		return paramName;
 	}
 
-	public void setTvpMetadata(CryptoMetadata metadata) {
-		tvpMetadata = metadata;
+	public void setCryptoMetadata(CryptoMetadata metadata) {
+		cryptoMetadata = metadata;
 	}
 
-	public CryptoMetadata getTvpMetadata() {
-		return tvpMetadata;
+	public CryptoMetadata getCryptoMetadata() {
+		return cryptoMetadata;
 	}
 
-	private void writeTvp(SQLServerByteOrderedDataWriter writer) throws TdsException {
+	private void writeCryptoMetadata(SQLServerByteOrderedDataWriter writer) throws TdsException {
 
-		// Only the first key's identifiers are written; nothing is written without TVP metadata.
-		if (tvpMetadata != null) {
-			writer.writeByte(tvpMetadata.getEncryptionAlgorithm());
-			writer.writeByte(tvpMetadata.getEncryptionType());
-			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getDatabaseId());
-			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getKeyId());
-			writer.writeInt(tvpMetadata.getKeyInfo().getKeys().get(0).getKeyVersion());
-			writer.writeBytes(tvpMetadata.getKeyInfo().getKeys().get(0).getMetadataVersion());
-			writer.writeByte(tvpMetadata.getNormalizationVersion());
+		// Only the first key's identifiers are written; nothing is written without crypto metadata.
+		if (cryptoMetadata != null) {
+			writer.writeByte(cryptoMetadata.getEncryptionAlgorithm());
+			writer.writeByte(cryptoMetadata.getEncryptionType());
+			writer.writeInt(cryptoMetadata.getKeyInfo().getKeys().get(0).getDatabaseId());
+			writer.writeInt(cryptoMetadata.getKeyInfo().getKeys().get(0).getKeyId());
+			writer.writeInt(cryptoMetadata.getKeyInfo().getKeys().get(0).getKeyVersion());
+			writer.writeBytes(cryptoMetadata.getKeyInfo().getKeys().get(0).getMetadataVersion());
+			writer.writeByte(cryptoMetadata.getNormalizationVersion());
 		}
 
 	}
@@ -2549,7 +2549,7 @@ final public class TdsParameter {
 			try {
 				// Encryption runs after the name and flags are already written. The writer is
 				// therefore reset before the failure is passed on.
-				byte[] encrypted = ColumnEncryption.encrypt(value, tvpMetadata, context);
+				byte[] encrypted = ColumnEncryption.encrypt(value, cryptoMetadata, context);
 				actualLength = encrypted.length;
 				writeLobData(encrypted, writer);
 				// In this form the data comes before the type info.
@@ -2565,7 +2565,7 @@ final public class TdsParameter {
 			writeTypeInfo(writer, true);
 		}
 
-		writeTvp(writer);
+		writeCryptoMetadata(writer);
 	}
 
 	private void writeName(SQLServerByteOrderedDataWriter writer) throws TdsException {
@@ -2956,7 +2956,7 @@ final public class TdsParameter {
 				// for the declared size to match the value.
 				length = stream.length;
 				if (maxTextLength < length) {
-					throw context.connection.getExceptions().createException(7075, new String[]{tvpMetadata.getName(), String.valueOf(maxTextLength)});
+					throw context.connection.getExceptions().createException(7075, new String[]{cryptoMetadata.getName(), String.valueOf(maxTextLength)});
 				}
 				break;
 			case 1:
@@ -3015,7 +3015,7 @@ final public class TdsParameter {
 					System.arraycopy(bytes, 2,stream,0,bytes.length-2);
 					scale = bigValue.scale();
 					if(declaredLength < length)
-						throw context.connection.getExceptions().createException(7075, new String[]{tvpMetadata.getName(),String.valueOf(declaredLength)});
+						throw context.connection.getExceptions().createException(7075, new String[]{cryptoMetadata.getName(),String.valueOf(declaredLength)});
 					break;
 				}
 				// money is sent as its value times 10000, high half first
@@ -3058,7 +3058,7 @@ final public class TdsParameter {
 						break;
 					}
 					catch (Exception e) {
-						throw context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"STRING", "UNIQUE IDENTIFIER"});
+						throw context.connection.getExceptions().createException(7076, new String[]{cryptoMetadata.getName(),"STRING", "UNIQUE IDENTIFIER"});
 					}
 				}
 				// Unicode types are encoded as UTF-16LE, and varchar, 39 and 47 with the
@@ -3205,7 +3205,7 @@ final public class TdsParameter {
 	}
 
 	private SQLException utf16Error() {
-		return context.connection.getExceptions().createException(7076, new String[]{tvpMetadata.getName(),"NVARCHAR/NCHAR/LONGNVARCHAR",
+		return context.connection.getExceptions().createException(7076, new String[]{cryptoMetadata.getName(),"NVARCHAR/NCHAR/LONGNVARCHAR",
 			"UTF-16"});
 	}
 
@@ -3308,8 +3308,8 @@ final public class TdsParameter {
 			break;
 		case 36:
 			sqlTypeString = UNIQUEIDENTIFIER_NAME;
-			// Type 36 is put on the wire only for TVP parameters.
-			if(getTvpMetadata()!=null)
+			// Type 36 is put on the wire only for parameters with crypto metadata.
+			if(getCryptoMetadata()!=null)
 				this.tdsType = 36;
 			break;
 		default:
@@ -3389,7 +3389,7 @@ final public class TdsParameter {
 							specialTypeHandling = true;
 						}
 						else if((userTypeName.equals(NVARCHAR_NAME) || userTypeName.equals(NCHAR_NAME) || userTypeName.equals(NVARCHAR_MAX_NAME))
-								&& getTvpMetadata() != null){
+								&& getCryptoMetadata() != null){
 							if(maxLength == LENGTH_MARKER_MAX)
 							{
 								typeId = NVARCHAR_MAX_INDEX;
@@ -3405,7 +3405,7 @@ final public class TdsParameter {
 							specialTypeHandling = true;
 						}
 						else if(userTypeName.equals(UNIQUEIDENTIFIER_NAME)){
-							if(getTvpMetadata()!=null){
+							if(getCryptoMetadata()!=null){
 								this.tdsType = 36;
 							}
 							else{
@@ -3475,9 +3475,9 @@ final public class TdsParameter {
 									else {
 										sqlTypeString = VARCHAR_NAME+"(8000)";
 									}
-									// Without TVP metadata the parameter's converter is dropped,
+									// Without crypto metadata the parameter's converter is dropped,
 									// so later writes use the connection's converter.
-									if (getTvpMetadata() == null && converter != null)
+									if (getCryptoMetadata() == null && converter != null)
 										converter = null;
 									break;
 							}
@@ -3547,7 +3547,7 @@ final public class TdsParameter {
 									sqlTypeString = TEXT_NAME;
 									break valueSwitch;
 								case 36:
-									if(getTvpMetadata()!=null){
+									if(getCryptoMetadata()!=null){
 										this.tdsType = 36;
 									}
 									else{
@@ -3598,9 +3598,9 @@ final public class TdsParameter {
 							}
 
 							boolean useUnicode = preferUnicode;
-							// A VARCHAR with TVP metadata is kept non-Unicode even when Unicode is
+							// A VARCHAR with crypto metadata is kept non-Unicode even when Unicode is
 							// preferred.
-							if (preferUnicode && jdbcType == Types.VARCHAR && getTvpMetadata() != null) {
+							if (preferUnicode && jdbcType == Types.VARCHAR && getCryptoMetadata() != null) {
 								useUnicode = false;
 							}
 							if (useUnicode)
@@ -3693,7 +3693,7 @@ final public class TdsParameter {
 					// For nulls, VARCHAR and CLOB are kept non-Unicode even when Unicode is
 					// preferred, and so is a LONGVARCHAR that goes to an encrypted varchar(max).
 					if (preferUnicode && (jdbcType == Types.VARCHAR || jdbcType == Types.CLOB
-							|| jdbcType == Types.LONGVARCHAR && getTvpMetadata() != null)) {
+							|| jdbcType == Types.LONGVARCHAR && getCryptoMetadata() != null)) {
 						useUnicode = false;
 					}
 
@@ -3906,8 +3906,8 @@ final public class TdsParameter {
 						if (userTypeName.equals(SMALLDATETIME_NAME)) {
 							sqlTypeString = SMALLDATETIME_NAME;
 							// Smalldatetime keeps code 58 only for a lookup-only parameter with
-							// TVP metadata; otherwise it goes out as datetime.
-							if (isLookupOnlyFlag && getTvpMetadata() != null) {
+							// crypto metadata; otherwise it goes out as datetime.
+							if (isLookupOnlyFlag && getCryptoMetadata() != null) {
 								this.tdsType = 58;
 								break;
 							}
@@ -3943,7 +3943,7 @@ final public class TdsParameter {
 							break;
 						case 58:
 							typeId = DATETIME_INDEX;
-							if (isLookupOnlyFlag && getTvpMetadata() != null) {
+							if (isLookupOnlyFlag && getCryptoMetadata() != null) {
 								this.tdsType = 58;
 							}
 							else {
@@ -3962,9 +3962,9 @@ final public class TdsParameter {
 							sqlTypeString = DATETIMEOFFSET_NAME+'('+fractionScale+')';
 							break;
 					}
-					// Without TVP metadata the wire type is datetimeoffset whatever name was
+					// Without crypto metadata the wire type is datetimeoffset whatever name was
 					// chosen above.
-					if (getTvpMetadata() == null) {
+					if (getCryptoMetadata() == null) {
 						typeId = DATETIMEOFFSET_INDEX;
 						this.tdsType = 43;
 					}

@@ -113,7 +113,7 @@ public class TdsRpcStream extends TdsTokenStream {
             if (i > 0) {
                 declarations.append(',');
             }
-            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].getTvpMetadata() != null
+            declarations.append(parameters[i].paramName).append(' ').append(parameters[i].getCryptoMetadata() != null
                     ? parameters[i].getSqlTypeString() : parameters[i].sqlTypeName);
         }
         return declarations.toString();
@@ -239,7 +239,7 @@ public class TdsRpcStream extends TdsTokenStream {
 
     private void writeParameters() throws TdsException, SQLException {
         for (int i = 0; i < parameterCount; i++) {
-            if (parameters[i].getTvpMetadata() != null) {
+            if (parameters[i].getCryptoMetadata() != null) {
                 parameters[i].writeBinaryParam(parameters[i].toBytes(), byteWriter);
             } else {
                 parameters[i].writeValue(byteWriter);
