@@ -120,10 +120,10 @@ final public class TdsParameter {
 	private int typeId;
 
 	/**
-	 * Length hint stored by setFallbackScale, used by bindFromRow for lookup-only, name-derived
+	 * Length hint stored by setFallbackLength, used by bindFromRow for lookup-only, name-derived
 	 * parameters without crypto metadata.
 	 */
-	private int fallbackScale;
+	private int fallbackLength;
 
 	/* previous type; used to see if parameter settings need to change */
 	private int previousTypeId;
@@ -498,7 +498,7 @@ final public class TdsParameter {
 		// the length hint.
 		if(isLookupOnlyFlag && isNameDerivedFlag) {
 			if(getCryptoMetadata()==null) {
-				length = fallbackScale;
+				length = fallbackLength;
 			}
 		}
 
@@ -3266,8 +3266,8 @@ final public class TdsParameter {
 	    return buffer.array();
 	}
 
-	public void setFallbackScale(int length){
-		fallbackScale = length;
+	public void setFallbackLength(int length){
+		fallbackLength = length;
 	}
 
 	public void setLookupOnly(boolean flag) {
