@@ -1035,8 +1035,7 @@ public final class RpcParamWriter extends TdsTokenStream
                     // larger.
                     if (b.length > 16)
                     {
-                        String[] args = { bigDecimalValue.toString() };
-                        throw tdsConnection.exceptions.createException(7013, args);
+                        throw tdsConnection.exceptions.createException(7013, new String[] {bigDecimalValue.toString()});
                     }
                     // The little-endian bytes go to the start of a 16-byte array, so the row
                     // always carries 16 magnitude bytes whatever the precision.

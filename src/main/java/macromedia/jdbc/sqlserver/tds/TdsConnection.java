@@ -321,8 +321,7 @@ public class TdsConnection {
         try {
             return new CharacterConverter(Charset.forName(charset));
         } catch (IllegalArgumentException e) {
-            String[] args = {charset};
-            throw exceptions.createException(6013, args);
+            throw exceptions.createException(6013, new String[] {charset});
         }
     }
 
