@@ -3762,251 +3762,251 @@ public abstract class TdsTokenStream {
     /**
      * Sets the column's type metadata and data holder from its TDS type.
      */
-    public static void applyColumnType(final TdsConnection tdsConnection, final SQLServerColumn tekCol, final SQLServerImplConnection conn,
+    public static void applyColumnType(final TdsConnection tdsConnection, final SQLServerColumn column, final SQLServerImplConnection conn,
             final boolean isHierarchyId, final boolean encrypted, final boolean copyFlags) throws SQLException {
 
         // A user type of 80 names a binary column "timestamp", and 256 names an nvarchar column
         // "sysname".
-        final int userType = tekCol.getUserType();
-        final int srcLength = tekCol.length;
-        switch (tekCol.tdsType) {
+        final int userType = column.getUserType();
+        final int srcLength = column.length;
+        switch (column.tdsType) {
             case -91:
             case -16:
                 // A length of 65535 marks varbinary(max). It and hierarchyid become long data,
                 // with tdsType rewritten to 34 so that later reads take the long-value path.
                 if (srcLength != 65535 && !isHierarchyId) {
-                    tekCol.precision = srcLength;
-                    tekCol.displaySize = tekCol.precision * 2;
-                    tekCol.searchable = 4;
-                    tekCol.signed = false;
-                    tekCol.setJdbcType(-3);
-                    tekCol.typeName = "varbinary";
-                    tekCol.value = new SQLServerDataVarBinary(conn.connection, srcLength);
-                    tekCol.internalType = 164;
+                    column.precision = srcLength;
+                    column.displaySize = column.precision * 2;
+                    column.searchable = 4;
+                    column.signed = false;
+                    column.setJdbcType(-3);
+                    column.typeName = "varbinary";
+                    column.value = new SQLServerDataVarBinary(conn.connection, srcLength);
+                    column.internalType = 164;
                     break;
                 }
-                tekCol.displaySize = Integer.MAX_VALUE;
-                tekCol.precision = Integer.MAX_VALUE;
+                column.displaySize = Integer.MAX_VALUE;
+                column.precision = Integer.MAX_VALUE;
                 if (isHierarchyId) {
-                    tekCol.precision = srcLength;
-                    tekCol.displaySize = srcLength * 2;
+                    column.precision = srcLength;
+                    column.displaySize = srcLength * 2;
                 }
-                tekCol.signed = false;
-                tekCol.searchable = 1;
-                tekCol.setJdbcType(-4);
-                tekCol.typeName = "varbinary(max)";
-                tekCol.isLong = true;
-                tekCol.tdsType = 34;
-                tekCol.value = new SQLServerDataVarBinaryMax(conn.connection, 78);
-                tekCol.internalType = 78;
-                tekCol.longData = (SQLServerLongData) tekCol.value;
+                column.signed = false;
+                column.searchable = 1;
+                column.setJdbcType(-4);
+                column.typeName = "varbinary(max)";
+                column.isLong = true;
+                column.tdsType = 34;
+                column.value = new SQLServerDataVarBinaryMax(conn.connection, 78);
+                column.internalType = 78;
+                column.longData = (SQLServerLongData) column.value;
                 break;
 
             case -89:
                 // varchar(max) is rewritten to tdsType 35 and read as long data with the column's
                 // code page converter.
                 if (srcLength == 65535) {
-                    tekCol.displaySize = Integer.MAX_VALUE;
-                    tekCol.precision = Integer.MAX_VALUE;
-                    tekCol.signed = false;
-                    tekCol.searchable = 4;
-                    tekCol.setJdbcType(-1);
-                    tekCol.internalType = 18;
-                    tekCol.typeName = "varchar(max)";
-                    tekCol.isLong = true;
-                    tekCol.tdsType = 35;
-                    tekCol.value = new SQLServerDataVarCharMax(conn.connection, tekCol.dataConverter);
-                    tekCol.internalType = 76;
-                    tekCol.longData = (SQLServerLongData) tekCol.value;
+                    column.displaySize = Integer.MAX_VALUE;
+                    column.precision = Integer.MAX_VALUE;
+                    column.signed = false;
+                    column.searchable = 4;
+                    column.setJdbcType(-1);
+                    column.internalType = 18;
+                    column.typeName = "varchar(max)";
+                    column.isLong = true;
+                    column.tdsType = 35;
+                    column.value = new SQLServerDataVarCharMax(conn.connection, column.dataConverter);
+                    column.internalType = 76;
+                    column.longData = (SQLServerLongData) column.value;
                     break;
                 }
-                tekCol.displaySize = srcLength;
-                tekCol.precision = srcLength;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(12);
-                tekCol.typeName = "varchar";
-                tekCol.value = new SQLServerDataVarChar(conn.connection, srcLength, tekCol.dataConverter);
-                tekCol.internalType = 53;
+                column.displaySize = srcLength;
+                column.precision = srcLength;
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(12);
+                column.typeName = "varchar";
+                column.value = new SQLServerDataVarChar(conn.connection, srcLength, column.dataConverter);
+                column.internalType = 53;
                 break;
 
             case -83:
-                tekCol.precision = srcLength;
-                tekCol.displaySize = tekCol.precision * 2;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(-2);
+                column.precision = srcLength;
+                column.displaySize = column.precision * 2;
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(-2);
                 if (userType == 80) {
-                    tekCol.typeName = "timestamp";
+                    column.typeName = "timestamp";
                 } else {
-                    tekCol.typeName = "binary";
+                    column.typeName = "binary";
                 }
-                tekCol.value = new SQLServerDataBinary(conn.connection, srcLength);
-                tekCol.internalType = 163;
+                column.value = new SQLServerDataBinary(conn.connection, srcLength);
+                column.internalType = 163;
                 break;
 
             case -81:
-                tekCol.displaySize = srcLength;
-                tekCol.precision = srcLength;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(1);
-                tekCol.typeName = "char";
-                tekCol.value = new SQLServerDataChar(conn.connection, srcLength, tekCol.dataConverter);
-                tekCol.internalType = 54;
+                column.displaySize = srcLength;
+                column.precision = srcLength;
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(1);
+                column.typeName = "char";
+                column.value = new SQLServerDataChar(conn.connection, srcLength, column.dataConverter);
+                column.internalType = 54;
                 break;
 
             case -25:
                 if (srcLength == 65535) {
-                    tekCol.displaySize = 1073741823;
-                    tekCol.precision = 1073741823;
-                    tekCol.signed = false;
-                    tekCol.searchable = 4;
+                    column.displaySize = 1073741823;
+                    column.precision = 1073741823;
+                    column.signed = false;
+                    column.searchable = 4;
                     if (tdsConnection.connection.convertNationalTypes()) {
-                        tekCol.setJdbcType(-1);
+                        column.setJdbcType(-1);
                     } else {
-                        tekCol.setJdbcType(-16);
+                        column.setJdbcType(-16);
                     }
-                    tekCol.typeName = "nvarchar(max)";
-                    tekCol.isLong = true;
-                    tekCol.tdsType = 99;
-                    tekCol.value = new SQLServerDataNVarCharMax(conn.connection, 77);
-                    tekCol.internalType = 77;
-                    tekCol.longData = (SQLServerLongData) tekCol.value;
+                    column.typeName = "nvarchar(max)";
+                    column.isLong = true;
+                    column.tdsType = 99;
+                    column.value = new SQLServerDataNVarCharMax(conn.connection, 77);
+                    column.internalType = 77;
+                    column.longData = (SQLServerLongData) column.value;
                     break;
                 }
                 // nvarchar lengths are in bytes, so precision is half: 100 bytes give 50 chars.
-                tekCol.displaySize = srcLength / 2;
-                tekCol.precision = srcLength / 2;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
+                column.displaySize = srcLength / 2;
+                column.precision = srcLength / 2;
+                column.searchable = 4;
+                column.signed = false;
                 if (tdsConnection.connection.convertNationalTypes()) {
-                    tekCol.setJdbcType(12);
+                    column.setJdbcType(12);
                 } else {
-                    tekCol.setJdbcType(-9);
+                    column.setJdbcType(-9);
                 }
                 if (userType == 256) {
-                    tekCol.typeName = "sysname";
+                    column.typeName = "sysname";
                 } else {
-                    tekCol.typeName = "nvarchar";
+                    column.typeName = "nvarchar";
                 }
-                tekCol.value = new SQLServerDataNVarChar(conn.connection, tekCol.precision);
-                tekCol.internalType = 69;
+                column.value = new SQLServerDataNVarChar(conn.connection, column.precision);
+                column.internalType = 69;
                 break;
 
             case -17:
-                tekCol.displaySize = srcLength / 2;
-                tekCol.precision = srcLength / 2;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
+                column.displaySize = srcLength / 2;
+                column.precision = srcLength / 2;
+                column.searchable = 4;
+                column.signed = false;
                 if (tdsConnection.connection.convertNationalTypes()) {
-                    tekCol.setJdbcType(1);
+                    column.setJdbcType(1);
                 } else {
-                    tekCol.setJdbcType(-15);
+                    column.setJdbcType(-15);
                 }
-                tekCol.typeName = "nchar";
-                tekCol.value = new SQLServerDataNChar(conn.connection, tekCol.precision);
-                tekCol.internalType = 70;
+                column.typeName = "nchar";
+                column.value = new SQLServerDataNChar(conn.connection, column.precision);
+                column.internalType = 70;
                 break;
 
             case -15: {
                 short describeType = tdsConnection.connection.implConnection.xmlDescribeType;
-                tekCol.signed = false;
-                tekCol.searchable = 1;
-                tekCol.typeName = "xml";
-                tekCol.setJdbcType(describeType);
+                column.signed = false;
+                column.searchable = 1;
+                column.typeName = "xml";
+                column.setJdbcType(describeType);
                 switch (describeType) {
                     case -4:
-                        tekCol.displaySize = Integer.MAX_VALUE;
-                        tekCol.precision = Integer.MAX_VALUE;
-                        tekCol.internalType = 79;
-                        tekCol.value = new SQLServerDataVarBinaryMax(conn.connection, 79);
+                        column.displaySize = Integer.MAX_VALUE;
+                        column.precision = Integer.MAX_VALUE;
+                        column.internalType = 79;
+                        column.value = new SQLServerDataVarBinaryMax(conn.connection, 79);
                         break;
                     case -1:
-                        tekCol.displaySize = 1073741823;
-                        tekCol.precision = 1073741823;
-                        tekCol.internalType = 80;
-                        tekCol.value = new SQLServerDataNVarCharMax(conn.connection, 80);
+                        column.displaySize = 1073741823;
+                        column.precision = 1073741823;
+                        column.internalType = 80;
+                        column.value = new SQLServerDataNVarCharMax(conn.connection, 80);
                         break;
                     case 2009:
-                        tekCol.displaySize = Integer.MAX_VALUE;
-                        tekCol.precision = Integer.MAX_VALUE;
-                        tekCol.internalType = 81;
-                        tekCol.value = new SQLServerDataNVarCharMax(conn.connection, 81);
+                        column.displaySize = Integer.MAX_VALUE;
+                        column.precision = Integer.MAX_VALUE;
+                        column.internalType = 81;
+                        column.value = new SQLServerDataNVarCharMax(conn.connection, 81);
                         break;
                     default:
                         break;
                 }
-                tekCol.longData = (SQLServerLongData) tekCol.value;
-                tekCol.isLong = true;
+                column.longData = (SQLServerLongData) column.value;
+                column.isLong = true;
                 break;
             }
 
             case 34:
-                tekCol.displaySize = srcLength;
-                tekCol.precision = srcLength;
-                tekCol.signed = false;
-                tekCol.searchable = 1;
-                tekCol.setJdbcType(-4);
-                tekCol.typeName = "image";
-                tekCol.internalType = 75;
-                tekCol.value = new SQLServerDataImage(conn.connection);
-                tekCol.longData = (SQLServerLongData) tekCol.value;
+                column.displaySize = srcLength;
+                column.precision = srcLength;
+                column.signed = false;
+                column.searchable = 1;
+                column.setJdbcType(-4);
+                column.typeName = "image";
+                column.internalType = 75;
+                column.value = new SQLServerDataImage(conn.connection);
+                column.longData = (SQLServerLongData) column.value;
                 break;
 
             case 35:
-                tekCol.displaySize = srcLength;
-                tekCol.precision = srcLength;
-                tekCol.signed = false;
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(-1);
-                tekCol.typeName = "text";
-                tekCol.internalType = 73;
-                tekCol.value = new SQLServerDataText(conn.connection, tekCol.dataConverter);
-                tekCol.longData = (SQLServerLongData) tekCol.value;
+                column.displaySize = srcLength;
+                column.precision = srcLength;
+                column.signed = false;
+                column.searchable = 4;
+                column.setJdbcType(-1);
+                column.typeName = "text";
+                column.internalType = 73;
+                column.value = new SQLServerDataText(conn.connection, column.dataConverter);
+                column.longData = (SQLServerLongData) column.value;
                 break;
 
             case 36:
-                tekCol.displaySize = 36;
-                tekCol.precision = 36;
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(1);
-                tekCol.typeName = "uniqueidentifier";
-                tekCol.internalType = 151;
-                tekCol.value = new SQLServerDataUniqueIdentifier(conn.connection);
+                column.displaySize = 36;
+                column.precision = 36;
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(1);
+                column.typeName = "uniqueidentifier";
+                column.internalType = 151;
+                column.value = new SQLServerDataUniqueIdentifier(conn.connection);
                 break;
 
             case 38:
-                tekCol.searchable = 4;
+                column.searchable = 4;
                 if (srcLength == 1) {
-                    tekCol.typeName = "tinyint";
-                    tekCol.setJdbcType(-6);
-                    tekCol.displaySize = 3;
-                    tekCol.signed = false;
-                    tekCol.internalType = 56;
-                    tekCol.value = new SQLServerDataTinyIntNullable(conn.connection);
+                    column.typeName = "tinyint";
+                    column.setJdbcType(-6);
+                    column.displaySize = 3;
+                    column.signed = false;
+                    column.internalType = 56;
+                    column.value = new SQLServerDataTinyIntNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 2) {
-                    tekCol.typeName = "smallint";
-                    tekCol.setJdbcType(5);
-                    tekCol.internalType = 58;
-                    tekCol.value = new SQLServerDataSmallIntNullable(conn.connection);
+                    column.typeName = "smallint";
+                    column.setJdbcType(5);
+                    column.internalType = 58;
+                    column.value = new SQLServerDataSmallIntNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 4) {
-                    tekCol.typeName = "int";
-                    tekCol.setJdbcType(4);
-                    tekCol.internalType = 52;
-                    tekCol.value = new SQLServerDataIntegerNullable(conn.connection);
+                    column.typeName = "int";
+                    column.setJdbcType(4);
+                    column.internalType = 52;
+                    column.value = new SQLServerDataIntegerNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 8) {
-                    tekCol.typeName = "bigint";
-                    tekCol.setJdbcType(-5);
-                    tekCol.internalType = 60;
-                    tekCol.value = new SQLServerDataBigIntNullable(conn.connection);
+                    column.typeName = "bigint";
+                    column.setJdbcType(-5);
+                    column.internalType = 60;
+                    column.value = new SQLServerDataBigIntNullable(conn.connection);
                     break;
                 }
                 // An integer width other than 1, 2, 4 or 8 leaves value unset.
@@ -4014,339 +4014,339 @@ public abstract class TdsTokenStream {
                 break;
 
             case 40:
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.typeName = "date";
-                tekCol.setJdbcType(91);
-                tekCol.displaySize = 10;
-                tekCol.precision = 10;
-                tekCol.scale = 0;
-                tekCol.internalType = 162;
-                tekCol.value = new SQLServerDataDate(conn.connection);
+                column.searchable = 4;
+                column.signed = false;
+                column.typeName = "date";
+                column.setJdbcType(91);
+                column.displaySize = 10;
+                column.precision = 10;
+                column.scale = 0;
+                column.internalType = 162;
+                column.value = new SQLServerDataDate(conn.connection);
                 break;
 
             case 41: {
-                tekCol.typeName = "time";
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                int scale = tekCol.scale;
+                column.typeName = "time";
+                column.searchable = 4;
+                column.signed = false;
+                int scale = column.scale;
                 if (tdsConnection.connection.implConnection.timeAsTimeType) {
-                    tekCol.sqlType = 92;
+                    column.sqlType = 92;
                     // The display size adds the fraction digits and a point: time with scale 3
                     // gives 12, or 23 when shown as a timestamp.
-                    tekCol.displaySize = 8 + (scale > 0 ? scale + 1 : 0);
+                    column.displaySize = 8 + (scale > 0 ? scale + 1 : 0);
                 } else {
-                    tekCol.sqlType = 93;
-                    tekCol.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
+                    column.sqlType = 93;
+                    column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
                 }
-                tekCol.precision = tekCol.displaySize;
+                column.precision = column.displaySize;
                 if (tdsConnection.connection.implConnection.timeAsTimeType) {
-                    tekCol.internalType = 160;
+                    column.internalType = 160;
                 } else {
-                    tekCol.internalType = 161;
+                    column.internalType = 161;
                 }
-                tekCol.value = new SQLServerDataTime(conn.connection, tekCol.internalType, tekCol.scale, tekCol.length, encrypted);
+                column.value = new SQLServerDataTime(conn.connection, column.internalType, column.scale, column.length, encrypted);
                 break;
             }
 
             case 42: {
-                tekCol.typeName = "datetime2";
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.sqlType = 93;
-                int scale = tekCol.scale;
-                tekCol.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
-                tekCol.precision = tekCol.displaySize;
-                tekCol.scale = scale;
-                tekCol.internalType = 166;
-                tekCol.value = new SQLServerDataDatetime2(conn.connection, scale, srcLength, encrypted);
+                column.typeName = "datetime2";
+                column.searchable = 4;
+                column.signed = false;
+                column.sqlType = 93;
+                int scale = column.scale;
+                column.displaySize = 19 + (scale > 0 ? scale + 1 : 0);
+                column.precision = column.displaySize;
+                column.scale = scale;
+                column.internalType = 166;
+                column.value = new SQLServerDataDatetime2(conn.connection, scale, srcLength, encrypted);
                 break;
             }
 
             case 43: {
-                tekCol.typeName = "datetimeoffset";
-                tekCol.searchable = 4;
-                tekCol.signed = false;
+                column.typeName = "datetimeoffset";
+                column.searchable = 4;
+                column.signed = false;
                 if (tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp) {
-                    tekCol.sqlType = 93;
+                    column.sqlType = 93;
                 } else if (tdsConnection.connection.convertNationalTypes()) {
-                    tekCol.setJdbcType(12);
+                    column.setJdbcType(12);
                 } else {
-                    tekCol.setJdbcType(-9);
+                    column.setJdbcType(-9);
                 }
-                int scale = tekCol.scale;
+                int scale = column.scale;
                 // datetimeoffset with scale 7 gives a display size of 26 + 8 = 34.
-                tekCol.displaySize = 26 + (scale > 0 ? scale + 1 : 0);
-                tekCol.precision = tekCol.displaySize;
-                tekCol.scale = scale;
-                tekCol.internalType = tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp ? 167 : 168;
-                tekCol.value = new SQLServerDataDatetimeOffset(conn.connection, tekCol.internalType, scale, srcLength, encrypted);
+                column.displaySize = 26 + (scale > 0 ? scale + 1 : 0);
+                column.precision = column.displaySize;
+                column.scale = scale;
+                column.internalType = tdsConnection.connection.implConnection.dateTimeOffsetAsTimestamp ? 167 : 168;
+                column.value = new SQLServerDataDatetimeOffset(conn.connection, column.internalType, scale, srcLength, encrypted);
                 break;
             }
 
             case 48:
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(-6);
-                tekCol.displaySize = 3;
-                tekCol.signed = false;
-                tekCol.typeName = "tinyint";
-                tekCol.internalType = 55;
-                tekCol.value = new SQLServerDataTinyInt(conn.connection);
+                column.searchable = 4;
+                column.setJdbcType(-6);
+                column.displaySize = 3;
+                column.signed = false;
+                column.typeName = "tinyint";
+                column.internalType = 55;
+                column.value = new SQLServerDataTinyInt(conn.connection);
                 break;
 
             case 50:
             case 104:
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(-7);
-                tekCol.typeName = "bit";
-                if (tekCol.tdsType == 104) {
-                    tekCol.internalType = 72;
-                    tekCol.value = new SQLServerDataBitNullable(conn.connection);
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(-7);
+                column.typeName = "bit";
+                if (column.tdsType == 104) {
+                    column.internalType = 72;
+                    column.value = new SQLServerDataBitNullable(conn.connection);
                     break;
                 }
-                tekCol.internalType = 71;
-                tekCol.value = new SQLServerDataBit(conn.connection);
+                column.internalType = 71;
+                column.value = new SQLServerDataBit(conn.connection);
                 break;
 
             case 52:
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(5);
-                tekCol.typeName = "smallint";
-                tekCol.internalType = 57;
-                tekCol.value = new SQLServerDataSmallInt(conn.connection);
+                column.searchable = 4;
+                column.setJdbcType(5);
+                column.typeName = "smallint";
+                column.internalType = 57;
+                column.value = new SQLServerDataSmallInt(conn.connection);
                 break;
 
             case 56:
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(4);
-                tekCol.typeName = "int";
-                tekCol.internalType = 51;
-                tekCol.value = new SQLServerDataInteger(conn.connection);
+                column.searchable = 4;
+                column.setJdbcType(4);
+                column.typeName = "int";
+                column.internalType = 51;
+                column.value = new SQLServerDataInteger(conn.connection);
                 break;
 
             case 58:
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.typeName = "smalldatetime";
-                tekCol.setJdbcType(93);
-                tekCol.displaySize = 16;
-                tekCol.precision = 16;
-                tekCol.scale = 3;
-                tekCol.internalType = 153;
-                tekCol.value = new SQLServerDataSmallDatetime(conn.connection);
+                column.searchable = 4;
+                column.signed = false;
+                column.typeName = "smalldatetime";
+                column.setJdbcType(93);
+                column.displaySize = 16;
+                column.precision = 16;
+                column.scale = 3;
+                column.internalType = 153;
+                column.value = new SQLServerDataSmallDatetime(conn.connection);
                 break;
 
             case 59:
-                tekCol.searchable = 4;
-                tekCol.typeName = "real";
-                tekCol.setJdbcType(7);
-                tekCol.internalType = 61;
-                tekCol.value = new SQLServerDataReal(conn.connection);
+                column.searchable = 4;
+                column.typeName = "real";
+                column.setJdbcType(7);
+                column.internalType = 61;
+                column.value = new SQLServerDataReal(conn.connection);
                 break;
 
             case 60:
-                tekCol.scale = 4;
-                tekCol.currency = true;
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(3);
-                tekCol.typeName = "money";
-                tekCol.displaySize = 21;
-                tekCol.precision = 19;
-                tekCol.internalType = 67;
-                tekCol.value = new SQLServerDataMoney(conn.connection);
+                column.scale = 4;
+                column.currency = true;
+                column.searchable = 4;
+                column.setJdbcType(3);
+                column.typeName = "money";
+                column.displaySize = 21;
+                column.precision = 19;
+                column.internalType = 67;
+                column.value = new SQLServerDataMoney(conn.connection);
                 break;
 
             case 61:
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.typeName = "datetime";
-                tekCol.setJdbcType(93);
-                tekCol.displaySize = 23;
-                tekCol.precision = 23;
-                tekCol.scale = 3;
-                tekCol.internalType = 152;
-                tekCol.value = new SQLServerDataDatetime(conn.connection);
+                column.searchable = 4;
+                column.signed = false;
+                column.typeName = "datetime";
+                column.setJdbcType(93);
+                column.displaySize = 23;
+                column.precision = 23;
+                column.scale = 3;
+                column.internalType = 152;
+                column.value = new SQLServerDataDatetime(conn.connection);
                 break;
 
             case 62:
-                tekCol.searchable = 4;
-                tekCol.typeName = "float";
-                tekCol.setJdbcType(6);
-                tekCol.internalType = 63;
-                tekCol.value = new SQLServerDataFloat(conn.connection);
+                column.searchable = 4;
+                column.typeName = "float";
+                column.setJdbcType(6);
+                column.internalType = 63;
+                column.value = new SQLServerDataFloat(conn.connection);
                 break;
 
             case 98:
-                tekCol.displaySize = srcLength;
-                tekCol.precision = 8000;
-                tekCol.signed = false;
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(12);
-                tekCol.typeName = "sql_variant";
-                tekCol.internalType = 169;
-                tekCol.value = new SQLServerDataVariant(conn.connection);
+                column.displaySize = srcLength;
+                column.precision = 8000;
+                column.signed = false;
+                column.searchable = 4;
+                column.setJdbcType(12);
+                column.typeName = "sql_variant";
+                column.internalType = 169;
+                column.value = new SQLServerDataVariant(conn.connection);
                 break;
 
             case 99:
-                tekCol.displaySize = srcLength / 2;
-                tekCol.precision = srcLength / 2;
-                tekCol.signed = false;
-                tekCol.searchable = 4;
+                column.displaySize = srcLength / 2;
+                column.precision = srcLength / 2;
+                column.signed = false;
+                column.searchable = 4;
                 if (tdsConnection.connection.convertNationalTypes()) {
-                    tekCol.setJdbcType(-1);
+                    column.setJdbcType(-1);
                 } else {
-                    tekCol.setJdbcType(-16);
+                    column.setJdbcType(-16);
                 }
-                tekCol.typeName = "ntext";
-                tekCol.internalType = 74;
-                tekCol.value = new SQLServerDataNText(conn.connection);
-                tekCol.longData = (SQLServerLongData) tekCol.value;
+                column.typeName = "ntext";
+                column.internalType = 74;
+                column.value = new SQLServerDataNText(conn.connection);
+                column.longData = (SQLServerLongData) column.value;
                 break;
 
             case 106:
             case 108:
                 // The display size is the precision plus sign and point, plus a leading zero when
                 // all digits are fraction: decimal(5,5) gives 8.
-                tekCol.displaySize = tekCol.precision + 2;
-                if (tekCol.precision == tekCol.scale) {
-                    tekCol.displaySize++;
+                column.displaySize = column.precision + 2;
+                if (column.precision == column.scale) {
+                    column.displaySize++;
                 }
-                tekCol.searchable = 4;
-                if (tekCol.tdsType == 108) {
-                    tekCol.setJdbcType(2);
-                    tekCol.typeName = "numeric";
+                column.searchable = 4;
+                if (column.tdsType == 108) {
+                    column.setJdbcType(2);
+                    column.typeName = "numeric";
                 } else {
-                    tekCol.setJdbcType(3);
-                    tekCol.typeName = "decimal";
+                    column.setJdbcType(3);
+                    column.typeName = "decimal";
                 }
-                tekCol.internalType = 159;
-                tekCol.value = new SQLServerDataDecimal(conn.connection, tekCol.length, tekCol.precision, tekCol.scale);
+                column.internalType = 159;
+                column.value = new SQLServerDataDecimal(conn.connection, column.length, column.precision, column.scale);
                 break;
 
             case 109:
-                tekCol.searchable = 4;
+                column.searchable = 4;
                 if (srcLength == 4) {
-                    tekCol.typeName = "real";
-                    tekCol.setJdbcType(7);
-                    tekCol.internalType = 62;
-                    tekCol.value = new SQLServerDataRealNullable(conn.connection);
+                    column.typeName = "real";
+                    column.setJdbcType(7);
+                    column.internalType = 62;
+                    column.value = new SQLServerDataRealNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 8) {
-                    tekCol.typeName = "float";
-                    tekCol.setJdbcType(6);
-                    tekCol.internalType = 64;
-                    tekCol.value = new SQLServerDataFloatNullable(conn.connection);
+                    column.typeName = "float";
+                    column.setJdbcType(6);
+                    column.internalType = 64;
+                    column.value = new SQLServerDataFloatNullable(conn.connection);
                 }
                 break;
 
             case 110:
-                tekCol.scale = 4;
-                tekCol.currency = true;
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(3);
+                column.scale = 4;
+                column.currency = true;
+                column.searchable = 4;
+                column.setJdbcType(3);
                 if (srcLength == 4) {
-                    tekCol.typeName = "smallmoney";
-                    tekCol.displaySize = 12;
-                    tekCol.precision = 10;
-                    tekCol.internalType = 66;
-                    tekCol.value = new SQLServerDataSmallMoneyNullable(conn.connection);
+                    column.typeName = "smallmoney";
+                    column.displaySize = 12;
+                    column.precision = 10;
+                    column.internalType = 66;
+                    column.value = new SQLServerDataSmallMoneyNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 8) {
-                    tekCol.typeName = "money";
-                    tekCol.displaySize = 21;
-                    tekCol.precision = 19;
-                    tekCol.internalType = 68;
-                    tekCol.value = new SQLServerDataMoneyNullable(conn.connection);
+                    column.typeName = "money";
+                    column.displaySize = 21;
+                    column.precision = 19;
+                    column.internalType = 68;
+                    column.value = new SQLServerDataMoneyNullable(conn.connection);
                 }
                 break;
 
             case 111:
-                tekCol.searchable = 4;
-                tekCol.signed = false;
-                tekCol.setJdbcType(93);
+                column.searchable = 4;
+                column.signed = false;
+                column.setJdbcType(93);
                 if (srcLength == 4) {
-                    tekCol.typeName = "smalldatetime";
-                    tekCol.displaySize = 16;
-                    tekCol.precision = 16;
-                    tekCol.scale = 0;
-                    tekCol.internalType = 165;
-                    tekCol.value = new SQLServerDataSmallDatetimeNullable(conn.connection);
+                    column.typeName = "smalldatetime";
+                    column.displaySize = 16;
+                    column.precision = 16;
+                    column.scale = 0;
+                    column.internalType = 165;
+                    column.value = new SQLServerDataSmallDatetimeNullable(conn.connection);
                     break;
                 }
                 if (srcLength == 8) {
-                    tekCol.typeName = "datetime";
-                    tekCol.displaySize = 23;
-                    tekCol.precision = 23;
-                    tekCol.scale = 3;
-                    tekCol.internalType = 158;
-                    tekCol.value = new SQLServerDataDatetimeNullable(conn.connection);
+                    column.typeName = "datetime";
+                    column.displaySize = 23;
+                    column.precision = 23;
+                    column.scale = 3;
+                    column.internalType = 158;
+                    column.value = new SQLServerDataDatetimeNullable(conn.connection);
                 }
                 break;
 
             case 122:
-                tekCol.scale = 4;
-                tekCol.currency = true;
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(3);
-                tekCol.typeName = "smallmoney";
-                tekCol.displaySize = 12;
-                tekCol.precision = 10;
-                tekCol.internalType = 65;
-                tekCol.value = new SQLServerDataSmallMoney(conn.connection);
+                column.scale = 4;
+                column.currency = true;
+                column.searchable = 4;
+                column.setJdbcType(3);
+                column.typeName = "smallmoney";
+                column.displaySize = 12;
+                column.precision = 10;
+                column.internalType = 65;
+                column.value = new SQLServerDataSmallMoney(conn.connection);
                 break;
 
             case 127:
-                tekCol.searchable = 4;
-                tekCol.setJdbcType(-5);
-                tekCol.typeName = "bigint";
-                tekCol.internalType = 59;
-                tekCol.value = new SQLServerDataBigInt(conn.connection);
+                column.searchable = 4;
+                column.setJdbcType(-5);
+                column.typeName = "bigint";
+                column.internalType = 59;
+                column.value = new SQLServerDataBigInt(conn.connection);
                 break;
 
             default: {
-                String[] ss = {getTypeName(tekCol.tdsType)};
+                String[] ss = {getTypeName(column.tdsType)};
                 throw tdsConnection.exceptions.createWithState(7005, ss, "08006");
             }
         }
 
         // Every type above sets value to an object that also serves as the column's data reader.
-        tekCol.data = (SQLServerData) tekCol.value;
-        tekCol.definitelyWritable = false;
+        column.data = (SQLServerData) column.value;
+        column.definitelyWritable = false;
 
         if (copyFlags) {
-            int flags = tekCol.flags;
+            int flags = column.flags;
             // Flag bit 1 makes the column nullable, 0x10 auto-increment, 2 case-sensitive. Bits
             // 0x0c give writability: 0 is read-only, 4 or 8 writable, both set unexpected.
             if ((flags & 1) == 0) {
-                tekCol.nullable = 0;
+                column.nullable = 0;
             } else {
-                tekCol.nullable = 1;
+                column.nullable = 1;
             }
 
             if ((flags & 0x10) == 0) {
-                tekCol.autoIncrement = false;
+                column.autoIncrement = false;
             } else {
-                tekCol.autoIncrement = true;
+                column.autoIncrement = true;
             }
 
             if ((flags & 2) == 0) {
-                tekCol.caseSensitive = false;
+                column.caseSensitive = false;
             } else {
-                tekCol.caseSensitive = true;
+                column.caseSensitive = true;
             }
 
             switch (flags & 0xc) {
                 case 0:
-                    tekCol.isReadOnly = true;
-                    tekCol.writable = false;
+                    column.isReadOnly = true;
+                    column.writable = false;
                     break;
                 case 4:
                 case 8:
-                    tekCol.isReadOnly = false;
-                    tekCol.writable = true;
+                    column.isReadOnly = false;
+                    column.writable = true;
                     break;
                 default:
                     UtilDebug.assertCondition("Unexpected read flags", false);
@@ -4356,8 +4356,8 @@ public abstract class TdsTokenStream {
 
         // " identity" is appended whenever autoIncrement is set, including values left from an
         // earlier call with copyFlags false.
-        if (tekCol.autoIncrement) {
-            tekCol.typeName = tekCol.typeName + " identity";
+        if (column.autoIncrement) {
+            column.typeName = column.typeName + " identity";
         }
     }
 
